@@ -1,0 +1,41 @@
+/* Stand-in for the host platform: the result of an operation. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success = true;
+    private String message;
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void addErrorInfo(OperateErrorInfo info) {
+        allErrorInfo.add(info);
+    }
+
+    /** The errors and validation messages, warnings included. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+}
