@@ -1,0 +1,21 @@
+package kd.fi.arapcommon.enums;
+
+/**
+ * 单据来源类型：单据字段 billsrctype 中保存的编码。
+ */
+public enum BillSrcTypeEnum {
+    /** 引入 */
+    IMPORT("1"),
+    /** 总账引入 */
+    GLIMPT("3");
+
+    private final String value;
+
+    BillSrcTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

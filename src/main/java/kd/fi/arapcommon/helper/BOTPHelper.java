@@ -1,0 +1,98 @@
+package kd.fi.arapcommon.helper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 单据转换关系（BOTP）的查询。关系记录为 botp_link：源单实体、单据与分录（sourceentity、sourceid、
+ * sourceentryid），目标单实体、单据与分录（targetentity、targetid、targetentryid）；整单关系的分录为 0。
+ */
+public class BOTPHelper {
+
+    /**
+     * 源单 → 其直接下游 targetEntity 单据；没有下游的源单不在结果中。
+     */
+    public static Map<Long, Set<Long>> findDirtTargetBillIds(String srcEntity, Long[] srcIds, String targetEntity, String targetTable) {
+        Map<Long, Set<Long>> targets = new HashMap<>();
+        for (DynamicObject link : links(true, srcEntity, Arrays.asList(srcIds), null)) {
+            if (targetEntity.equals(link.getString("targetentity"))) {
+                targets.computeIfAbsent(link.getLong("sourceid"), k -> new HashSet<>()).add(link.getLong("targetid"));
+            }
+        }
+        return targets;
+    }
+
+    /**
+     * 单据 → 最近的上游 upEntity 单据（经由中间单据上溯），只看所给分录的关系。
+     */
+    public static Map<Long, List<Long>> loadNearUpBillIds(String entity, String entryKey, Long[] billIds, Long[] entryIds, String upEntity) {
+        return nearBills(false, entity, billIds, entryIds, upEntity);
+    }
+
+    /**
+     * 单据 → 最近的下游 targetEntity 单据（经由中间单据下查），只看所给分录的关系。
+     */
+    public static Map<Long, List<Long>> loadNearTarBillIds(String srcEntity, String entryKey, Long[] billIds, Long[] entryIds, String targetEntity) {
+        return nearBills(true, srcEntity, billIds, entryIds, targetEntity);
+    }
+
+    /**
+     * 单据 → 向下（或向上）最近的 wanted 单据；每条路径遇到 wanted 即止。
+     */
+    static Map<Long, List<Long>> nearBills(boolean down, String entity, Long[] billIds, Long[] entryIds, String wanted) {
+        Map<Long, List<Long>> result = new LinkedHashMap<>();
+        for (Long billId : billIds) {
+            Set<String> seen = new HashSet<>();
+            List<Object[]> level = new ArrayList<>();
+            level.add(new Object[] {entity, billId, entryIds == null ? null : Arrays.asList(entryIds)});
+            while (!level.isEmpty()) {
+                List<Object[]> next = new ArrayList<>();
+                for (Object[] bill : level) {
+                    @SuppressWarnings("unchecked")
+                    Collection<Long> rows = (Collection<Long>) bill[2];
+                    for (DynamicObject link : links(down, (String) bill[0], Arrays.asList((Long) bill[1]), rows)) {
+                        String other = link.getString(down ? "targetentity" : "sourceentity");
+                        long otherId = link.getLong(down ? "targetid" : "sourceid");
+                        if (wanted.equals(other)) {
+                            List<Long> found = result.computeIfAbsent(billId, k -> new ArrayList<>());
+                            if (!found.contains(otherId)) {
+                                found.add(otherId);
+                            }
+                        } else if (seen.add(other + "#" + otherId)) {
+                            next.add(new Object[] {other, otherId, null});
+                        }
+                    }
+                }
+                level = next;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 所给单据向下（或向上）的直接关系；给了分录时只取这些分录与整单的关系。
+     */
+    static DynamicObjectCollection links(boolean down, String entity, Collection<Long> billIds, Collection<Long> entryIds) {
+        QFilter filter = new QFilter(down ? "sourceentity" : "targetentity", "=", entity);
+        filter.and(down ? "sourceid" : "targetid", "in", billIds);
+        if (entryIds != null && !entryIds.isEmpty()) {
+            Set<Long> rows = new HashSet<>(entryIds);
+            rows.add(0L);
+            filter.and(down ? "sourceentryid" : "targetentryid", "in", rows);
+        }
+        return QueryServiceHelper.query("botp_link", "sourceentity,sourceid,sourceentryid,targetentity,targetid,targetentryid",
+            filter.toArray());
+    }
+}

@@ -1,0 +1,9 @@
+package kd.fi.arapcommon.opplugin;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+/**
+ * 应收应付操作插件的基类。
+ */
+public abstract class ArapBaseOp extends AbstractOperationServicePlugIn {
+}
