@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: JSON serialisation, on fastjson. */
+/* Stand-in for the host platform: JSON serialisation, on fastjson; whole numbers in a list are longs, as ids are. */
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -11,8 +11,13 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        if (value instanceof List) {
+            ((List<Object>) value).replaceAll(item -> item instanceof Integer ? Long.valueOf((Integer) item) : item);
+        }
+        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

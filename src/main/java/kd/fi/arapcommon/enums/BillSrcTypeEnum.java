@@ -7,7 +7,9 @@ public enum BillSrcTypeEnum {
     /** 引入 */
     IMPORT("1"),
     /** 总账引入 */
-    GLIMPT("3");
+    GLIMPT("3"),
+    /** 协同调整（调汇）生成 */
+    COORDINATEADJUST("6");
 
     private final String value;
 

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiPredicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -35,6 +36,18 @@ public class BOTPHelper {
     }
 
     /**
+     * 源单 → 其直接下游单据，按目标单实体分组；内层映射可修改。
+     */
+    public static Map<Long, Map<String, Set<Long>>> findDirtTargetBillMap(String srcEntity, Long[] billIds) {
+        Map<Long, Map<String, Set<Long>>> targets = new HashMap<>();
+        for (DynamicObject link : links(true, srcEntity, Arrays.asList(billIds), null)) {
+            targets.computeIfAbsent(link.getLong("sourceid"), k -> new HashMap<>())
+                .computeIfAbsent(link.getString("targetentity"), k -> new HashSet<>()).add(link.getLong("targetid"));
+        }
+        return targets;
+    }
+
+    /**
      * 单据 → 最近的上游 upEntity 单据（经由中间单据上溯），只看所给分录的关系。
      */
     public static Map<Long, List<Long>> loadNearUpBillIds(String entity, String entryKey, Long[] billIds, Long[] entryIds, String upEntity) {
@@ -54,31 +67,42 @@ public class BOTPHelper {
     static Map<Long, List<Long>> nearBills(boolean down, String entity, Long[] billIds, Long[] entryIds, String wanted) {
         Map<Long, List<Long>> result = new LinkedHashMap<>();
         for (Long billId : billIds) {
-            Set<String> seen = new HashSet<>();
-            List<Object[]> level = new ArrayList<>();
-            level.add(new Object[] {entity, billId, entryIds == null ? null : Arrays.asList(entryIds)});
-            while (!level.isEmpty()) {
-                List<Object[]> next = new ArrayList<>();
-                for (Object[] bill : level) {
-                    @SuppressWarnings("unchecked")
-                    Collection<Long> rows = (Collection<Long>) bill[2];
-                    for (DynamicObject link : links(down, (String) bill[0], Arrays.asList((Long) bill[1]), rows)) {
-                        String other = link.getString(down ? "targetentity" : "sourceentity");
-                        long otherId = link.getLong(down ? "targetid" : "sourceid");
-                        if (wanted.equals(other)) {
-                            List<Long> found = result.computeIfAbsent(billId, k -> new ArrayList<>());
-                            if (!found.contains(otherId)) {
-                                found.add(otherId);
-                            }
-                        } else if (seen.add(other + "#" + otherId)) {
-                            next.add(new Object[] {other, otherId, null});
-                        }
-                    }
+            walk(down, entity, billId, entryIds, (other, otherId) -> {
+                if (!wanted.equals(other)) {
+                    return true;
                 }
-                level = next;
-            }
+                List<Long> found = result.computeIfAbsent(billId, k -> new ArrayList<>());
+                if (!found.contains(otherId)) {
+                    found.add(otherId);
+                }
+                return false;
+            });
         }
         return result;
+    }
+
+    /**
+     * 从单据起逐层沿关系向下（或向上）走，每张单据只到一次；visitor 决定是否越过这张单据继续走。
+     */
+    static void walk(boolean down, String entity, Long billId, Long[] entryIds, BiPredicate<String, Long> visitor) {
+        Set<String> seen = new HashSet<>();
+        List<Object[]> level = new ArrayList<>();
+        level.add(new Object[] {entity, billId, entryIds == null ? null : Arrays.asList(entryIds)});
+        while (!level.isEmpty()) {
+            List<Object[]> next = new ArrayList<>();
+            for (Object[] bill : level) {
+                @SuppressWarnings("unchecked")
+                Collection<Long> rows = (Collection<Long>) bill[2];
+                for (DynamicObject link : links(down, (String) bill[0], Arrays.asList((Long) bill[1]), rows)) {
+                    String other = link.getString(down ? "targetentity" : "sourceentity");
+                    long otherId = link.getLong(down ? "targetid" : "sourceid");
+                    if (seen.add(other + "#" + otherId) && visitor.test(other, otherId)) {
+                        next.add(new Object[] {other, otherId, null});
+                    }
+                }
+            }
+            level = next;
+        }
     }
 
     /**

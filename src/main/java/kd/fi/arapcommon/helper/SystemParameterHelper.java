@@ -1,5 +1,9 @@
 package kd.fi.arapcommon.helper;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.host.Store;
 
 /**
@@ -12,5 +16,24 @@ public class SystemParameterHelper {
      */
     public static boolean isPlanSettle(long orgId, boolean isAr) {
         return Boolean.parseBoolean(String.valueOf(Store.params(orgId).get(isAr ? "ar_plansettle" : "ap_plansettle")));
+    }
+
+    /**
+     * 组织的应付布尔参数；未设置时为 false。
+     */
+    public static Boolean getAPBooleanParam(long orgId, String key) {
+        return Boolean.parseBoolean(String.valueOf(Store.params(orgId).get(key)));
+    }
+
+    /**
+     * 各组织某个应收（isAr）或应付参数的值：组织 → 值；未设置的布尔参数为 false。
+     */
+    public static Map<Long, Object> batchGetAppParameter(Boolean isAr, List<Long> orgIds, String key) {
+        Map<Long, Object> values = new HashMap<>();
+        for (Long orgId : orgIds) {
+            Object value = Store.params(orgId).get(key);
+            values.put(orgId, value == null ? Boolean.FALSE : value);
+        }
+        return values;
     }
 }

@@ -15,6 +15,16 @@ public class DateUtils {
         return Long.compare(dayOf(a), dayOf(b));
     }
 
+    /**
+     * 日期 d 之后 days 天（days 为负时向前）。
+     */
+    public static Date getNextDay(Date d, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(d);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+
     private static long dayOf(Date d) {
         Calendar c = Calendar.getInstance();
         c.setTime(d);
