@@ -21,14 +21,25 @@ public final class InvoiceCloud {
     private InvoiceCloud() {
     }
 
-    /** Deletes the cloud invoices that a local invoice took in; the reply is {errcode, description}. */
+    /**
+     * Deletes the cloud invoices that a local invoice took in; the reply is {errcode, description}.
+     * An invoice ticked for tax deduction is not deleted.
+     */
     public static String delete(long orgId, long invoiceId, String billNo) {
         QFilter filter = new QFilter("billid", "=", invoiceId);
         if (orgId != 0L) {
             filter.and("org", "=", orgId);
         }
-        int deleted = DeleteServiceHelper.delete(ENTITY, filter.toArray());
         JSONObject reply = new JSONObject();
+        for (DynamicObject invoice : Store.find(ENTITY, filter.toArray())) {
+            if (invoice.getBoolean("taxdeduction")) {
+                reply.put("errcode", "1001");
+                reply.put("description", "invoice " + invoice.getString("invoiceno") + " of " + billNo
+                    + " is ticked for tax deduction and cannot be deleted");
+                return reply.toJSONString();
+            }
+        }
+        int deleted = DeleteServiceHelper.delete(ENTITY, filter.toArray());
         reply.put("errcode", "0000");
         reply.put("description", "deleted " + deleted + " invoice(s) of " + billNo);
         return reply.toJSONString();
@@ -39,6 +50,7 @@ public final class InvoiceCloud {
         for (DynamicObject invoice : Store.find(ENTITY, new QFilter("serialno", "in", serialNos).toArray())) {
             invoice.set("occupied", Boolean.FALSE);
             invoice.set("billid", 0L);
+            invoice.set("billno", "");
             SaveServiceHelper.save(new DynamicObject[] {invoice});
         }
     }

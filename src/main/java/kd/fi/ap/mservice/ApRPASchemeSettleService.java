@@ -18,7 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.arapcommon.enums.APSettleStatusEnum;
+import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.util.StringUtils;
 
 /**
@@ -77,8 +77,8 @@ public class ApRPASchemeSettleService {
                 if (amount.signum() == 0 || !matches(main, asst, matchFields)) {
                     continue;
                 }
-                lower(main, amount);
-                lower(asst, amount);
+                AbstractSettleTemplate.lower(main, amount);
+                AbstractSettleTemplate.lower(asst, amount);
                 changed.add(main);
                 changed.add(asst);
                 if (record == null) {
@@ -136,33 +136,6 @@ public class ApRPASchemeSettleService {
             }
         }
         return true;
-    }
-
-    /**
-     * 单据未结算金额向 0 减少 amount（表头与明细行），已结算金额相应增加，并更新结算状态。
-     */
-    private static void lower(DynamicObject bill, BigDecimal amount) {
-        BigDecimal unsettled = bill.getBigDecimal("unsettleamount");
-        BigDecimal settle = unsettled.signum() < 0 ? amount.negate() : amount;
-        bill.set("unsettleamount", unsettled.subtract(settle));
-        bill.set("settleamount", bill.getBigDecimal("settleamount").add(settle));
-        BigDecimal left = settle;
-        String entryKey = "ap_finapbill".equals(bill.getDataEntityType().getName()) ? "detailentry" : "entry";
-        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-            BigDecimal rowUnsettled = row.getBigDecimal("unsettleamt");
-            if (left.signum() == 0) {
-                break;
-            }
-            if (rowUnsettled.signum() != left.signum()) {
-                continue;
-            }
-            BigDecimal take = left.signum() < 0 ? rowUnsettled.max(left) : rowUnsettled.min(left);
-            row.set("unsettleamt", rowUnsettled.subtract(take));
-            row.set("settledamt", row.getBigDecimal("settledamt").add(take));
-            left = left.subtract(take);
-        }
-        bill.set("settlestatus", bill.getBigDecimal("unsettleamount").signum() == 0
-            ? APSettleStatusEnum.SETTLED.getValue() : APSettleStatusEnum.PARTSETTLE.getValue());
     }
 
     private DynamicObject newRecord(long orgId, DynamicObject rule, long userId, DynamicObject scheme, String mainEntity, DynamicObject main) {

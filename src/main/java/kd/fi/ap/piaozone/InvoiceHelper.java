@@ -23,8 +23,8 @@ import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 public class InvoiceHelper {
 
     /**
-     * 按已关联金额与关联单据重算收票单状态：usedstatus（A 未关联、B 部分关联、C 全部关联），
-     * isreffin（被财务应付单关联）与 businesssource（关联的单据类型）。
+     * 按已关联金额重算收票单状态：usedstatus（A 未关联、B 部分关联、C 全部关联），isreffin（金额已被财务
+     * 应付单关联）与 businesssource（关联财务应付单时为 ap_finapbill，只在付款申请单上时为 ap_payapply）。
      */
     public static void updateInvoiceStatus(Long... invoiceIds) {
         DynamicObject[] invoices = BusinessDataServiceHelper.load("ap_invoice", "id,pricetaxtotal,unrelatedamt,isreffin,businesssource",
@@ -32,16 +32,14 @@ public class InvoiceHelper {
         if (invoices.length == 0) {
             return;
         }
-        Set<Long> finInvIds = usedIds("ap_finapbill", invoiceIds);
         Set<Long> applyInvIds = usedIds("ap_payapply", invoiceIds);
         for (DynamicObject invoice : invoices) {
             BigDecimal total = invoice.getBigDecimal("pricetaxtotal");
             BigDecimal unrelated = invoice.getBigDecimal("unrelatedamt");
-            String status = unrelated.compareTo(total) == 0 ? "A" : (unrelated.signum() == 0 ? "C" : "B");
-            invoice.set("usedstatus", status);
-            long id = invoice.getLong("id");
-            invoice.set("isreffin", finInvIds.contains(id));
-            invoice.set("businesssource", finInvIds.contains(id) ? "ap_finapbill" : (applyInvIds.contains(id) ? "ap_payapply" : " "));
+            boolean related = unrelated.compareTo(total) != 0;
+            invoice.set("usedstatus", related ? (unrelated.signum() == 0 ? "C" : "B") : "A");
+            invoice.set("isreffin", related);
+            invoice.set("businesssource", related ? "ap_finapbill" : (applyInvIds.contains(invoice.getLong("id")) ? "ap_payapply" : " "));
         }
         SaveServiceHelper.save(invoices);
     }

@@ -122,7 +122,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         // Ids of the bills being validated, excluded from the stored-bill sum because their
         // in-memory amounts are added here.
         Set<Long> currentIds = new HashSet(16);
-        Iterator dataEntityIterator = this.dataEntities.iterator();
+        Iterator dataEntityIterator = java.util.Arrays.asList(this.dataEntities).iterator();
 
         while (dataEntityIterator.hasNext()) {
             ExtendedDataEntity dataEntity = (ExtendedDataEntity) dataEntityIterator.next();
@@ -206,7 +206,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             Map.Entry<String, CoreBillInfo> entrySet = (Map.Entry) infoIterator.next();
             CoreBillInfo info = entrySet.getValue();
             boolean isAllowOverPay = info.isAllowOverPay();
-            if (isAllowOverPay) {
+            if (!isAllowOverPay) {
                 Map<String, Object> param = new HashMap(16);
                 BigDecimal conmBillAmt = info.getConmBillAmt();
                 BigDecimal conmSumAmt = info.getConmSumAmt();
@@ -270,7 +270,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             }
         }
 
-        Iterator billIterator = this.dataEntities.iterator();
+        Iterator billIterator = java.util.Arrays.asList(this.dataEntities).iterator();
         while (billIterator.hasNext()) {
             ExtendedDataEntity dataEntity = (ExtendedDataEntity) billIterator.next();
             DynamicObject bill = dataEntity.getDataEntity();

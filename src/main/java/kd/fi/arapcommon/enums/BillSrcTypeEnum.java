@@ -6,6 +6,8 @@ package kd.fi.arapcommon.enums;
 public enum BillSrcTypeEnum {
     /** 引入 */
     IMPORT("1"),
+    /** 由上游单据自动生成 */
+    AUTO("2"),
     /** 总账引入 */
     GLIMPT("3"),
     /** 协同调整（调汇）生成 */

@@ -13,14 +13,27 @@ import java.util.function.BiPredicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /**
  * 单据转换关系（BOTP）的查询。关系记录为 botp_link：源单实体、单据与分录（sourceentity、sourceid、
  * sourceentryid），目标单实体、单据与分录（targetentity、targetid、targetentryid）；整单关系的分录为 0。
  */
 public class BOTPHelper {
+
+    /**
+     * 按转换规则（ruleId 为空时取默认规则）把源单下推为目标单，返回未保存的目标单；下推失败时以 failMsg 抛出。
+     */
+    public static DynamicObject[] push(String srcEntity, String targetEntity, String ruleId, DynamicObject srcBill, String failMsg) {
+        try {
+            return ConvertServiceHelper.push(srcEntity, targetEntity, ruleId, srcBill);
+        } catch (KDBizException e) {
+            throw new KDBizException(failMsg + e.getMessage());
+        }
+    }
 
     /**
      * 源单 → 其直接下游 targetEntity 单据；没有下游的源单不在结果中。
@@ -45,6 +58,45 @@ public class BOTPHelper {
                 .computeIfAbsent(link.getString("targetentity"), k -> new HashSet<>()).add(link.getLong("targetid"));
         }
         return targets;
+    }
+
+    /**
+     * 所给单据的各层上游单据，按单据实体分组。
+     */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] billIds) {
+        return allBills(false, entity, billIds);
+    }
+
+    /**
+     * 所给单据的各层下游单据，按单据实体分组。
+     */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
+        return allBills(true, entity, billIds);
+    }
+
+    private static Map<String, HashSet<Long>> allBills(boolean down, String entity, Long[] billIds) {
+        Map<String, HashSet<Long>> bills = new HashMap<>();
+        for (Long billId : billIds) {
+            walk(down, entity, billId, null, (other, otherId) -> {
+                bills.computeIfAbsent(other, k -> new HashSet<>()).add(otherId);
+                return true;
+            });
+        }
+        return bills;
+    }
+
+    /**
+     * 行级的直接关系：targetEntity 行 → srcEntity 行。down 时 billIds 为源单，找其下游行；否则为目标单，找其上游行。
+     */
+    public static Map<Long, Long> loadDirtRowLinks(String srcEntity, String targetEntity, Collection<Long> billIds, boolean down) {
+        Map<Long, Long> rows = new HashMap<>();
+        for (DynamicObject link : links(down, down ? srcEntity : targetEntity, billIds, null)) {
+            if (link.getLong("targetentryid") != 0L && srcEntity.equals(link.getString("sourceentity"))
+                && targetEntity.equals(link.getString("targetentity"))) {
+                rows.put(link.getLong("targetentryid"), link.getLong("sourceentryid"));
+            }
+        }
+        return rows;
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.fi.arapcommon.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -23,6 +25,30 @@ public class DateUtils {
         c.setTime(d);
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
+    }
+
+    /**
+     * 日期 d 当天的开始（startOfDay 为 true，00:00:00.000）或结束（23:59:59.999）。
+     */
+    public static Date getDataFormat(Date d, boolean startOfDay) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(d);
+        c.set(Calendar.HOUR_OF_DAY, startOfDay ? 0 : 23);
+        c.set(Calendar.MINUTE, startOfDay ? 0 : 59);
+        c.set(Calendar.SECOND, startOfDay ? 0 : 59);
+        c.set(Calendar.MILLISECOND, startOfDay ? 0 : 999);
+        return c.getTime();
+    }
+
+    /**
+     * 按格式 pattern 解析日期文本。
+     */
+    public static Date parseDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static long dayOf(Date d) {

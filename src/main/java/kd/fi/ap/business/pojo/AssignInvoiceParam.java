@@ -1,6 +1,9 @@
 package kd.fi.ap.business.pojo;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 发票指定与释放的参数。
@@ -12,6 +15,9 @@ public class AssignInvoiceParam {
     private String appId;
     private String operateKey;
     private boolean createBOTP = true;
+    private List<InvoiceArticulateBillParam> invoiceBillParams = new ArrayList<>();
+    private List<InvoiceArticulateBillParam> asstBillParams = new ArrayList<>();
+    private Map<Long, Map<Long, String>> billAssignInvSrcTypeMap = new HashMap<>();
 
     public List<Long> getBillIds() {
         return billIds;
@@ -64,6 +70,33 @@ public class AssignInvoiceParam {
 
     public AssignInvoiceParam setCreateBOTP(boolean createBOTP) {
         this.createBOTP = createBOTP;
+        return this;
+    }
+
+    public List<InvoiceArticulateBillParam> getInvoiceBillParams() {
+        return invoiceBillParams;
+    }
+
+    public AssignInvoiceParam setInvoiceBillParams(List<InvoiceArticulateBillParam> invoiceBillParams) {
+        this.invoiceBillParams = invoiceBillParams;
+        return this;
+    }
+
+    public List<InvoiceArticulateBillParam> getAsstBillParams() {
+        return asstBillParams;
+    }
+
+    public AssignInvoiceParam setAsstBillParams(List<InvoiceArticulateBillParam> asstBillParams) {
+        this.asstBillParams = asstBillParams;
+        return this;
+    }
+
+    public Map<Long, Map<Long, String>> getBillAssignInvSrcTypeMap() {
+        return billAssignInvSrcTypeMap;
+    }
+
+    public AssignInvoiceParam setBillAssignInvSrcTypeMap(Map<Long, Map<Long, String>> billAssignInvSrcTypeMap) {
+        this.billAssignInvSrcTypeMap = billAssignInvSrcTypeMap;
         return this;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.arapcommon.kdtx.ec;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -15,6 +16,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 最终一致性事务：登记一个远程服务，在当前事务提交后执行。登记记为 kdtx_ecrecord，执行成功前为未完成。
  */
 public class ECServiceHelper {
+
+    /**
+     * 登记服务 cloud.app.service，提交后以 param 调用其 invoke 方法。
+     */
+    public static void beginAndRegister(String ecBizKey, String txName, String cloud, String app, String service,
+                                        CommonParam param, String remark) {
+        beginAndRegisterWithBusInfo(ecBizKey, txName, cloud, app, service, param, remark, new ArrayList<>());
+    }
 
     /**
      * 登记服务 cloud.app.service，带业务信息（单据 id），提交后以 param 调用其 invoke 方法。

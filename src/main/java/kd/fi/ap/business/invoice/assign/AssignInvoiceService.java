@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,11 +13,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.tx.TX;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.business.pojo.AssignInvoiceParam;
+import kd.fi.ap.business.pojo.InvoiceArticulateBillParam;
 import kd.fi.ap.enums.ApplyInvSrcTypeEnum;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 import kd.fi.ap.piaozone.InvoiceHelper;
@@ -40,6 +41,10 @@ public class AssignInvoiceService implements IAssignInvoiceService {
 
     @Override
     public void assign(AssignInvoiceParam param) {
+        if (!param.getInvoiceBillParams().isEmpty()) {
+            assignByParams(param);
+            return;
+        }
         if (APPLY.equals(side)) {
             assignApply(param);
             return;
@@ -105,6 +110,62 @@ public class AssignInvoiceService implements IAssignInvoiceService {
         SaveServiceHelper.save(applyBills);
         new BillRelationBuilder("ap_invoice", "ap_payapply").saveRelation(param.getInvoiceIds(), applyBill.getLong("id"));
         finish(Collections.emptyList(), param.getInvoiceIds());
+    }
+
+    /**
+     * 精确关联：单据与发票按配对键（accurateArticulateId）成对，顺序 1 的发票先于 2；应付单按其可关联金额
+     * 分配各发票给出的金额，发票行的来源取自 billAssignInvSrcTypeMap。
+     */
+    private void assignByParams(AssignInvoiceParam param) {
+        List<InvoiceArticulateBillParam> invoiceParams = new ArrayList<>(param.getInvoiceBillParams());
+        invoiceParams.sort(Comparator.comparingInt(InvoiceArticulateBillParam::getArticulateOrder));
+        List<Long> billIds = new ArrayList<>();
+        param.getAsstBillParams().forEach(billParam -> billIds.add(billParam.getBillId()));
+        List<Long> invoiceIds = new ArrayList<>();
+        invoiceParams.forEach(invoiceParam -> invoiceIds.add(invoiceParam.getBillId()));
+        DynamicObject[] bills = load(APPLY.equals(side) ? "ap_payapply" : "ap_finapbill", billIds);
+        Map<Long, DynamicObject> billMap = new LinkedHashMap<>();
+        for (DynamicObject bill : bills) {
+            billMap.put(bill.getLong("id"), bill);
+        }
+        Map<Long, DynamicObject> invoices = invoices(invoiceIds, new DynamicObject[0], true);
+        for (InvoiceArticulateBillParam billParam : param.getAsstBillParams()) {
+            DynamicObject bill = billMap.get(billParam.getBillId());
+            if (bill == null) {
+                continue;
+            }
+            Map<Long, String> srcTypes = param.getBillAssignInvSrcTypeMap().getOrDefault(billParam.getBillId(), Collections.emptyMap());
+            BigDecimal remaining = billParam.getCanArticulateAmt();
+            List<Long> linked = new ArrayList<>();
+            for (InvoiceArticulateBillParam invoiceParam : invoiceParams) {
+                DynamicObject invoice = invoices.get(invoiceParam.getBillId());
+                if (invoiceParam.getAccurateArticulateId() != billParam.getAccurateArticulateId() || invoice == null) {
+                    continue;
+                }
+                DynamicObject row = row(bill.getDynamicObjectCollection("inventry"), invoice.getLong("id"),
+                    srcTypes.getOrDefault(invoice.getLong("id"), APPLY.equals(side) ? ApplyInvSrcTypeEnum.ASSIGNINVOICE.getValue()
+                        : InvoiceSrcTypeEnum.ASSIGNINVOICE.getValue()));
+                fillRow(row, invoice);
+                linked.add(invoice.getLong("id"));
+                if (APPLY.equals(side)) {
+                    row.set("i_usedamt", invoice.getBigDecimal("pricetaxtotal"));
+                    continue;
+                }
+                BigDecimal wanted = invoiceParam.getCanArticulateAmt();
+                BigDecimal used = remaining.signum() != wanted.signum() ? BigDecimal.ZERO
+                    : (remaining.abs().compareTo(wanted.abs()) < 0 ? remaining : wanted);
+                row.set("i_usedamt", row.getBigDecimal("i_usedamt").add(used));
+                invoice.set("unrelatedamt", invoice.getBigDecimal("unrelatedamt").subtract(used));
+                bill.set("uninvoicedamt", bill.getBigDecimal("uninvoicedamt").subtract(used));
+                bill.set("invoicedamt", bill.getBigDecimal("invoicedamt").add(used));
+                remaining = remaining.subtract(used);
+            }
+            if (param.isCreateBOTP()) {
+                new BillRelationBuilder("ap_invoice", bill.getDataEntityType().getName()).saveRelation(linked, bill.getLong("id"));
+            }
+        }
+        SaveServiceHelper.save(bills);
+        finish(invoices.values(), invoices.keySet());
     }
 
     @Override
@@ -206,15 +267,10 @@ public class AssignInvoiceService implements IAssignInvoiceService {
     }
 
     /**
-     * 保存收票单，事务提交后重算其关联状态。
+     * 保存收票单并重算其关联状态。
      */
     private static void finish(Collection<DynamicObject> invoices, Collection<Long> invoiceIds) {
         SaveServiceHelper.save(invoices.toArray(new DynamicObject[0]));
-        Long[] ids = invoiceIds.toArray(new Long[0]);
-        TX.addCommitListener(rollbacked -> {
-            if (!rollbacked) {
-                InvoiceHelper.updateInvoiceStatus(ids);
-            }
-        });
+        InvoiceHelper.updateInvoiceStatus(invoiceIds.toArray(new Long[0]));
     }
 }

@@ -19,7 +19,7 @@ import kd.fi.ap.piaozone.InvoiceHelper;
 
 /**
  * 删除单据发票分录中的发票行，释放收票单：财务应付单的已用金额还给收票单的未关联金额，
- * 删除收票单到单据的转换关系，事务提交后重算收票单的关联状态。
+ * 删除收票单到单据的转换关系，重算收票单的关联状态（单据不保存时，即单据随之删除时，在事务提交后重算）。
  */
 public class InvoiceEntryDeleteService implements IInvoiceEntryDeleteService {
     private final String entity;
@@ -47,7 +47,7 @@ public class InvoiceEntryDeleteService implements IInvoiceEntryDeleteService {
             new QFilter[] {new QFilter("id", "in", invoiceIds)})) {
             invoices.put(invoice.getLong("id"), invoice);
         }
-        boolean removeRows = param.isDeleteInvRow() && !param.isOnlyReleaseAmt();
+        boolean removeRows = param.isDeleteInvRow();
         for (DynamicObject bill : bills) {
             long billId = bill.getLong("id");
             Set<Long> deleteIds = bill4InvoiceMap.get(billId);
@@ -83,6 +83,10 @@ public class InvoiceEntryDeleteService implements IInvoiceEntryDeleteService {
         }
         SaveServiceHelper.save(invoices.values().toArray(new DynamicObject[0]));
         Long[] ids = invoiceIds.toArray(new Long[0]);
+        if (param.isSave()) {
+            InvoiceHelper.updateInvoiceStatus(ids);
+            return;
+        }
         TX.addCommitListener(rollbacked -> {
             if (!rollbacked) {
                 InvoiceHelper.updateInvoiceStatus(ids);

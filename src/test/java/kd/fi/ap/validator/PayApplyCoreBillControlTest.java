@@ -1,0 +1,85 @@
+package kd.fi.ap.validator;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.excecontrol.ExecCtrlHelper;
+
+/**
+ * ap_payapply against its core purchase orders: ApplyBillCoreBillAndConmAmtAuditValidator on audit and,
+ * through SZJK-PRE-0079, ApplyBillCoreBillAndConmAmtSubmitValidator and PayApplySupplierBalanceCtrlService.
+ * The order tolerance scheme has one row, for org 1: at most 5% over.
+ */
+class PayApplyCoreBillControlTest {
+
+    private static final String PO2_OVER = "单据编号PA-2：明细第1行,按采购订单查询的付款申请单累计未关闭态核准金额与关闭态已付金额之和与采购订单PO-2明细行相同结算组织价税合计汇总值差异超过容差范围，请修改单据或修改容差方案后重试。";
+
+    /** PA-1 applies 600 of order PO-1's 1000; PA-2 applies 500 of PO-2's 400, 25% over. */
+    @Test
+    void auditRejectsAnApplyOverItsOrderTotal() {
+        OperationTestSupport.load("payapplycore.json");
+        OperationResult result = OperationTestSupport.run("audit", "ap_payapply", 1001L, 1002L);
+
+        assertEquals(Collections.singletonList((Object) 1001L), result.getSuccessPkIds());
+        assertEquals(Collections.singletonList(PO2_OVER), OperationTestSupport.messages(result, 1002L));
+    }
+
+    /** PA-3 (org 1) is 3% over and within the org's row; PA-4 (org 2) matches no row and any excess fails. */
+    @Test
+    void toleranceRowIsChosenByOrgAndWithoutARowAnyExcessFails() {
+        OperationTestSupport.load("payapplycore.json");
+        OperationResult result = OperationTestSupport.run("audit", "ap_payapply", 1003L, 1004L);
+
+        assertEquals(Collections.singletonList((Object) 1003L), result.getSuccessPkIds());
+        assertEquals(Collections.singletonList(PO2_OVER.replace("PA-2", "PA-4").replace("PO-2", "PO-4")),
+            OperationTestSupport.messages(result, 1004L));
+    }
+
+    @Test
+    void submitControlThrowsForAnApplyOverItsOrderTotal() {
+        OperationTestSupport.load("payapplycore.json");
+        ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1001L));
+        KDBizException e = assertThrows(KDBizException.class,
+            () -> ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1002L)));
+
+        assertEquals("单据编号PA-2：按采购订单查询的付款申请单累计未关闭态核准金额与关闭态已付金额之和与采购订单明细行相同结算组织价税合计汇总值差异超过容差范围，请修改下列核心单据号对应的明细行或修改容差方案后重试:PO-2",
+            e.getMessage());
+    }
+
+    @Test
+    void submitControlDoesNothingWhileItsNumberIsSwitchedOff() {
+        OperationTestSupport.load("payapplycore.json");
+        DynamicObject control = Store.get("arap_execcontrol", 79L);
+        control.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[] {control});
+
+        assertDoesNotThrow(() -> ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1002L)));
+    }
+
+    /** Supplier 5 is owed 1000 and PA-0 leaves 400 unpaid: PA-1's 600 fits, PA-2's 700 is 100 over. */
+    @Test
+    void submitControlThrowsWhenOpenAppliesExceedTheSupplierBalance() {
+        OperationTestSupport.load("supplierbalance.json");
+        ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1001L));
+        KDBizException e = assertThrows(KDBizException.class,
+            () -> ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1002L)));
+
+        assertEquals("组织：Org 1，供应商：Sup 5，将超额 100", e.getMessage());
+    }
+
+    private static DynamicObject[] bills(Long... pks) {
+        return Arrays.stream(pks).map(pk -> BusinessDataServiceHelper.loadSingle(pk, "ap_payapply")).toArray(DynamicObject[]::new);
+    }
+}
