@@ -109,7 +109,9 @@ public class ConvertServiceHelper {
             DynamicObject owner = path.startsWith("head.") ? sourceBill : source;
             path = path.startsWith("head.") ? path.substring("head.".length()) : path;
             Object value = negate ? owner.getBigDecimal(path).negate() : owner.get(path);
-            target.set(field.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).copy() : value);
+            if (value != null) {
+                target.set(field.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).copy() : value);
+            }
         }
     }
 
