@@ -3,10 +3,13 @@
  * isCQConfig is the collaboration switch, the configuration key isCQConfig ("true" turns it on).
  * pushBillToPurPayApply makes an audited purchase-side payment application (pur_payapply) from the
  * given rows of an ap_payapply and records the row links (botp_link); unAuditAndDeleteBill removes the
- * given (audited) bills and their incoming links.
+ * given (audited) bills and their incoming links. updatePurInvoiceEntry is told the purchase-side source
+ * rows whose payables were deleted and sets each row's invoiced quantity and amount (invoicedqty,
+ * invoicedamount) again from the ap_finapbill rows still made from it.
  */
 package kd.scm.pur;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +59,42 @@ public class IBillGenericService {
             Store.save(link);
         }
         Store.save(purApply);
+    }
+
+    /** param: source entity → source bill id → its rows whose payable rows were deleted. */
+    public void updatePurInvoiceEntry(Map<String, Map<Long, List<Long>>> param) {
+        for (Map.Entry<String, Map<Long, List<Long>>> entity : param.entrySet()) {
+            for (Map.Entry<Long, List<Long>> rows : entity.getValue().entrySet()) {
+                DynamicObject bill = Store.get(entity.getKey(), rows.getKey());
+                if (bill == null) {
+                    continue;
+                }
+                for (String key : bill.keys()) {
+                    if (!(bill.get(key) instanceof DynamicObjectCollection)) {
+                        continue;
+                    }
+                    for (DynamicObject row : bill.getDynamicObjectCollection(key)) {
+                        if (rows.getValue().contains(row.getLong("id"))) {
+                            setInvoiced(row);
+                        }
+                    }
+                }
+                Store.save(bill);
+            }
+        }
+    }
+
+    private static void setInvoiced(DynamicObject row) {
+        BigDecimal qty = BigDecimal.ZERO;
+        BigDecimal amount = BigDecimal.ZERO;
+        QFilter filter = new QFilter("detailentry.e_sourcebillentryid", "=", row.getLong("id"));
+        for (DynamicObject apRow : Store.query("ap_finapbill", "detailentry.e_baseunitqty,detailentry.e_pricetaxtotal",
+                filter.toArray(), null)) {
+            qty = qty.add(apRow.getBigDecimal("detailentry.e_baseunitqty"));
+            amount = amount.add(apRow.getBigDecimal("detailentry.e_pricetaxtotal"));
+        }
+        row.set("invoicedqty", qty);
+        row.set("invoicedamount", amount);
     }
 
     /** param: ids and entityName of the bills to unaudit and delete. */

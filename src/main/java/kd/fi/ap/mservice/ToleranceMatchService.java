@@ -90,7 +90,10 @@ public class ToleranceMatchService {
         String dimensionMap = schemeEntry.getString("e_dimensionmap");
         if (!dimensionMap.isEmpty()) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) SerializationUtils.fromJsonString(dimensionMap, Map.class)).entrySet()) {
-                fields.put(String.valueOf(e.getValue()).replaceAll("_pk$", ""), e.getKey());
+                String dim = String.valueOf(e.getValue());
+                if (dim.endsWith("_pk")) {
+                    fields.put(dim.substring(0, dim.length() - 3), e.getKey());
+                }
             }
         }
         for (DynamicObject row : schemeEntry.getDynamicObjectCollection("subentry")) {

@@ -1,25 +1,19 @@
 package kd.fi.ap.validator;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.arapcommon.excecontrol.ExecCtrlHelper;
 
 /**
  * ap_payapply against its core purchase orders: ApplyBillCoreBillAndConmAmtAuditValidator on audit and,
- * through SZJK-PRE-0079, ApplyBillCoreBillAndConmAmtSubmitValidator and PayApplySupplierBalanceCtrlService.
+ * on submit through SZJK-PRE-0079, ApplyBillCoreBillAndConmAmtSubmitValidator and PayApplySupplierBalanceCtrlService.
  * The order tolerance scheme has one row, for org 1: at most 5% over.
  */
 class PayApplyCoreBillControlTest {
@@ -47,15 +41,15 @@ class PayApplyCoreBillControlTest {
             OperationTestSupport.messages(result, 1004L));
     }
 
+    /** Submit runs SZJK-PRE-0079: PA-1 passes, PA-2 fails with every over-tolerance order of the bill. */
     @Test
-    void submitControlThrowsForAnApplyOverItsOrderTotal() {
+    void submitControlRejectsAnApplyOverItsOrderTotal() {
         OperationTestSupport.load("payapplycore.json");
-        ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1001L));
-        KDBizException e = assertThrows(KDBizException.class,
-            () -> ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1002L)));
+        assertEquals(Collections.singletonList((Object) 1001L), OperationTestSupport.run("submit", "ap_payapply", 1001L).getSuccessPkIds());
+        OperationResult result = OperationTestSupport.run("submit", "ap_payapply", 1002L);
 
         assertEquals("单据编号PA-2：按采购订单查询的付款申请单累计未关闭态核准金额与关闭态已付金额之和与采购订单明细行相同结算组织价税合计汇总值差异超过容差范围，请修改下列核心单据号对应的明细行或修改容差方案后重试:PO-2",
-            e.getMessage());
+            result.getMessage());
     }
 
     @Test
@@ -65,21 +59,16 @@ class PayApplyCoreBillControlTest {
         control.set("enable", false);
         SaveServiceHelper.save(new DynamicObject[] {control});
 
-        assertDoesNotThrow(() -> ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1002L)));
+        assertEquals(Collections.singletonList((Object) 1002L), OperationTestSupport.run("submit", "ap_payapply", 1002L).getSuccessPkIds());
     }
 
     /** Supplier 5 is owed 1000 and PA-0 leaves 400 unpaid: PA-1's 600 fits, PA-2's 700 is 100 over. */
     @Test
-    void submitControlThrowsWhenOpenAppliesExceedTheSupplierBalance() {
+    void submitControlRejectsOpenAppliesOverTheSupplierBalance() {
         OperationTestSupport.load("supplierbalance.json");
-        ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1001L));
-        KDBizException e = assertThrows(KDBizException.class,
-            () -> ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0079", null, bills(1002L)));
+        assertEquals(Collections.singletonList((Object) 1001L), OperationTestSupport.run("submit", "ap_payapply", 1001L).getSuccessPkIds());
+        OperationResult result = OperationTestSupport.run("submit", "ap_payapply", 1002L);
 
-        assertEquals("组织：Org 1，供应商：Sup 5，将超额 100", e.getMessage());
-    }
-
-    private static DynamicObject[] bills(Long... pks) {
-        return Arrays.stream(pks).map(pk -> BusinessDataServiceHelper.loadSingle(pk, "ap_payapply")).toArray(DynamicObject[]::new);
+        assertEquals("组织：Org 1，供应商：Sup 5，将超额 100", result.getMessage());
     }
 }

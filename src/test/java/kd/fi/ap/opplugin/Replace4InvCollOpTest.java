@@ -1,0 +1,33 @@
+package kd.fi.ap.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+
+class Replace4InvCollOpTest {
+
+    @Test
+    void submitCollectsTheNewCloudInvoiceOfTheOrg() {
+        OperationTestSupport.load("replaceinvcoll.json");
+        OperationResult result = OperationTestSupport.run("submit", "ap_replaceinvapply", 602L);
+
+        assertTrue(result.isSuccess());
+        long invoiceId = Store.get("ap_replaceinvapply", 602L).getDynamicObjectCollection("newinventry").get(0).getLong("n_invid");
+        DynamicObject invoice = Store.get("ap_invoice", invoiceId);
+        assertEquals("SN212", invoice.getString("serialno"));
+        assertEquals("N212", invoice.getString("invoiceno"));
+        assertEquals(0, new BigDecimal(113).compareTo(invoice.getBigDecimal("unrelatedamt")));
+        DynamicObject cloudInvoice = Store.get("invcloud_invoice", 912L);
+        assertTrue(cloudInvoice.getBoolean("occupied"));
+        assertEquals(invoiceId, cloudInvoice.getLong("billid"));
+        assertFalse(Store.get("invcloud_invoice", 913L).getBoolean("occupied"));
+    }
+}
