@@ -3,17 +3,11 @@ package kd.fi.arapcommon.kdtx.ec;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.tx.TX;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.EcTransactions;
 import kd.bos.kdtx.common.CommonParam;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 最终一致性事务：登记一个远程服务，在当前事务提交后执行。登记记为 kdtx_ecrecord，执行成功前为未完成。
+ * 最终一致性事务：向分布式事务服务登记一个远程服务，在当前事务提交后执行，执行成功前为未完成。
  */
 public class ECServiceHelper {
 
@@ -30,24 +24,6 @@ public class ECServiceHelper {
      */
     public static void beginAndRegisterWithBusInfo(String ecBizKey, String txName, String cloud, String app, String service,
                                                    CommonParam param, String remark, List<Object> busInfo) {
-        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType("kdtx_ecrecord"));
-        record.set("bizkey", ecBizKey);
-        record.set("service", cloud + "." + app + "." + service);
-        record.set("businfo", "," + busInfo.stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse("") + ",");
-        record.set("param", JSON.toJSONString(param));
-        record.set("status", "unfinished");
-        SaveServiceHelper.save(new DynamicObject[] {record});
-        TX.addCommitListener(rollbacked -> {
-            if (rollbacked) {
-                return;
-            }
-            try {
-                DispatchServiceHelper.invokeBizService(cloud, app, service, "invoke", param);
-                record.set("status", "finished");
-            } catch (RuntimeException e) {
-                record.set("error", e.getMessage());
-            }
-            SaveServiceHelper.save(new DynamicObject[] {record});
-        });
+        EcTransactions.register(ecBizKey, cloud, app, service, param, busInfo);
     }
 }

@@ -64,6 +64,9 @@ public class InvoiceArticulateService implements IInvoiceArticulateService {
                 }
             }
             bill.getDynamicObjectCollection("inventry").removeAll(emptied);
+            for (DynamicObject row : emptied) {
+                InvoiceHelper.deleteRelation("ap_finapbill", bill.getLong("id"), row.getLong("invid"));
+            }
         }
         SaveServiceHelper.save(invoices);
         SaveServiceHelper.save(finApBills);
