@@ -13,6 +13,16 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
+    private static final Map<String, String> OPERATION_NAMES = new HashMap<>();
+
+    static {
+        String[][] names = {{"save", "保存"}, {"submit", "提交"}, {"unsubmit", "撤销"}, {"audit", "审核"},
+            {"unaudit", "反审核"}, {"delete", "删除"}};
+        for (String[] name : names) {
+            OPERATION_NAMES.put(name[0], name[1]);
+        }
+    }
+
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     protected String entityKey;
     private String operateKey;
@@ -34,8 +44,9 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
+    /** The operation's display name: the platform's name of a standard operation, else its key. */
     public String getOperationName() {
-        return operateKey;
+        return OPERATION_NAMES.getOrDefault(operateKey, operateKey);
     }
 
     public Map<String, Object> getValidation() {

@@ -26,7 +26,7 @@ class InvoiceAuditOpTest {
         assertEquals(Collections.singletonList("单据已关联“财务应付单”，无法继续生成。"), OperationTestSupport.messages(result, 3002L));
         assertEquals(Collections.singletonList("单据编号INV-3：明细第1行，累计价税合计超出上游暂估应付单BB-1第1行的容差范围，请修改单据或修改容差方案后重试。"),
             OperationTestSupport.messages(result, 3003L));
-        assertEquals(Collections.singletonList("应付单（AP-9）发票采集生成的收票单，无法手工audit。"), OperationTestSupport.messages(result, 3004L));
+        assertEquals(Collections.singletonList("应付单（AP-9）发票采集生成的收票单，无法手工审核。"), OperationTestSupport.messages(result, 3004L));
 
         List<DynamicObject> payables = Store.find("ap_finapbill", new QFilter[] {new QFilter("sourcebilltype", "=", "ap_invoice")});
         assertEquals(1, payables.size());

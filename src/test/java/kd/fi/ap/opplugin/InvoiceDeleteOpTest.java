@@ -20,7 +20,7 @@ class InvoiceDeleteOpTest {
 
         assertEquals(Collections.singletonList((Object) 209L), result.getSuccessPkIds());
         assertEquals(Collections.singletonList("单据INV-210存在未完成的分布式事务，请稍后再试。"), OperationTestSupport.messages(result, 210L));
-        assertEquals(Collections.singletonList("应付单（AP-9）发票采集生成的收票单，无法手工delete。"), OperationTestSupport.messages(result, 211L));
+        assertEquals(Collections.singletonList("应付单（AP-9）发票采集生成的收票单，无法手工删除。"), OperationTestSupport.messages(result, 211L));
         assertFalse(Store.get("invcloud_invoice", 909L).getBoolean("occupied"));
         assertEquals(0L, Store.get("invcloud_invoice", 909L).getLong("billid"));
         assertTrue(Store.get("invcloud_invoice", 910L).getBoolean("occupied"));
