@@ -40,6 +40,7 @@ public final class Store {
     private static final Map<String, Object> CONFIG = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> PARAMS = new LinkedHashMap<>();
     private static final Deque<Frame> TRANSACTIONS = new ArrayDeque<>();
+    private static final Map<DynamicObject, Map<String, Object>> LOADED = new java.util.WeakHashMap<>();
     private static long nextId = 100000L;
 
     private Store() {
@@ -170,7 +171,7 @@ public final class Store {
     /** A copy of the stored record, or null. */
     public static synchronized DynamicObject get(String entity, Object pk) {
         DynamicObject stored = table(entity).get(DynamicObject.toLong(pk));
-        return stored == null ? null : stored.copy();
+        return stored == null ? null : loaded(stored.copy());
     }
 
     /** Copies of the stored records that pass the filters, in stored order. */
@@ -183,7 +184,7 @@ public final class Store {
         for (DynamicObject record : table(entity).values()) {
             for (Map<String, DynamicObject> context : contexts(record, fields)) {
                 if (passes(record, context, filters)) {
-                    found.add(record.copy());
+                    found.add(loaded(record.copy()));
                     break;
                 }
             }
@@ -329,8 +330,9 @@ public final class Store {
     }
 
     /**
-     * Stores a bill: gives it and its new entry rows ids (and rows a seq), then writes every value
-     * it holds over the stored record, or adds it.
+     * Stores a bill: gives it and its new entry rows ids (and rows a seq), then writes over the
+     * stored record the values that changed since the bill was loaded (every value it holds when it
+     * was not loaded from the store; an entry that changed is written whole), or adds it.
      */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
@@ -340,10 +342,24 @@ public final class Store {
         if (stored == null) {
             table.put(DynamicObject.toLong(obj.getPkValue()), copy);
         } else {
+            Map<String, Object> original = LOADED.get(obj);
             for (String key : copy.keys()) {
-                stored.set(key, copy.get(key));
+                if (original == null || !String.valueOf(toJson(copy.get(key))).equals(original.get(key))) {
+                    stored.set(key, copy.get(key));
+                }
             }
         }
+        loaded(obj);
+    }
+
+    /** Remembers the values of a copy handed out, to write back only what changes. */
+    private static DynamicObject loaded(DynamicObject obj) {
+        Map<String, Object> original = new HashMap<>();
+        for (String key : obj.keys()) {
+            original.put(key, String.valueOf(toJson(obj.get(key))));
+        }
+        LOADED.put(obj, original);
+        return obj;
     }
 
     private static void assignIds(DynamicObject obj) {
