@@ -89,8 +89,8 @@ public class FinApInvoiceSubmitAmountValidator extends AbstractBillSubmitAmountV
         );
 
         params.add(ValidateAndCorrectParam.New()
-                .setSrcKey("pricetaxtotal")
-                .setTarKeys("e_pricetaxtotal")
+                .setSrcKey("pricetaxtotalbase")
+                .setTarKeys("e_pricetaxtotalbase")
                 .setCorrectFlag(true)
                 .setValidateInfo(ResManager.loadKDString("表头的“价税合计(本位币)”与分录的“价税合计(本位币)”总和不相等，请检查。", "FinApInvoiceSubmitAmountValidator_8", "fi-ap-opplugin"))
         );
