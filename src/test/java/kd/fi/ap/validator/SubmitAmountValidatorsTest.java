@@ -51,15 +51,15 @@ class SubmitAmountValidatorsTest {
         assertEquals(Arrays.asList(BB2_INVOICED_LOCAL, BB2_PLAN_SUM, BB2_AMOUNT_AND_TAX), OperationTestSupport.messages(result, 2002L));
     }
 
-    /** INV-1's header amount and total are set from the row; INV-2's row is related and lacks its local total. */
+    /** INV-1's header amount and total are set from the row; INV-2's row is related and lacks its local total, so its header local total is summed to 0. */
     @Test
     void invoiceSubmitSetsHeaderSumsAndRejectsRelatedRowsAndMissingLocalAmounts() {
         OperationTestSupport.load("amountrules.json");
         OperationResult result = OperationTestSupport.run("submit", "ap_invoice", 200L, 201L);
 
         assertEquals(Collections.singletonList((Object) 200L), result.getSuccessPkIds());
-        assertEquals(Arrays.asList("第1行：“关联金额”应等于0，请检查。", "第1行：价税合计(本位币)不应等于0，请检查。"),
-            OperationTestSupport.messages(result, 201L));
+        assertEquals(Arrays.asList("第1行：“关联金额”应等于0，请检查。", "第1行：价税合计(本位币)不应等于0，请检查。",
+            "价税合计(本位币)不应等于0，请检查。"), OperationTestSupport.messages(result, 201L));
         DynamicObject invoice = Store.get("ap_invoice", 200L);
         assertEquals("B", invoice.getString("billstatus"));
         assertEquals("100", invoice.getBigDecimal("amount").toPlainString());
