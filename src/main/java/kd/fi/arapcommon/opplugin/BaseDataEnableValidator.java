@@ -18,7 +18,7 @@ import kd.fi.arapcommon.util.StringUtils;
 
 /**
  * 基础资料数据状态校验：单据引用的基础资料已禁用（enable 为 "0"）或未审核（status 不为 "C"）时不允许操作。
- * 付款申请单校验表头的付款币别、结算币别与明细的往来户（按往来类型）。
+ * 付款申请单校验表头的付款币别、结算币别与明细的往来户（按往来类型）；其他单据校验表头的币别与往来户。
  */
 public class BaseDataEnableValidator extends AbstractValidator {
 
@@ -36,6 +36,11 @@ public class BaseDataEnableValidator extends AbstractValidator {
                     if (StringUtils.isNotEmpty(asstactType)) {
                         refs.computeIfAbsent(asstactType, k -> new HashSet<>(4)).add(row.getLong("e_asstact.id"));
                     }
+                }
+            } else {
+                refs.put("bd_currency", new HashSet<>(Arrays.asList(bill.getLong("currency.id"))));
+                if (StringUtils.isNotEmpty(bill.getString("asstacttype"))) {
+                    refs.put(bill.getString("asstacttype"), new HashSet<>(Arrays.asList(bill.getLong("asstact.id"))));
                 }
             }
             List<String> names = new ArrayList<>(4);

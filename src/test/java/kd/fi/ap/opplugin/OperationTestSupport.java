@@ -15,12 +15,12 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * Loads a JSON fixture into the host's store and runs operations the way the host does.
  */
-final class OperationTestSupport {
+public final class OperationTestSupport {
 
     private OperationTestSupport() {
     }
 
-    static void load(String resource) {
+    public static void load(String resource) {
         try (InputStream in = OperationTestSupport.class.getResourceAsStream("/" + resource)) {
             byte[] bytes = new byte[in.available()];
             int read = 0;
@@ -34,11 +34,11 @@ final class OperationTestSupport {
         }
     }
 
-    static OperationResult run(String operation, String entity, Object... pks) {
+    public static OperationResult run(String operation, String entity, Object... pks) {
         return OperationServiceHelper.executeOperate(operation, entity, pks, OperateOption.create());
     }
 
-    static List<String> messages(OperationResult result, Object pk) {
+    public static List<String> messages(OperationResult result, Object pk) {
         List<String> messages = new ArrayList<>();
         for (OperateErrorInfo info : result.getAllErrorInfo()) {
             if (pk.equals(info.getPkValue())) {

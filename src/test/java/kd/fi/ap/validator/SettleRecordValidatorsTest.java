@@ -1,5 +1,6 @@
 package kd.fi.ap.validator;
 
+import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
