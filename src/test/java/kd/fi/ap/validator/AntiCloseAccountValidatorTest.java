@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
@@ -16,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Store;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 class AntiCloseAccountValidatorTest {
 

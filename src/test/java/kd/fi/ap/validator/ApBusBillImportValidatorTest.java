@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -9,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 class ApBusBillImportValidatorTest {
 

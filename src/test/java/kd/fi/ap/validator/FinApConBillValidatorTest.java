@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 class FinApConBillValidatorTest {
 

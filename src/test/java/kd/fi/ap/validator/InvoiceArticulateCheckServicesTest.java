@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.fi.ap.business.invoice.CoordinationInvoiceService;
 import kd.fi.ap.business.invoice.articulate.IInvoiceArticulateService;
+import kd.fi.ap.opplugin.OperationTestSupport;
 import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 

@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 /**
  * Cumulative applies and payments against contract and purchase-order totals: ApplyPayBillConmAmtValidator

@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -11,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 /**
  * ap_payapply against its core purchase orders: ApplyBillCoreBillAndConmAmtAuditValidator on audit and,

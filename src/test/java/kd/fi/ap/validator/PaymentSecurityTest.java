@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -13,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 /** Order row 1000 / 10 with 5 % amount tolerance; audited BB-1 and AP-1 carry 600 / 6 each, drafts 430 / 4 and 500 / 5. */
 class PaymentSecurityTest {

@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -13,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 /**
  * The declarative amount rules on submit: BusApBillSubmitAmountValidator (ap_busbill) and

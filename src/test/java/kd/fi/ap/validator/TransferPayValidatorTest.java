@@ -1,6 +1,5 @@
 package kd.fi.ap.validator;
 
-import kd.fi.ap.opplugin.OperationTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -8,6 +7,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.ap.opplugin.OperationTestSupport;
 
 class TransferPayValidatorTest {
 
