@@ -30,4 +30,17 @@ class Replace4InvCollOpTest {
         assertEquals(invoiceId, cloudInvoice.getLong("billid"));
         assertFalse(Store.get("invcloud_invoice", 913L).getBoolean("occupied"));
     }
+
+    @Test
+    void aSerialNumberTheCloudDoesNotHoldFailsTheSubmit() {
+        OperationTestSupport.load("replaceinvcoll.json");
+        DynamicObject bill = Store.get("ap_replaceinvapply", 602L);
+        bill.getDynamicObjectCollection("newinventry").get(0).set("n_serialno", "SN999");
+        Store.save(bill);
+        OperationResult result = OperationTestSupport.run("submit", "ap_replaceinvapply", 602L);
+
+        assertFalse(result.isSuccess());
+        assertEquals("换票申请RP-2：发票云中没有流水号为SN999的发票，无法采集。", result.getMessage());
+        assertEquals("A", Store.get("ap_replaceinvapply", 602L).getString("billstatus"));
+    }
 }

@@ -4,7 +4,9 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.InvoiceCloud;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -14,7 +16,7 @@ import kd.fi.ap.vo.InvoiceCollectParam;
 
 /**
  * 换票申请单的发票采集：新发票分录中来源为发票采集的行，按流水号（n_serialno）把发票云中的发票采集为
- * 已审核的本地收票单（已采集的不重复采集），行上记下收票单（n_invid），发票云中标记为已占用。
+ * 已审核的本地收票单（已采集的不重复采集），行上记下收票单（n_invid），发票云中标记为已占用；发票云中没有该流水号时不能采集。
  */
 public class CollectInvoiceService implements ICollectInvoiceService {
 
@@ -35,7 +37,8 @@ public class CollectInvoiceService implements ICollectInvoiceService {
                 }
                 List<DynamicObject> cloudInvoices = InvoiceCloud.query(orgId, Collections.singletonList(serialNo));
                 if (cloudInvoices.isEmpty()) {
-                    continue;
+                    throw new KDBizException(String.format(ResManager.loadKDString("换票申请%1$s：发票云中没有流水号为%2$s的发票，无法采集。",
+                        "CollectInvoiceService_0", "fi-ap-business"), replaceBill.getString("billno"), serialNo));
                 }
                 DynamicObject invoice = toInvoice(cloudInvoices.get(0), replaceBill);
                 SaveServiceHelper.save(new DynamicObject[] {invoice});
