@@ -75,10 +75,6 @@ public class InvEntryDeleteParam {
         return this;
     }
 
-    public boolean isOnlyReleaseAmt() {
-        return onlyReleaseAmt;
-    }
-
     public InvEntryDeleteParam setOnlyReleaseAmt(boolean onlyReleaseAmt) {
         this.onlyReleaseAmt = onlyReleaseAmt;
         return this;

@@ -7,10 +7,6 @@ public class ActionResponse {
     private String errcode;
     private String description;
 
-    public String getErrcode() {
-        return errcode;
-    }
-
     public void setErrcode(String errcode) {
         this.errcode = errcode;
     }
