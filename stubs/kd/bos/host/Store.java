@@ -219,7 +219,7 @@ public final class Store {
                 if (passes(record, context, filters)) {
                     DynamicObject row = new DynamicObject(rowType);
                     for (String[] column : columns) {
-                        row.set(column[1], resolve(record, column[0], context, false));
+                        row.set(column[1], resolve(record, column[0], context, false, null));
                     }
                     rows.add(row);
                 }
@@ -254,7 +254,7 @@ public final class Store {
 
     private static boolean passes(DynamicObject record, Map<String, DynamicObject> context, QFilter[] filters) {
         for (QFilter filter : nonNull(filters)) {
-            if (!filter.test(path -> resolve(record, path, context, false))) {
+            if (!filter.test(path -> resolve(record, path, context, false, QFilter.NO_ROW))) {
                 return false;
             }
         }
@@ -274,10 +274,10 @@ public final class Store {
     }
 
     /**
-     * The value at a dotted path, each entry on the way taken at the context's row (null where the
+     * The value at a dotted path, each entry on the way taken at the context's row (noRow where the
      * entry has no row). With raw, an entry at the end of the path comes back as the collection.
      */
-    private static Object resolve(DynamicObject record, String path, Map<String, DynamicObject> context, boolean raw) {
+    private static Object resolve(DynamicObject record, String path, Map<String, DynamicObject> context, boolean raw, Object noRow) {
         Object current = record;
         String[] parts = path.split("\\.");
         String prefix = "";
@@ -294,6 +294,9 @@ public final class Store {
             current = obj.keys().contains(part) || "id".equals(part) ? obj.get(part) : null;
             if (current instanceof DynamicObjectCollection && !(raw && i == parts.length - 1)) {
                 current = context.get(prefix);
+                if (current == null) {
+                    return noRow;
+                }
             }
         }
         return current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current;
@@ -313,7 +316,7 @@ public final class Store {
         for (String entry : entries) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> context : contexts) {
-                Object rows = resolve(record, entry, context, true);
+                Object rows = resolve(record, entry, context, true, null);
                 if (rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()) {
                     for (DynamicObject row : (DynamicObjectCollection) rows) {
                         Map<String, DynamicObject> more = new HashMap<>(context);

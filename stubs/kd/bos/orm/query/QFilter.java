@@ -20,6 +20,9 @@ public class QFilter {
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
 
+    /** The value of a field of an entry in which the bill has no row: no condition holds for it (host side). */
+    public static final Object NO_ROW = new Object();
+
     public QFilter(String property, String cp, Object value) {
         this.property = property.trim();
         this.cp = cp.trim().toLowerCase();
@@ -43,7 +46,10 @@ public class QFilter {
     public boolean test(Function<String, Object> resolver) {
         Object left = resolver.apply(property);
         boolean pass;
-        switch (cp) {
+        switch (left == NO_ROW ? "" : cp) {
+            case "":
+                pass = false;
+                break;
             case "=":
                 pass = same(left, value);
                 break;

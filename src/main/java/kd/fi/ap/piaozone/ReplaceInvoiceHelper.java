@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,10 +20,14 @@ import kd.fi.arapcommon.helper.OperationHelper;
 public class ReplaceInvoiceHelper {
 
     /**
-     * 单据 → 引用它且未审核的换票申请单；没有的单据不在结果中。
+     * 单据 → 引用它且未审核的换票申请单；没有的单据不在结果中，0 不是单据。
      */
     public static Map<Long, Set<Long>> returnOnTheWayBillIds(String entity, Set<Long> orgIds, List<Long> billIds) {
         Map<Long, Set<Long>> onTheWay = new HashMap<>();
+        billIds = billIds.stream().filter(id -> id != null && id != 0L).collect(Collectors.toList());
+        if (billIds.isEmpty()) {
+            return onTheWay;
+        }
         String[] fields = refFields(entity);
         for (String field : fields) {
             QFilter filter = new QFilter("billstatus", "!=", "C");

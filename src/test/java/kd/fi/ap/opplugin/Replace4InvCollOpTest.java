@@ -31,6 +31,24 @@ class Replace4InvCollOpTest {
         assertFalse(Store.get("invcloud_invoice", 913L).getBoolean("occupied"));
     }
 
+    /** RP-3, also open, holds no collected invoice: first a row still to be collected, then no new row at all. */
+    @Test
+    void anotherOpenReplacementWithoutCollectedInvoicesIsNoConflict() {
+        for (boolean newRows : new boolean[] {true, false}) {
+            OperationTestSupport.load("replaceinvcoll.json");
+            if (!newRows) {
+                DynamicObject other = Store.get("ap_replaceinvapply", 603L);
+                other.getDynamicObjectCollection("newinventry").clear();
+                Store.save(other);
+            }
+            OperationResult result = OperationTestSupport.run("submit", "ap_replaceinvapply", 602L);
+
+            assertTrue(result.isSuccess(), result.getMessage());
+            assertTrue(Store.get("ap_replaceinvapply", 602L).getDynamicObjectCollection("newinventry").get(0).getLong("n_invid") != 0);
+            assertEquals("A", Store.get("ap_replaceinvapply", 603L).getString("billstatus"));
+        }
+    }
+
     @Test
     void aSerialNumberTheCloudDoesNotHoldFailsTheSubmit() {
         OperationTestSupport.load("replaceinvcoll.json");
