@@ -22,8 +22,8 @@ import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.util.StringUtils;
 
 /**
- * RPA 结算方案的执行：对方案的每个结算组织与每条结算规则，按规则的时间顺序把主方单据与同一往来户（asstact）
- * 的辅方单据逐张结算，生成结算记录（ap_settlerecord）并减少两方的未结算金额。
+ * RPA 结算方案的执行：对方案的每个结算组织与每条结算规则，按规则的时间顺序把主方单据与辅方单据逐张结算
+ * （规则的 asstactmatch 勾选时只结算同一往来户 asstact 的单据），生成结算记录（ap_settlerecord）并减少两方的未结算金额。
  * <p>
  * 规则行：mainbill、asstbill 为主方与辅方单据实体，只取已审核的单据；两方为同一实体时主方取未结算金额
  * （unsettleamount）为正、辅方为负的单据，互相冲抵，否则两方都取为正的单据。matchfieldinfo 为两方须相同的
@@ -65,6 +65,7 @@ public class ApRPASchemeSettleService {
             rule.getString("asstdatesrc"), desc);
         String matchFieldInfo = rule.getString("matchfieldinfo");
         String[] matchFields = StringUtils.isEmpty(matchFieldInfo) ? new String[0] : matchFieldInfo.split(",");
+        boolean asstactMatch = rule.getBoolean("asstactmatch");
         Set<DynamicObject> changed = new LinkedHashSet<>();
         List<DynamicObject> records = new ArrayList<>();
         for (DynamicObject main : mains) {
@@ -74,7 +75,7 @@ public class ApRPASchemeSettleService {
                     break;
                 }
                 BigDecimal amount = main.getBigDecimal("unsettleamount").abs().min(asst.getBigDecimal("unsettleamount").abs());
-                if (amount.signum() == 0 || !matches(main, asst, matchFields)) {
+                if (amount.signum() == 0 || !matches(main, asst, matchFields, asstactMatch)) {
                     continue;
                 }
                 AbstractSettleTemplate.lower(main, amount);
@@ -126,8 +127,8 @@ public class ApRPASchemeSettleService {
         return bills;
     }
 
-    private static boolean matches(DynamicObject main, DynamicObject asst, String[] matchFields) {
-        if (main.getLong("asstact.id") != asst.getLong("asstact.id")) {
+    private static boolean matches(DynamicObject main, DynamicObject asst, String[] matchFields, boolean asstactMatch) {
+        if (asstactMatch && main.getLong("asstact.id") != asst.getLong("asstact.id")) {
             return false;
         }
         for (String field : matchFields) {

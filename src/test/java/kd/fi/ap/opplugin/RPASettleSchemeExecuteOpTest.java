@@ -48,11 +48,23 @@ class RPASettleSchemeExecuteOpTest {
     void latestFirstOrderSettlesTheLaterMainBillFirst() {
         OperationTestSupport.load("rpasettle.json");
         Store.load("{\"ap_rpasettlescheme\": [{\"id\": 1101, \"ruleentry\": [{\"id\": 11, \"mainbill\": \"ap_finapbill\","
-            + " \"asstbill\": \"ap_finapbill\", \"maindatesrc\": \"bizdate\", \"timeorder\": \"desc\"}]}]}");
+            + " \"asstbill\": \"ap_finapbill\", \"asstactmatch\": true, \"maindatesrc\": \"bizdate\", \"timeorder\": \"desc\"}]}]}");
         OperationTestSupport.run("execute", "ap_rpasettlescheme", 1101L);
 
         assertEquals(Arrays.asList("FA-1:FA-3 -100", "FA-2:FA-3 -20"), records());
         assertEquals(0, unsettled("ap_finapbill", 2002L).compareTo(new BigDecimal(30)));
+    }
+
+    /** A rule without counterparty matching settles FA-4 of another supplier too. */
+    @Test
+    void aRuleWithoutCounterpartyMatchSettlesOtherCounterparties() {
+        OperationTestSupport.load("rpasettle.json");
+        Store.load("{\"ap_rpasettlescheme\": [{\"id\": 1101, \"ruleentry\": [{\"id\": 11, \"mainbill\": \"ap_finapbill\","
+            + " \"asstbill\": \"ap_finapbill\", \"asstactmatch\": false, \"maindatesrc\": \"bizdate\", \"asstdatesrc\": \"bizdate\"}]}]}");
+        OperationTestSupport.run("execute", "ap_rpasettlescheme", 1101L);
+
+        assertEquals(Arrays.asList("FA-2:FA-4 -30,FA-3 -20", "FA-1:FA-3 -100"), records());
+        assertEquals(0, unsettled("ap_finapbill", 2004L).signum());
     }
 
     /** Payables against payments of another entity: both sides are the positive bills. */
