@@ -2,6 +2,7 @@ package kd.fi.ap.opplugin;
 
 import static kd.fi.ap.opplugin.InvoiceTestSupport.amount;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.invoice;
+import static kd.fi.ap.opplugin.InvoiceTestSupport.invoiceRows;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.links;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.rows;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.run;
@@ -62,16 +63,20 @@ class FinApBillInvoiceOpsTest {
         assertTrue(links(FIN, 102L).isEmpty());
     }
 
+    /** AP-5 was adjusted from 32 to its invoice's 30. */
     @Test
-    void unauditReleasesTheAmountsAndKeepsTheRows() {
+    void unauditReleasesTheAmountsKeepsTheRowsAndTakesBackTheDifference() {
         OperationResult result = run("unaudit", FIN, null, null, 104L, 102L);
 
         assertEquals(Collections.singletonList((Object) 104L), result.getSuccessPkIds());
         assertEquals(Collections.singletonList("存在指定发票，请先取消指定。"), OperationTestSupport.messages(result, 102L));
         assertEquals("A", Store.get(FIN, 104L).getString("billstatus"));
         assertEquals(Collections.singletonList("204=0"), rows(FIN, 104L));
-        assertEquals("30", amount(FIN, 104L, "uninvoicedamt"));
+        assertEquals("32", amount(FIN, 104L, "uninvoicedamt"));
+        assertEquals("32", amount(FIN, 104L, "pricetaxtotal"));
+        assertEquals("0", Store.get(FIN, 104L).getDynamicObjectCollection("detailentry").get(0).getBigDecimal("e_pricetaxdiffamt").toPlainString());
         assertEquals("30 A false", invoice(204L));
+        assertEquals(Collections.singletonList("0/30"), invoiceRows(204L));
     }
 
     @Test

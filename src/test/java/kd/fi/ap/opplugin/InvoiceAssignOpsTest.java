@@ -2,6 +2,7 @@ package kd.fi.ap.opplugin;
 
 import static kd.fi.ap.opplugin.InvoiceTestSupport.amount;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.invoice;
+import static kd.fi.ap.opplugin.InvoiceTestSupport.invoiceRows;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.links;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.rows;
 import static kd.fi.ap.opplugin.InvoiceTestSupport.run;
@@ -35,6 +36,7 @@ class InvoiceAssignOpsTest {
         assertEquals("3", Store.get("ap_finapbill", 100L).getDynamicObjectCollection("inventry").get(0).getString("i_srctype"));
         assertEquals("0 C true", invoice(200L));
         assertEquals("30 B true", invoice(201L));
+        assertEquals(Arrays.asList("30/0", "20/30"), invoiceRows(201L));
         assertEquals("[200, 201]", links("ap_finapbill", 100L).toString());
     }
 

@@ -47,6 +47,16 @@ final class InvoiceTestSupport {
             + " " + invoice.getBoolean("isreffin");
     }
 
+    /** The invoice's rows as "related/unrelated". */
+    static List<String> invoiceRows(long invoiceId) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : Store.get("ap_invoice", invoiceId).getDynamicObjectCollection("entry")) {
+            rows.add(row.getBigDecimal("e_relatedamt").stripTrailingZeros().toPlainString() + "/"
+                + row.getBigDecimal("e_unrelatedamt").stripTrailingZeros().toPlainString());
+        }
+        return rows;
+    }
+
     static String amount(String entity, long billId, String field) {
         return Store.get(entity, billId).getBigDecimal(field).stripTrailingZeros().toPlainString();
     }

@@ -26,11 +26,7 @@ public class InvoiceAdjustDiffService {
             }
             DynamicObjectCollection details = bill.getDynamicObjectCollection("detailentry");
             if (param.getMode() == InvoiceAdjustEnum.ROLLBACKTHENADJUST) {
-                for (DynamicObject detail : details) {
-                    for (String[] field : FIELDS) {
-                        shift(bill, detail, field, detail.getBigDecimal(field[2]).negate());
-                    }
-                }
+                rollback(bill);
             }
             DynamicObjectCollection invEntry = bill.getDynamicObjectCollection("inventry");
             if (details.isEmpty() || invEntry.isEmpty()) {
@@ -42,6 +38,17 @@ public class InvoiceAdjustDiffService {
                     invoiceSum = invoiceSum.add(row.getBigDecimal(field[3]));
                 }
                 shift(bill, details.get(0), field, invoiceSum.subtract(bill.getBigDecimal(field[0])));
+            }
+        }
+    }
+
+    /**
+     * 撤销单据各行已调整的差异。
+     */
+    public void rollback(DynamicObject bill) {
+        for (DynamicObject detail : bill.getDynamicObjectCollection("detailentry")) {
+            for (String[] field : FIELDS) {
+                shift(bill, detail, field, detail.getBigDecimal(field[2]).negate());
             }
         }
     }

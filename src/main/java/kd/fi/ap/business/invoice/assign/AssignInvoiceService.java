@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ap.business.invoice.InvoiceAdjustDiffService;
 import kd.fi.ap.business.pojo.AssignInvoiceParam;
 import kd.fi.ap.business.pojo.InvoiceArticulateBillParam;
 import kd.fi.ap.enums.ApplyInvSrcTypeEnum;
@@ -26,7 +27,8 @@ import kd.fi.arapcommon.helper.BillRelationBuilder;
 /**
  * 发票指定服务。财务应付单一侧（应付指定发票）与收票单一侧（发票指定应付）按应付单的未开票金额与
  * 收票单的未关联金额同向分配，写发票分录并把金额由未关联转为已关联；付款申请单一侧（到票预付）
- * 只登记发票行，不占用收票单金额。指定时记录收票单到单据的转换关系（createBOTP 为 false 时不记录），释放时删除。
+ * 只登记发票行，不占用收票单金额。指定时记录收票单到单据的转换关系（createBOTP 为 false 时不记录），释放时删除；
+ * 释放财务应付单的发票时撤销其发票差异调整。
  */
 public class AssignInvoiceService implements IAssignInvoiceService {
     public static final String FINAP = "finap";
@@ -81,7 +83,7 @@ public class AssignInvoiceService implements IAssignInvoiceService {
                 }
                 fillRow(row, invoice);
                 row.set("i_usedamt", row.getBigDecimal("i_usedamt").add(used));
-                invoice.set("unrelatedamt", available.subtract(used));
+                relate(invoice, used, false);
                 remaining = remaining.subtract(used);
                 bill.set("invoicedamt", bill.getBigDecimal("invoicedamt").add(used));
                 linked.add(invoice.getLong("id"));
@@ -155,7 +157,7 @@ public class AssignInvoiceService implements IAssignInvoiceService {
                 BigDecimal used = remaining.signum() != wanted.signum() ? BigDecimal.ZERO
                     : (remaining.abs().compareTo(wanted.abs()) < 0 ? remaining : wanted);
                 row.set("i_usedamt", row.getBigDecimal("i_usedamt").add(used));
-                invoice.set("unrelatedamt", invoice.getBigDecimal("unrelatedamt").subtract(used));
+                relate(invoice, used, false);
                 bill.set("uninvoicedamt", bill.getBigDecimal("uninvoicedamt").subtract(used));
                 bill.set("invoicedamt", bill.getBigDecimal("invoicedamt").add(used));
                 remaining = remaining.subtract(used);
@@ -191,7 +193,7 @@ public class AssignInvoiceService implements IAssignInvoiceService {
                 if (!APPLY.equals(side)) {
                     BigDecimal used = row.getBigDecimal("i_usedamt");
                     if (invoice != null) {
-                        invoice.set("unrelatedamt", invoice.getBigDecimal("unrelatedamt").add(used));
+                        relate(invoice, used.negate(), true);
                     }
                     bill.set("uninvoicedamt", bill.getBigDecimal("uninvoicedamt").add(used));
                     bill.set("invoicedamt", bill.getBigDecimal("invoicedamt").subtract(used));
@@ -201,6 +203,9 @@ public class AssignInvoiceService implements IAssignInvoiceService {
                     bill.getDynamicObjectCollection("inventry").remove(row);
                     InvoiceHelper.deleteRelation(entity, bill.getLong("id"), row.getLong("invid"));
                 }
+            }
+            if (!APPLY.equals(side)) {
+                new InvoiceAdjustDiffService().rollback(bill);
             }
         }
         SaveServiceHelper.save(bills);
@@ -237,6 +242,22 @@ public class AssignInvoiceService implements IAssignInvoiceService {
             invoices.put(invoice.getLong("id"), invoice);
         }
         return invoices;
+    }
+
+    /**
+     * 收票单的未关联金额减少 amount（释放时为负），其明细行按行序移动同样的合计：指定时取自各行的未关联金额，
+     * 释放时还给各行的关联金额。
+     */
+    private static void relate(DynamicObject invoice, BigDecimal amount, boolean release) {
+        invoice.set("unrelatedamt", invoice.getBigDecimal("unrelatedamt").subtract(amount));
+        BigDecimal rest = amount;
+        for (DynamicObject row : invoice.getDynamicObjectCollection("entry")) {
+            BigDecimal room = release ? row.getBigDecimal("e_relatedamt").negate() : row.getBigDecimal("e_unrelatedamt");
+            BigDecimal moved = room.signum() != rest.signum() ? BigDecimal.ZERO : (room.abs().compareTo(rest.abs()) < 0 ? room : rest);
+            row.set("e_relatedamt", row.getBigDecimal("e_relatedamt").add(moved));
+            row.set("e_unrelatedamt", row.getBigDecimal("e_unrelatedamt").subtract(moved));
+            rest = rest.subtract(moved);
+        }
     }
 
     private static DynamicObject row(DynamicObjectCollection invEntry, long invoiceId, String srcType) {
