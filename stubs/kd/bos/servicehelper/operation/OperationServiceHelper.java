@@ -10,6 +10,7 @@ package kd.bos.servicehelper.operation;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -34,6 +35,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
     private static Properties metadata;
@@ -155,13 +157,23 @@ public class OperationServiceHelper {
         return passed.toArray(new DynamicObject[0]);
     }
 
-    /** The host's own part: save stores, submit/audit/unaudit/unsubmit set billstatus and store, delete removes. */
+    /**
+     * The host's own part: save numbers the bills without a billno and stores, submit/audit/unaudit/unsubmit
+     * set billstatus and store, delete removes.
+     */
     private static void hostAction(String operationKey, String entityNumber, DynamicObject[] bills) {
         String action = operationKey.startsWith("nocheck") ? operationKey.substring("nocheck".length()) : operationKey;
         String status = null;
         switch (action) {
             case "save":
             case "savewb":
+                for (DynamicObject bill : bills) {
+                    String number = bill.getString("billno") == null || bill.getString("billno").trim().isEmpty()
+                        ? number(entityNumber, bill.getLong("org.id")) : null;
+                    if (number != null) {
+                        bill.set("billno", number);
+                    }
+                }
                 break;
             case "submit":
                 status = "B";
@@ -187,6 +199,23 @@ public class OperationServiceHelper {
             }
             Store.save(bill);
         }
+    }
+
+    /**
+     * The next number of the entity's coding rule for the org (bos_coderule: bizobject, org 0 or the org):
+     * the rule's prefix, then its running number (serial, the last one given); null without a rule.
+     */
+    private static String number(String entityNumber, long orgId) {
+        QFilter filter = new QFilter("bizobject", "=", entityNumber);
+        filter.and("org", "in", Arrays.asList(0L, orgId));
+        List<DynamicObject> rules = Store.find("bos_coderule", filter.toArray());
+        if (rules.isEmpty()) {
+            return null;
+        }
+        DynamicObject rule = rules.get(0);
+        rule.set("serial", rule.getLong("serial") + 1);
+        Store.save(rule);
+        return rule.getString("prefix") + rule.getLong("serial");
     }
 
     /** The plug-in classes and the validator classes registered for the entity and operation. */

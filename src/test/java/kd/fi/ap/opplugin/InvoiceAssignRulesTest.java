@@ -64,20 +64,13 @@ class InvoiceAssignRulesTest {
     }
 
     @Test
-    void deleteRowsByDefaultOrAllRowsOfAClosedBill() {
+    void deleteRowsRemovesOnlyTheGivenInvoices() {
         deleteRows(new InvEntryDeleteParam(), 205L);
 
         assertEquals(Collections.singletonList("206=20"), rows(FIN, 130L));
         assertEquals("10", amount(FIN, 130L, "uninvoicedamt"));
         assertEquals("10 A false", invoice(205L));
         assertEquals("[206]", links(FIN, 130L).toString());
-
-        OperationTestSupport.load("invoiceassignrules.json");
-        deleteRows(new InvEntryDeleteParam().setBillClose(Boolean.TRUE));
-
-        assertEquals(Collections.emptyList(), rows(FIN, 130L));
-        assertEquals("30", amount(FIN, 130L, "uninvoicedamt"));
-        assertEquals("20 A false", invoice(206L));
     }
 
     @Test

@@ -32,6 +32,7 @@ class InvoiceAuditOpTest {
         assertEquals(1, payables.size());
         DynamicObject payable = payables.get(0);
         assertEquals(3001L, payable.getLong("sourcebillid"));
+        assertEquals("1", payable.getString("billno"));
         assertEquals(5L, payable.getLong("asstact.id"));
         assertEquals(0, new BigDecimal(1130).compareTo(payable.getBigDecimal("pricetaxtotal")));
         assertEquals(9L, payable.getLong("settlementtype"));

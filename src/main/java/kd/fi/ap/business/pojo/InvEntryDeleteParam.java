@@ -30,10 +30,6 @@ public class InvEntryDeleteParam {
         return this;
     }
 
-    public boolean isBillClose() {
-        return billClose;
-    }
-
     public InvEntryDeleteParam setBillClose(boolean billClose) {
         this.billClose = billClose;
         return this;

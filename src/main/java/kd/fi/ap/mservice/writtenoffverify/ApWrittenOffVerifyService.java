@@ -20,9 +20,14 @@ public class ApWrittenOffVerifyService {
     private static final long WRITEOFF_TYPE = 1L;
 
     /**
-     * 源单参与的每条核销记录生成一条红字记录，记到冲销单上，数量与金额取反。
+     * 源单参与的每条核销记录生成一条红字记录，记到冲销单上，数量与金额取反，并按行序计入冲销单明细行的核销数量与金额
+     * （每行至多到其未核销的部分）。
      */
     public void finGenerateRedVerifyRecord(RedVerifyRecordParam param, String billEntity) {
+        DynamicObject writeOffBill = BusinessDataServiceHelper.loadSingle(param.getBillId(), billEntity);
+        if (writeOffBill == null) {
+            return;
+        }
         List<DynamicObject> reds = new ArrayList<>();
         QFilter filter = new QFilter("entry.e_billid", "=", param.getSourcebillId());
         filter.and("writeofftypeid", "=", 0L);
@@ -31,16 +36,27 @@ public class ApWrittenOffVerifyService {
             DynamicObjectCollection redRows = red.getDynamicObjectCollection("entry");
             for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
                 if (row.getLong("e_billid") == param.getSourcebillId()) {
-                    addRow(redRows, param.getBillId(), row.getBigDecimal("e_verifyqty").negate(), row.getBigDecimal("e_verifyamt").negate());
+                    BigDecimal qty = row.getBigDecimal("e_verifyqty").negate();
+                    BigDecimal amt = row.getBigDecimal("e_verifyamt").negate();
+                    addRow(redRows, param.getBillId(), qty, amt);
+                    for (DynamicObject woRow : writeOffBill.getDynamicObjectCollection("detailentry")) {
+                        BigDecimal rowQty = within(qty, woRow.getBigDecimal("unverifyquantity"));
+                        BigDecimal rowAmt = within(amt, woRow.getBigDecimal("e_unverifyamount"));
+                        verify(woRow, rowQty, rowAmt);
+                        qty = qty.subtract(rowQty);
+                        amt = amt.subtract(rowAmt);
+                    }
                 }
             }
             reds.add(red);
         }
+        reds.add(writeOffBill);
         SaveServiceHelper.save(reds.toArray(new DynamicObject[0]));
     }
 
     /**
-     * 冲销单与源单按明细行顺序互相核销：双方核销数量与金额增加、未核销数量与金额减少，并记一条核销记录。
+     * 冲销单与源单按明细行顺序互相核销，至多到双方都未核销的部分：双方核销数量与金额增加、未核销数量与金额减少，
+     * 并记一条核销记录。
      */
     public void finWrittenOffVerify(RedVerifyRecordParam param, String billEntity, boolean isAsync) {
         DynamicObject writeOffBill = BusinessDataServiceHelper.loadSingle(param.getBillId(), billEntity);
@@ -53,13 +69,24 @@ public class ApWrittenOffVerifyService {
         DynamicObjectCollection srcRows = srcBill.getDynamicObjectCollection("detailentry");
         for (int i = 0; i < woRows.size() && i < srcRows.size(); i++) {
             DynamicObject woRow = woRows.get(i);
-            BigDecimal qty = woRow.getBigDecimal("unverifyquantity");
-            BigDecimal amt = woRow.getBigDecimal("e_unverifyamount");
+            BigDecimal qty = within(woRow.getBigDecimal("unverifyquantity"), srcRows.get(i).getBigDecimal("unverifyquantity").negate());
+            BigDecimal amt = within(woRow.getBigDecimal("e_unverifyamount"), srcRows.get(i).getBigDecimal("e_unverifyamount").negate());
+            if (qty.signum() == 0 && amt.signum() == 0) {
+                continue;
+            }
             verify(woRow, qty, amt);
             verify(srcRows.get(i), qty.negate(), amt.negate());
             addRow(record.getDynamicObjectCollection("entry"), param.getBillId(), qty, amt);
         }
-        SaveServiceHelper.save(new DynamicObject[] {writeOffBill, srcBill, record});
+        SaveServiceHelper.save(record.getDynamicObjectCollection("entry").isEmpty() ? new DynamicObject[] {writeOffBill, srcBill}
+            : new DynamicObject[] {writeOffBill, srcBill, record});
+    }
+
+    /**
+     * wanted 中不超过 room 的部分：两者同向时取绝对值较小者，否则为 0。
+     */
+    private static BigDecimal within(BigDecimal wanted, BigDecimal room) {
+        return wanted.signum() != room.signum() ? BigDecimal.ZERO : (wanted.abs().compareTo(room.abs()) < 0 ? wanted : room);
     }
 
     private static void verify(DynamicObject row, BigDecimal qty, BigDecimal amt) {

@@ -54,7 +54,7 @@ public class InvoiceEntryDeleteService implements IInvoiceEntryDeleteService {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
             List<DynamicObject> released = new ArrayList<>();
             for (DynamicObject row : rows) {
-                if (param.isBillClose() || deleteIds.contains(row.getLong(invoiceKey))) {
+                if (deleteIds.contains(row.getLong(invoiceKey))) {
                     released.add(row);
                 }
             }
