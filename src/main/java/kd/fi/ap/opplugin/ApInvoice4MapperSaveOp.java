@@ -2,8 +2,10 @@ package kd.fi.ap.opplugin;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
 
 public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog(ApInvoice4MapperSaveOp.class);
@@ -65,12 +68,13 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection sellers = new DynamicObjectCollection();
         DynamicObjectCollection invoicemappers = new DynamicObjectCollection();
 
-        // The first invoice with an empty serial number ends the loop, so invoices after it in the
-        // batch get no seller record.
+        // An invoice with an empty serial number is skipped and gets no seller record. Invoices of
+        // the same org and seller tax number share one seller.
+        Set<String> sellerKeys = new HashSet<>();
         for(DynamicObject invoice : invoicies) {
             String serialno = invoice.getString("serialno");
-            if(ObjectUtils.isEmpty(serialno))
-                break;
+            if(ObjectUtils.isEmpty(serialno) || !sellerKeys.add(invoice.getString("org.id") + "|" + invoice.getString("sellertin")))
+                continue;
             // Returns an object only for a seller that does not exist yet. An existing seller is
             // updated inside buildSeller and yields null.
             DynamicObject seller = buildSeller(invoice);
@@ -79,22 +83,36 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
         }
 
         if(sellers.size() > 0) {
-            OperationServiceHelper.executeOperate("save", "ap_seller",
+            OperationHelper.assertResult(OperationServiceHelper.executeOperate("save", "ap_seller",
                     sellers.toArray(new DynamicObject[sellers.size()]),
-                    OperateOption.create());
+                    OperateOption.create()));
         }
 
         try {
             //更新对照表
+            Map<String, DynamicObject> batchMappers = new HashMap<>();
             for (DynamicObject invoice : invoicies) {
                 String serialno = invoice.getString("serialno");
                 if(ObjectUtils.isEmpty(serialno))
-                    break;
-                // The same stop-at-first-empty-serial-number rule applies here. Only a newly built
-                // mapper comes back; an existing one is saved inside buildInvoicemapper.
+                    continue;
+                // Invoices with an empty serial number are skipped here too. Only a newly built
+                // mapper comes back; an existing one is saved inside buildInvoicemapper. A second new
+                // mapper of the same org and seller tax number in the batch gives its new rows to the first.
                 DynamicObject invoiceMapper = buildInvoicemapper(invoice);
-                if(!ObjectUtils.isEmpty(invoiceMapper))
+                if(ObjectUtils.isEmpty(invoiceMapper))
+                    continue;
+                DynamicObject batchMapper = batchMappers.putIfAbsent(invoice.getString("org.id") + "|" + invoice.getString("sellertin"), invoiceMapper);
+                if(batchMapper == null) {
                     invoicemappers.add(invoiceMapper);
+                    continue;
+                }
+                Set<String> keys = new HashSet<>();
+                for (DynamicObject entry : batchMapper.getDynamicObjectCollection("entry"))
+                    keys.add((entry.getString("e_invname") + entry.getString("e_invspectype") + entry.getString("e_invunit")).replaceAll(" ", ""));
+                for (DynamicObject entry : invoiceMapper.getDynamicObjectCollection("entry")) {
+                    if(keys.add((entry.getString("e_invname") + entry.getString("e_invspectype") + entry.getString("e_invunit")).replaceAll(" ", "")))
+                        batchMapper.getDynamicObjectCollection("entry").add(entry);
+                }
             }
 
             if(invoicemappers.size() > 0) {
@@ -177,6 +195,7 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
                 // A key not yet in the stored mapper appends a new row to it.
                 DynamicObject invoicemapperEntry = addInvoiceMapperEntry(oldEntryDt, invoiceEntry);
                 oldInvoicemapper.getDynamicObjectCollection("entry").add(invoicemapperEntry);
+                entryMap.put(key.replaceAll(" ",""), invoicemapperEntry);
                 change = true;
             } else {
                 DynamicObjectCollection oldEntries = oldInvoicemapper.getDynamicObjectCollection("entry");
@@ -204,8 +223,8 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
                     //找到key一样的记录
                     if (invname.equals(invoiceEntry.get("e_invname")) && invspectype.equals(invoiceEntry.get("e_invspectype")) && invunit.equals(invoiceEntry.get("e_invunit"))) {
                         // Material and expense item are overwritten only when the stored row
-                        // already holds one. Spec is overwritten whenever it differs. Unit is
-                        // overwritten whenever the invoice row has one that differs.
+                        // already holds one. Spec is overwritten whenever it differs. Unit and
+                        // expense item are overwritten only when the invoice row has one that differs.
                         if(!ObjectUtils.isEmpty(materialPK) && materialPK != invoiceEntry.getLong("material.id")) {
                             oldEntry.set("e_material", invoiceEntry.getLong("material.id"));
                             change = true;
@@ -218,7 +237,7 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
                             oldEntry.set("e_measureunit", invoiceEntry.get("measureunit"));
                             change = true;
                         }
-                        if(!ObjectUtils.isEmpty(expenseitemPK) && expenseitemPK != invoiceEntry.getDynamicObject("expenseitem").getLong("id")) {
+                        if(!ObjectUtils.isEmpty(expenseitemPK) && !ObjectUtils.isEmpty(invoiceEntry.getDynamicObject("expenseitem")) && expenseitemPK != invoiceEntry.getDynamicObject("expenseitem").getLong("id")) {
                             oldEntry.set("e_expenseitem", invoiceEntry.get("expenseitem"));
                             change = true;
                         }
@@ -251,7 +270,7 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
         QFilter qf = new QFilter("useorg", "=", invoice.getDynamicObject("org").getPkValue());
         qf.and(new QFilter("number", "=", invoice.get("sellertin")));
 
-        String select = "id, number, asstacttype, asstact, biztype, sellername, phone, bankname, bankacctno, address";
+        String select = "id, number, name, asstacttype, asstact, biztype, sellername, phone, bankname, bankacctno, address";
         DynamicObject oldseller = BusinessDataServiceHelper.loadSingleFromCache("ap_seller", select, new QFilter[]{qf});
 
         MainEntityType dt = EntityMetadataCache.getDataEntityType("ap_seller");
@@ -270,14 +289,12 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
             change = true;
 
         if(change) {
-            seller.set("asstacttype", invoice.get("asstacttype"));
-            seller.set("asstact", invoice.get("receivablessupp"));
-            seller.set("name", invoice.get("asstactname"));
-            seller.set("biztype", invoice.get("biztype"));
-            // Reusing the stored id makes update write to the existing seller row instead of
-            // inserting a new one.
-            seller.set("id", oldseller.getPkValue());
-            SaveServiceHelper.update(seller);
+            // The stored seller itself is changed, so its other fields keep their values.
+            oldseller.set("asstacttype", invoice.get("asstacttype"));
+            oldseller.set("asstact", invoice.get("receivablessupp"));
+            oldseller.set("name", invoice.get("asstactname"));
+            oldseller.set("biztype", invoice.get("biztype"));
+            SaveServiceHelper.update(oldseller);
         }
         return null;
     }

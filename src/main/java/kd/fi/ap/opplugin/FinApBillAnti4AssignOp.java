@@ -132,14 +132,16 @@ public class FinApBillAnti4AssignOp extends AbstractOperationServicePlugIn {
             // Only match records of this one write-off type count.
             filter.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893666267970144256L)));
             // The org/type filter and the bill id filter must all hold.
-            DataSet asMainRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_mian", "ap_matchrecord_verify", "entry.billid", new QFilter[]{filter, new QFilter("entry.billid", "in", writeOffFinApBillIds)}, "");
-            for (Row row : asMainRecordDataSet) {
-                finApBillIds.add(row.getLong("entry.billid"));
+            try (DataSet asMainRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_mian", "ap_matchrecord_verify", "entry.billid", new QFilter[]{filter, new QFilter("entry.billid", "in", writeOffFinApBillIds)}, "")) {
+                for (Row row : asMainRecordDataSet) {
+                    finApBillIds.add(row.getLong("entry.billid"));
+                }
             }
             // 作为辅单的核销记录
-            DataSet asAssRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_ass", "ap_matchrecord_verify", "entry.assbillid", new QFilter[]{filter, new QFilter("entry.assbillid", "in", writeOffFinApBillIds)}, "");
-            for (Row row : asAssRecordDataSet) {
-                finApBillIds.add(row.getLong("entry.assbillid"));
+            try (DataSet asAssRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_ass", "ap_matchrecord_verify", "entry.assbillid", new QFilter[]{filter, new QFilter("entry.assbillid", "in", writeOffFinApBillIds)}, "")) {
+                for (Row row : asAssRecordDataSet) {
+                    finApBillIds.add(row.getLong("entry.assbillid"));
+                }
             }
         }
         // The set removes duplicates when a bill is found both as main and as assistant bill, or

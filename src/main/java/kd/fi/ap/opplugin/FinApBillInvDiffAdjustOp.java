@@ -138,30 +138,30 @@ public class FinApBillInvDiffAdjustOp extends ArapBaseOp {
      */
     private void processBotpRelation(final Map<Long, Set<Long>> bill4InvoiceMap) {
         // 1、查询最新的应付单信息
-        final DataSet latestFinApDataSet = QueryServiceHelper.queryDataSet("query",
+        final Map<Long, List<Long>> needSaveBotpMap = new HashMap<>(8);
+        try (DataSet latestFinApDataSet = QueryServiceHelper.queryDataSet("query",
                 "ap_finapbill",
                 "id,inventry.invid,inventry.i_usedamt",
                 new QFilter[]{new QFilter("id", "in",
-                        bill4InvoiceMap.keySet())}, "");
-
-        final Map<Long, List<Long>> needSaveBotpMap = new HashMap<>(8);
-        // 2、遍历
-        for (Row latestFinApRow : latestFinApDataSet) {
-            final Long billId = latestFinApRow.getLong("id");
-            final Long invId = latestFinApRow.getLong("inventry.invid");
-            final BigDecimal iUserAmt = latestFinApRow.getBigDecimal("inventry.i_usedamt");
-            final Set<Long> hasBotpInvIds = bill4InvoiceMap.get(billId);
-            // Every bill id comes from bill4InvoiceMap's keys, so hasBotpInvIds is never null
-            // here. A list is stored only once it is non-empty.
-            final List<Long> needCreateBotpInvIds = needSaveBotpMap.getOrDefault(billId, new ArrayList<>(8));
-            // Example: released {101, 102}, and rows after matching are 101 (50), 103 (30) and 104
-            // (0). Only 103 gets a new link. The null check covers a bill with no invoice rows.
-            if (iUserAmt != null && BigDecimal.ZERO.compareTo(iUserAmt) != 0 &&
-                    !hasBotpInvIds.contains(invId)) {
-                needCreateBotpInvIds.add(invId);
-            }
-            if (!needCreateBotpInvIds.isEmpty()) {
-                needSaveBotpMap.put(billId, needCreateBotpInvIds);
+                        bill4InvoiceMap.keySet())}, "")) {
+            // 2、遍历
+            for (Row latestFinApRow : latestFinApDataSet) {
+                final Long billId = latestFinApRow.getLong("id");
+                final Long invId = latestFinApRow.getLong("inventry.invid");
+                final BigDecimal iUserAmt = latestFinApRow.getBigDecimal("inventry.i_usedamt");
+                final Set<Long> hasBotpInvIds = bill4InvoiceMap.get(billId);
+                // Every bill id comes from bill4InvoiceMap's keys, so hasBotpInvIds is never null
+                // here. A list is stored only once it is non-empty.
+                final List<Long> needCreateBotpInvIds = needSaveBotpMap.getOrDefault(billId, new ArrayList<>(8));
+                // Example: released {101, 102}, and rows after matching are 101 (50), 103 (30) and 104
+                // (0). Only 103 gets a new link. The null check covers a bill with no invoice rows.
+                if (iUserAmt != null && BigDecimal.ZERO.compareTo(iUserAmt) != 0 &&
+                        !hasBotpInvIds.contains(invId)) {
+                    needCreateBotpInvIds.add(invId);
+                }
+                if (!needCreateBotpInvIds.isEmpty()) {
+                    needSaveBotpMap.put(billId, needCreateBotpInvIds);
+                }
             }
         }
 

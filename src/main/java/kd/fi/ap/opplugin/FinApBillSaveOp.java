@@ -800,16 +800,17 @@ public class FinApBillSaveOp extends ArapBaseOp {
         QFilter commonFilter = ArApXDBHelper.getVerifyRecordXDBFilter("ap_finapbill", new Long[]{id}, false);
         asstFilter.and(commonFilter);
 
-        DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst",
+        try (DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst",
                 "ap_verifyrecord",
                 "id,writeofftypeid",
                 new QFilter[]{asstFilter},
-                null);
-        for (Row record : recordAssts) {
-            Long writeoffTypeId = record.getLong("writeofftypeid");
-            // 冲销记录
-            if (writeoffTypeId != null && writeoffTypeId != 0) {
-                verifyRecordIds.add(record.getLong("id"));
+                null)) {
+            for (Row record : recordAssts) {
+                Long writeoffTypeId = record.getLong("writeofftypeid");
+                // 冲销记录
+                if (writeoffTypeId != null && writeoffTypeId != 0) {
+                    verifyRecordIds.add(record.getLong("id"));
+                }
             }
         }
         return verifyRecordIds;
@@ -1185,21 +1186,22 @@ public class FinApBillSaveOp extends ArapBaseOp {
             // 6.删除发票勾稽
             QFilter filter1 = new QFilter("org", "in", orgIds);
             filter1.and("writeofftypeid", "=", 1893666267970144256L);
-            DataSet recordAsMainDataSet = QueryServiceHelper.queryDataSet("query_match_record",
+            List<Long> recordIds = new ArrayList<>(8);
+            try (DataSet recordAsMainDataSet = QueryServiceHelper.queryDataSet("query_match_record",
                     "ap_matchrecord_verify", "id",
                     new QFilter[]{filter1,
                             new QFilter("entry.billid","in", srcBillSet)}, "");
 
-            DataSet recordAsAssDataSet = QueryServiceHelper.queryDataSet("query_match_record",
+                 DataSet recordAsAssDataSet = QueryServiceHelper.queryDataSet("query_match_record",
                     "ap_matchrecord_verify", "id",
                     new QFilter[]{filter1,
                             new QFilter("entry.assbillid","in", srcBillSet)}, "");
-            // A record can match through entry.billid and through entry.assbillid. The union is
-            // made distinct so each record id is un-articulated once.
-            DataSet recordDataSet = recordAsMainDataSet.union(recordAsAssDataSet).distinct();
-            List<Long> recordIds = new ArrayList<>(8);
-            for (Row row : recordDataSet) {
-                recordIds.add(row.getLong("id"));
+                 // A record can match through entry.billid and through entry.assbillid. The union is
+                 // made distinct so each record id is un-articulated once.
+                 DataSet recordDataSet = recordAsMainDataSet.union(recordAsAssDataSet).distinct()) {
+                for (Row row : recordDataSet) {
+                    recordIds.add(row.getLong("id"));
+                }
             }
             logger.info("FinApBillSaveOp delInvEntrys recordIds is : " + recordIds);
             if (!recordIds.isEmpty()) {
