@@ -359,6 +359,8 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             String billNo = replace.getString("billno");
             // 原发票与付款申请单的关系
             DynamicObjectCollection oldInvEntry = replace.getDynamicObjectCollection("oldinventry");
+            // 本单原发票和新发票关联的付款申请单
+            Set<Long> billApplyIds = new HashSet<>(8);
             // 从付款申请单的发票集合中移除原发票
             for (DynamicObject oldInvRow : oldInvEntry) {
                 long invoiceId = oldInvRow.getLong("o_invid");
@@ -366,6 +368,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 if (applyBillId == 0) {
                     continue;
                 }
+                billApplyIds.add(applyBillId);
                 List<Object> tempInvIds = applyInvoiceMap.get(applyBillId);
                 if (tempInvIds == null) {
                     continue;
@@ -386,6 +389,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 String serialNo = newInvRow.getString("n_serialno");
                 long applyBillId = newInvRow.getLong("n_applybillid");
                 if (applyBillId != 0 && pid == 0) {
+                    billApplyIds.add(applyBillId);
                     // 新发票选了付款申请单，加入该申请单对应的发票集合
                     List<Object> invoiceIds = applyInvoiceMap.getOrDefault(applyBillId, new ArrayList<>(4));
                     // The blue invoice is added to the apply bill's set next to the new invoice.
@@ -405,15 +409,14 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             }
             // 容差匹配参数
             List<Map<String, Object>> params = new ArrayList<>(32);
-            // Builds tolerance parameters for every apply bill loaded for the batch, not only the
-            // ones this bill references. A failing apply bill is therefore reported against the
-            // bill being looped over.
+            // Builds tolerance parameters only for the apply bills this bill's rows name, so a
+            // failing apply bill is reported against the bills that name it.
             for (Map.Entry<Long, List<Object>> entrySet : applyInvoiceMap.entrySet()) {
                 Long applyBillId = entrySet.getKey();
                 List<Object> invoiceIds = entrySet.getValue();
                 // 付款申请单信息
                 DynamicObject applyBill = applyBillMap.get(applyBillId);
-                if (applyBill == null || invoiceIds == null) {
+                if (applyBill == null || invoiceIds == null || !billApplyIds.contains(applyBillId)) {
                     continue;
                 }
                 BigDecimal aprseleamount = applyBill.getBigDecimal("aprseleamount");
@@ -492,7 +495,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 }
                 DynamicObject applyBill = applyBillMap.get(applyBillId);
                 List<Object> invoiceIds = applyInvoiceMap.get(applyBillId);
-                if (applyBill == null || invoiceIds == null) {
+                if (applyBill == null || invoiceIds == null || !billApplyIds.contains(applyBillId)) {
                     continue;
                 }
                 // 不在容差方案维度内时，要求金额相等
@@ -659,12 +662,15 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             long orgId = replace.getLong("org.id");
             // 原发票与财务应付单的关系
             DynamicObjectCollection oldInvEntry = replace.getDynamicObjectCollection("oldinventry");
+            // 本单原发票和新发票关联的财务应付单
+            Set<Long> billApBillIds = new HashSet<>(8);
             // 从财务应付单的发票集合中移除原发票
             for (DynamicObject oldInvRow : oldInvEntry) {
                 long invoiceId = oldInvRow.getLong("o_invid");
                 long apBillId = oldInvRow.getLong("o_apbillid");
                 Set<Object> tempInvIds = finApInvoiceMap.get(apBillId);
                 if (apBillId != 0 && tempInvIds != null) {
+                    billApBillIds.add(apBillId);
                     // The long boxes to Long and matches the Long ids stored in the set.
                     // Serial-number strings are never removed here.
                     tempInvIds.remove(invoiceId);
@@ -689,6 +695,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 if (apBillId == 0) {
                     continue;
                 }
+                billApBillIds.add(apBillId);
                 // 相关的发票单据信息
                 DynamicObject invoice = invoiceMap.get(invoiceId);
                 // With either parameter on, a receipt bill used as a new invoice must be wholly
@@ -697,9 +704,8 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 if (!ReplaceInvSrcTypeEnum.INVOICECOLLECT.getValue().equals(srcType) && needAmtValidateOrgIds.contains(orgId)) {
                     // 参数开启时，收票单的价税合计需等于未关联金额
                     if (invoice == null || invoice.getBigDecimal("pricetaxtotal").compareTo(invoice.getBigDecimal("unrelatedamt")) != 0) {
-                        // Reports the fin AP number of the first old row, not the fin AP on the
-                        // failing new row.
-                        String finApBillNo = oldInvEntry.get(0).getString("o_apbillno");
+                        // Reports the fin AP on the failing new row.
+                        String finApBillNo = newInvRow.getString("n_apbillno");
                         validateFinNos.add(finApBillNo);
                         // Stops the new-row loop, so later rows of this bill are not added to the
                         // usage or invoice maps before the sums below are taken.
@@ -733,7 +739,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 Long apBillId = entrySet.getKey();
                 Set<Object> invoiceIds = entrySet.getValue();
                 DynamicObject finApBill = finApBillMap.get(apBillId);
-                if (finApBill == null) {
+                if (finApBill == null || !billApBillIds.contains(apBillId)) {
                     continue;
                 }
                 Set<String> messageList = new HashSet<>(8);

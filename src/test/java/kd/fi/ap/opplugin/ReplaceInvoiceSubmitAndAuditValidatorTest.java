@@ -79,6 +79,36 @@ class ReplaceInvoiceSubmitAndAuditValidatorTest {
         assertEquals(message(OVER_TOLERANCE), submit());
     }
 
+    /** RP-3 names apply bill 402 of 50 with no invoice of 50: only RP-3 fails, RP-1 in the same batch passes. */
+    @Test
+    void anApplyBillOutsideToleranceFailsOnlyTheBillNamingIt() {
+        OperationTestSupport.load("replaceinv.json");
+        Store.load("{\"ap_replaceinvapply\": [{\"id\": 603, \"billno\": \"RP-3\", \"org\": {\"id\": 1},"
+            + " \"newinventry\": [{\"id\": 66, \"n_invid\": 210, \"n_applybillid\": 402}]}],"
+            + " \"ap_payapply\": [{\"id\": 402, \"billno\": \"PA-402\", \"billstatus\": \"C\", \"aprseleamount\": 50,"
+            + " \"entry\": [{\"id\": 43, \"e_asstacttype\": \"bd_supplier\", \"e_asstact\": {\"id\": 5, \"masterid\": 5}}]}]}");
+        OperationResult result = OperationTestSupport.run("submit", "ap_replaceinvapply", 603L, 601L);
+
+        assertEquals(Collections.singletonList((Object) 601L), result.getSuccessPkIds());
+        assertEquals(message(OVER_TOLERANCE), OperationTestSupport.messages(result, 603L));
+    }
+
+    /** ap_021 on, RP-3 puts invoice 210 of 100 on payable AP-302 of 50: only RP-3 fails, RP-1 in the same batch passes. */
+    @Test
+    void aPayableNotMatchingItsInvoicesFailsOnlyTheBillNamingIt() {
+        OperationTestSupport.load("replaceinv.json");
+        Store.params(1L).put("ap_021", true);
+        Store.load("{\"ap_replaceinvapply\": [{\"id\": 603, \"billno\": \"RP-3\", \"org\": {\"id\": 1}, \"newinventry\": [{\"id\": 66,"
+            + " \"n_invid\": 210, \"n_srctype\": \"2\", \"n_apbillid\": 302, \"n_apbillno\": \"AP-302\", \"n_usedamt\": 50}]}],"
+            + " \"ap_invoice\": [{\"id\": 210, \"pricetaxtotal\": 100, \"amount\": 90, \"tax\": 10, \"unrelatedamt\": 100}],"
+            + " \"ap_finapbill\": [{\"id\": 302, \"billno\": \"AP-302\", \"pricetaxtotal\": 50, \"amount\": 45, \"tax\": 5}]}");
+        OperationResult result = OperationTestSupport.run("submit", "ap_replaceinvapply", 603L, 601L);
+
+        assertEquals(Collections.singletonList((Object) 601L), result.getSuccessPkIds());
+        assertEquals(message("财务应付单（AP-302）与发票的价税合计、税额、金额存在不相等项或发票已被其他的应付单占用，不允许提交。"),
+            OperationTestSupport.messages(result, 603L));
+    }
+
     private static void useNewInvoiceOf120() {
         set("ap_invoice", 202L, null, "pricetaxtotal", 120);
         set("ap_invoice", 202L, null, "unrelatedamt", 120);
