@@ -234,6 +234,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 new QFilter[]{new QFilter("settleorg", "in", orgIds), new QFilter("inventry.invid", "in", newInvoiceIds)}, "");
         if (!applyBillDataSet.hasNext()) {
             // 如果没有查询到数据，说明都没关联，直接return
+            applyBillDataSet.close();
             return newInvHasAssignApplyBillNoMap;
         }
         // 存储key.invoiceId value.applyBillId
@@ -245,6 +246,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             // bill is kept.
             invoice4ApplyMap.put(row.getLong("inventry.invid"), row.getLong("id"));
         }
+        applyBillDataSet.close();
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject replace = dataEntity.getDataEntity();
             String billNo = replace.getString("billno");
@@ -1030,6 +1032,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             // If an invoice appears twice on the same fin AP, the row read last sets the usage.
             invoice4FinApUsedAmtMap.put(invoiceId, finApUsedAmtMap);
         }
+        finApDataSet.close();
         DataSet applyDataSet = QueryServiceHelper.queryDataSet("query_apply", "ap_payapply",
                 "id,inventry.invid",
                 new QFilter[]{new QFilter("inventry.invid", "in", invoiceIds), new QFilter("settleorg", "in", orgIds), new QFilter("billstatus", "=", "C")}, "");
@@ -1038,6 +1041,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             // One apply bill per invoice is kept, and the last row read wins.
             invoice4ApplyIdMap.put(row.getLong("inventry.invid"), row.getLong("id"));
         }
+        applyDataSet.close();
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 获取单据体信息
             DynamicObject replace = dataEntity.getDataEntity();
