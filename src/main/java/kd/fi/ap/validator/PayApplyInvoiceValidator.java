@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -177,10 +178,10 @@ public class PayApplyInvoiceValidator extends AbstractValidator {
             }
 
             // 正常走到票预付校验
-            if (!isExistNoPrePay && !invEntry.isEmpty()) {
+            if (!isExistNoPrePay && !invEntry.isEmpty() && !entry.isEmpty()) {
                 // Bills with other failures, such as sign or occupation errors, still get the
-                // amount check. Only a non-prepayment row or an empty invoice list keeps a bill
-                // out.
+                // amount check. Only a non-prepayment row, an empty invoice list or an empty
+                // entry keeps a bill out.
                 needToleranceBills.add(dataEntity);
             }
         }
@@ -199,16 +200,16 @@ public class PayApplyInvoiceValidator extends AbstractValidator {
                 for(DynamicObject invEntry: invEntrys){
                     String invAsstName = invEntry.getString("i_asstactname");
                     // The seller name comes from the invoice row, or from the local invoice record
-                    // when the row has none.
+                    // when the row has none and the invoice is held locally.
                     if(StringUtils.isEmpty(invAsstName)){
                         DynamicObject invoice = inDbInvoiceMap.get(invEntry.getLong("invid"));
-                        invAsstName = invoice.getString("asstactname");
+                        invAsstName = invoice == null ? invAsstName : invoice.getString("asstactname");
                     }
                     // Every entry row is compared with this invoice row. The loop stops at the
                     // first mismatch, so each invoice row gives at most one message.
                     for(DynamicObject entry: entrys){
                         String asstactName = entry.getString("e_asstact.name");
-                        if(!asstactName.equals(invAsstName)){
+                        if(!Objects.equals(asstactName, invAsstName)){
                             addMessage(dataEntity, ResManager.loadKDString("付款申请单往来户与发票明细第%1$s行销方名称不一致，不允许提交。","PayApplyInvoiceValidator_17", "fi-ap-opplugin",invEntry.getString("seq")));
                             break;
                         }
