@@ -132,7 +132,7 @@ public class BusPaymentSecurityAuditValidator extends AbstractExecControlValidat
                 // The quantity check applies only when the core bill is the direct source of this
                 // bill and the payment property is not amount-based. The amount check above
                 // applies to any core bill type.
-                if(isValidataQty && sourceBillType.equals(coreBillType) && !isAmtBase) {
+                if(isValidataQty && coreBillType.equals(sourceBillType) && !isAmtBase) {
                     if ("pm_purorderbill".equals(coreBillType)) {
                         if (qtyToleranceRs!=null && qtyToleranceRs.contains(key)) {
                             String msg = String.format(ResManager
@@ -193,8 +193,10 @@ public class BusPaymentSecurityAuditValidator extends AbstractExecControlValidat
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
             // A bill counts as expense settlement when its first entry row carries
-            // e_expensebillids_tag. That flag is the same test used in queryCoreBill.
-            String expenseBillIds = ((DynamicObject)bill.getDynamicObjectCollection("entry").get(0)).getString("e_expensebillids_tag");
+            // e_expensebillids_tag. That flag is the same test used in queryCoreBill; a bill
+            // without rows is no expense settlement.
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entry");
+            String expenseBillIds = rows.isEmpty() ? null : ((DynamicObject)rows.get(0)).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds) ;
 
             // 调整以及费用核销 不再进行校验

@@ -44,6 +44,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
         lst.add("asstact");
         lst.add("payproperty");
         lst.add("currency");
+        lst.add("sourcebilltype");
         lst.add("detailentry.corebillid");
         lst.add("detailentry.corebillentryid");
         lst.add("detailentry.corebilltype");
@@ -144,7 +145,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
                 if (this.isValidataQty) {
                     // The quantity check applies only when the core bill is the payable's direct
                     // upstream and the payment property is not amount-based.
-                    if (sourceBillType.equals(coreBillType)) {
+                    if (coreBillType.equals(sourceBillType)) {
                         if (!isAmtBase) {
                             if ("pm_purorderbill".equals(coreBillType)) {
                                 if (qtyToleranceRs != null && qtyToleranceRs.contains(key)) {
@@ -188,9 +189,10 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
         Set<Long> orgIds = new HashSet(16);
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
-            // This assumes every bill in the batch has at least one detail row. Whether a bill
-            // comes from an expense claim is judged from the first row only.
-            String expenseBillIds = ((DynamicObject) bill.getDynamicObjectCollection("detailentry").get(0)).getString("e_expensebillids_tag");
+            // Whether a bill comes from an expense claim is judged from the first row only; a
+            // bill without detail rows is none.
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("detailentry");
+            String expenseBillIds = rows.isEmpty() ? null : ((DynamicObject) rows.get(0)).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if (bill.getBoolean("ispremium") || bill.getBoolean("istanspay") || isExpenseBill) {
                 continue;

@@ -32,6 +32,24 @@ class PaymentSecurityTest {
         assertEquals("A", Store.get("ap_finapbill", 2005L).getString("billstatus"));
     }
 
+    /** A payable without detail rows in the batch is passed; the other bill is still checked. */
+    @Test
+    void payableAuditPassesABillWithoutRows() {
+        OperationTestSupport.load("paysecurity.json");
+        OperationResult result = OperationTestSupport.run("audit", "ap_finapbill", 2005L, 2006L);
+        assertEquals(Collections.singletonList((Object) 2006L), result.getSuccessPkIds());
+        assertEquals(Arrays.asList(FIN_AMT, FIN_QTY), OperationTestSupport.messages(result, 2005L));
+    }
+
+    /** An estimated payable without rows in the batch is passed; the other bill is still checked. */
+    @Test
+    void busBillAuditPassesABillWithoutRows() {
+        OperationTestSupport.load("paysecurity.json");
+        OperationResult result = OperationTestSupport.run("audit", "ap_busbill", 1005L, 1006L);
+        assertEquals(Collections.singletonList((Object) 1006L), result.getSuccessPkIds());
+        assertEquals(Arrays.asList(BUS_OVER.split("\n")), OperationTestSupport.messages(result, 1005L));
+    }
+
     @Test
     void busBillSubmitServiceThrowsPastTheOrderRow() {
         OperationTestSupport.load("paysecurity.json");
