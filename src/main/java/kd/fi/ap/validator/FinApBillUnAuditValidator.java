@@ -315,10 +315,11 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
         mainFilter.and(isVoucherFilter);
         // This extra filter is applied only to the entry-side query below.
         QFilter commonFilter = ArApXDBHelper.getVerifyRecordXDBFilter("ap_finapbill", billPks.toArray(), false);
-        DataSet mainDataSet = QueryServiceHelper.queryDataSet("FinApBillUnAuditValidator", "ap_verifyrecord", "billid",
-                new QFilter[]{mainFilter}, null);
-        for (Row asMainRecord : mainDataSet) {
-            errorBillIds.add(asMainRecord.getLong("billid"));
+        try (DataSet mainDataSet = QueryServiceHelper.queryDataSet("FinApBillUnAuditValidator", "ap_verifyrecord", "billid",
+                new QFilter[]{mainFilter}, null)) {
+            for (Row asMainRecord : mainDataSet) {
+                errorBillIds.add(asMainRecord.getLong("billid"));
+            }
         }
         // Bills found as main bill are dropped so the entry query only looks for the rest.
         billPks.removeAll(errorBillIds);
@@ -326,10 +327,11 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
             QFilter asstFilter = new QFilter("entry.e_billid", "in", billPks);
             asstFilter.and(isVoucherFilter);
             asstFilter.and(commonFilter);
-            DataSet asstDataSet = QueryServiceHelper.queryDataSet("FinApBillUnAuditValidator"
-                    ,"ap_verifyrecord","entry.e_billid",new QFilter[]{asstFilter},null);
-            for (Row asAssRecord : asstDataSet) {
-                errorBillIds.add(asAssRecord.getLong("entry.e_billid"));
+            try (DataSet asstDataSet = QueryServiceHelper.queryDataSet("FinApBillUnAuditValidator"
+                    ,"ap_verifyrecord","entry.e_billid",new QFilter[]{asstFilter},null)) {
+                for (Row asAssRecord : asstDataSet) {
+                    errorBillIds.add(asAssRecord.getLong("entry.e_billid"));
+                }
             }
         }
         return errorBillIds;
@@ -347,15 +349,17 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
         DataSet finApDataSet = QueryServiceHelper.queryDataSet("query_src_finap", "ap_finapbill",
                 "sourcebillid,id", new QFilter[]{filter}, "");
         if (!finApDataSet.hasNext()) {
+            finApDataSet.close();
             return new HashSet<>(2);
         }
         // 单据来源是调汇的应付单 key:源单ID,value:应付单ID
-        Map<Long, Long> finAp4WriteOffSrcIdMap = new HashMap<>(8);
+        Map<Long, Set<Long>> finAp4WriteOffSrcIdMap = new HashMap<>(8);
         for (Row row : finApDataSet) {
-            // Keyed by the adjust bill's own source. If two reversed adjust bills share one
-            // source, the last row read wins.
-            finAp4WriteOffSrcIdMap.put(row.getLong("sourcebillid"), row.getLong("id"));
+            // Keyed by the adjust bill's own source; reversed adjust bills sharing one source are
+            // all kept.
+            finAp4WriteOffSrcIdMap.computeIfAbsent(row.getLong("sourcebillid"), k -> new HashSet<>(2)).add(row.getLong("id"));
         }
+        finApDataSet.close();
         // 同一来源下未被冲销的调汇应付单
         QFilter filter11 = new QFilter("sourcebillid", "in", finAp4WriteOffSrcIdMap.keySet());
         filter11.and(new QFilter("billsrctype", "=", BillSrcTypeEnum.COORDINATEADJUST.getValue()));
@@ -365,6 +369,7 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
         DataSet finApAdjustDataSet = QueryServiceHelper.queryDataSet("query_other_adjustap", "ap_finapbill",
                 "sourcebillid", new QFilter[]{filter11}, "");
         if (!finApAdjustDataSet.hasNext()) {
+            finApAdjustDataSet.close();
             return new HashSet<>(2);
         }
         // 存在未被冲销的调汇应付单的源单ID
@@ -372,12 +377,13 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
         for (Row row : finApAdjustDataSet) {
             hasAdjustFinApIds.add(row.getLong("sourcebillid"));
         }
+        finApAdjustDataSet.close();
         // 对应的调汇应付单不允许反审核其冲销单，避免与发票产生差异
         Set<Long> noAuditSrcBillIds = new HashSet<>(8);
         for (Long hasAdjustFinApId : hasAdjustFinApIds) {
-            // Maps back from the shared source to the adjust bill, whose id equals the write-off's
-            // source id.
-            noAuditSrcBillIds.add(finAp4WriteOffSrcIdMap.get(hasAdjustFinApId));
+            // Maps back from the shared source to the adjust bills, whose ids equal the
+            // write-offs' source ids.
+            noAuditSrcBillIds.addAll(finAp4WriteOffSrcIdMap.get(hasAdjustFinApId));
         }
         return noAuditSrcBillIds;
     }
