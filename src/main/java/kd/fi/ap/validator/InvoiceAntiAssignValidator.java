@@ -63,6 +63,7 @@ public class InvoiceAntiAssignValidator extends AbstractValidator {
                     inv4FinApIdsMap.put(invId, apBillIds);
                 }
             }
+            finApDataSet.close();
             //目前在途的应付单
             Map<Long, Set<Long>> onTheWayFinApIdsMap = ReplaceInvoiceHelper
                     .returnOnTheWayBillIds("ap_finapbill", orgIds, new ArrayList<>(finApBillNoMap.keySet()));

@@ -86,15 +86,17 @@ public class TransferPayValidator extends AbstractValidator {
         }
 
         // 获取待转入应付单对应的应付余额合计
-        DataSet sumUnLockAmtDataSet = QueryServiceHelper.queryDataSet("querySumUnLockAmt", "ap_finapbill",
+        DataSet unLockAmtDataSet = QueryServiceHelper.queryDataSet("querySumUnLockAmt", "ap_finapbill",
             "id,detailentry.unlockamt unlockamt", new QFilter[] {new QFilter("id", QCP.in, finBillIds)}, "");
         // Unlocked amounts of all detail entries are summed into one balance per bill id.
-        sumUnLockAmtDataSet = sumUnLockAmtDataSet.groupBy(new String[] {"id"}).sum("unlockamt").finish();
+        DataSet sumUnLockAmtDataSet = unLockAmtDataSet.groupBy(new String[] {"id"}).sum("unlockamt").finish();
 
         Map<Long, BigDecimal> sumUnLockAmtSumMap = new HashMap<>();
         for (Row row : sumUnLockAmtDataSet) {
             sumUnLockAmtSumMap.put(row.getLong("id"), row.getBigDecimal("unlockamt"));
         }
+        sumUnLockAmtDataSet.close();
+        unLockAmtDataSet.close();
 
         for (Map.Entry<Long, BigDecimal> entrySet : transferAmtSumMap.entrySet()) {
             Long finBillId = entrySet.getKey();
