@@ -71,16 +71,20 @@ public class InvoiceUnauditValidator extends AbstractValidator {
                 List<String> finApAssignInvoiceNos = new ArrayList<>(8);
                 //是否存在状态不为A的下游应付单
                 boolean isExistUnAFinAp = false;
-                // One row per matching invoice entry row of a payable bill, so a bill number can
-                // appear more than once in the lists below.
+                // One row per matching invoice entry row of a payable bill; each bill number is
+                // listed once.
                 for (DynamicObject finApBill : finApBills) {
                     String billNo = finApBill.getString("billno");
                     String iSrcType = finApBill.getString("inventry.i_srctype");
                     if (InvoiceSrcTypeEnum.ASSIGNFINAPBILL.getValue().equals(iSrcType)) {
-                        invoiceAssignFinApNos.add(billNo);
+                        if (!invoiceAssignFinApNos.contains(billNo)) {
+                            invoiceAssignFinApNos.add(billNo);
+                        }
                     } else if (InvoiceSrcTypeEnum.ASSIGNINVOICE.getValue().equals(iSrcType)
                             || InvoiceSrcTypeEnum.INVOICEMATCH.getValue().equals(iSrcType)) {
-                        finApAssignInvoiceNos.add(billNo);
+                        if (!finApAssignInvoiceNos.contains(billNo)) {
+                            finApAssignInvoiceNos.add(billNo);
+                        }
                     }
                     if (!"A".equals(finApBill.getString("billstatus"))) {
                         isExistUnAFinAp = true;
