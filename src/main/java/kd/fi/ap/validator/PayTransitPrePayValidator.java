@@ -172,8 +172,9 @@ public class PayTransitPrePayValidator implements IOthersExecCtrlService {
             if ((coreSumPreAmt == null || coreSumPreAmt.compareTo(corePreAmt) < 0)) {
                 // 采购订单下，查询关联的采购合同的预付款是否支付
                 if ("pm_purorderbill".equals(coreBillType)) {
-                    // An order with no contract is blocked by its own unpaid prepayment.
-                    if (conBillId == 0) {
+                    // An order with no contract, or whose contract has no prepayment plan, is
+                    // blocked by its own unpaid prepayment.
+                    if (conBillId == 0 || conmPreAmt == null) {
                         throw new KDBizException(String.format(
                             ResManager.loadKDString("不允许操作。监测到上游%1$s %2$s存在未支付的预付款，请全部支付后重试。", "PayTransitPrePayValidator_2",
                                 "fi-ap-opplugin"),
