@@ -186,7 +186,7 @@ public class FinApBillImportValidator extends AbstractValidator {
 								|| detailDiscountRate.compareTo(BigDecimal.ZERO) < 0) {
 							throw new KDBizException(String.format(
 									ResManager.loadKDString("“明细”第%s行，录入含税单价=是时，单位折扣额需≤含税单价且≥0。",
-											"FinArBillImportValidator_5", "fi-ar-opplugin"),
+											"FinApBillImportValidator_12", "fi-ap-opplugin"),
 									seq));
 						}
 					} else {
@@ -195,7 +195,7 @@ public class FinApBillImportValidator extends AbstractValidator {
 								|| detailDiscountRate.compareTo(BigDecimal.ZERO) < 0) {
 							throw new KDBizException(String.format(
 									ResManager.loadKDString("“明细”第%s行，录入含税单价=否时，单位折扣额需≤单价且≥0。",
-											"FinArBillImportValidator_5", "fi-ar-opplugin"),
+											"FinApBillImportValidator_13", "fi-ap-opplugin"),
 									seq));
 						}
 					}
