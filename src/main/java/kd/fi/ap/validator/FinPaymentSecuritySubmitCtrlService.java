@@ -92,9 +92,10 @@ public class FinPaymentSecuritySubmitCtrlService {
         boolean isCurBillInDB = QueryServiceHelper.exists("ap_finapbill", id);
         if (!isCurBillInDB) {
             for (DynamicObject bill : bills) {
-                // Reading get(0) requires every bill to have at least one detail row. Only the
-                // first row's expense tag decides whether the bill is an expense bill.
-                String expenseBillIds = bill.getDynamicObjectCollection("detailentry").get(0).getString("e_expensebillids_tag");
+                // Only the first row's expense tag decides whether the bill is an expense bill; a
+                // bill without detail rows is none.
+                DynamicObjectCollection rows = bill.getDynamicObjectCollection("detailentry");
+                String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
                 boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
                 if (bill.getBoolean("ispremium") || bill.getBoolean("istanspay") || isExpenseBill) {
                     continue;
@@ -263,7 +264,7 @@ public class FinPaymentSecuritySubmitCtrlService {
                 // The amount check above applies to every supported upstream type. The quantity
                 // check below applies only when the bill's source type is the upstream type
                 // itself.
-                if (!this.isValidateQty || !sourceBillType.equals(coreBillType)) {
+                if (!this.isValidateQty || !coreBillType.equals(sourceBillType)) {
                     // 只对直接上游就是该上游单据的行校验数量
                     continue;
                 }
@@ -363,7 +364,8 @@ public class FinPaymentSecuritySubmitCtrlService {
         Set<Long> cacheBillIds = new HashSet<>(16);
         Set<Long> orgIds = new HashSet<>(16);
         for (DynamicObject bill : bills) {
-            String expenseBillIds = bill.getDynamicObjectCollection("detailentry").get(0).getString("e_expensebillids_tag");
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("detailentry");
+            String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if (bill.getBoolean("ispremium") || bill.getBoolean("istanspay") || isExpenseBill) {
                 // 表示溢价款与工程拆付款直接跳过,费用单跳过
@@ -527,7 +529,8 @@ public class FinPaymentSecuritySubmitCtrlService {
         for (DynamicObject bill : bills) {
             boolean isPremium = bill.getBoolean("ispremium");
             boolean isTanspay = bill.getBoolean("istanspay");
-            String expenseBillIds = bill.getDynamicObjectCollection("detailentry").get(0).getString("e_expensebillids_tag");
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("detailentry");
+            String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if (isPremium || isTanspay || isExpenseBill) {
                 continue;

@@ -66,7 +66,7 @@ class PaymentSecurityTest {
         new FinPaymentSecuritySubmitCtrlService().execute(new DynamicObject[] {Store.get("ap_finapbill", 2004L)});
 
         KDBizException e = assertThrows(KDBizException.class,
-            () -> new FinPaymentSecuritySubmitCtrlService().execute(new DynamicObject[] {Store.get("ap_finapbill", 2005L)}));
+            () -> new FinPaymentSecuritySubmitCtrlService().execute(new DynamicObject[] {Store.get("ap_finapbill", 2005L), Store.get("ap_finapbill", 2006L)}));
         assertEquals(FIN_AMT + "\n" + FIN_QTY, e.getMessage());
     }
 }
