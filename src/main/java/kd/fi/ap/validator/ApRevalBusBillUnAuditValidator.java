@@ -118,12 +118,12 @@ public class ApRevalBusBillUnAuditValidator extends AbstractValidator {
 			return srcRevalMap;
 		}
 		Set<Long> allUpBillId = new HashSet<>(upBusBillIds.size());
-		Map<Long, Long> upBusBillIdMap = new HashMap<>(2);
+		Map<Long, List<Long>> upBusBillIdMap = new HashMap<>(2);
 		for (Entry<Long, List<Long>> entrySet : upBusBillIds.entrySet()) {
 			for (Long billId : entrySet.getValue()) {
-				// Reverse map from upstream bill id to write-off bill id, so the query result
-				// below can be traced back to the bill being checked.
-				upBusBillIdMap.put(billId, entrySet.getKey());
+				// Reverse map from upstream bill id to its write-off bill ids, so the query result
+				// below can be traced back to every bill being checked.
+				upBusBillIdMap.computeIfAbsent(billId, k -> new ArrayList<>(2)).add(entrySet.getKey());
 				allUpBillId.add(billId);
 			}
 		}
@@ -134,8 +134,7 @@ public class ApRevalBusBillUnAuditValidator extends AbstractValidator {
 			// 上游单据ID
 			Long billId = bill.getLong("id");
 			// 冲回单ID
-			Long woffBillid = upBusBillIdMap.get(billId);
-			if (woffBillid != null) {
+			for (Long woffBillid : upBusBillIdMap.getOrDefault(billId, new ArrayList<>(0))) {
 				srcRevalMap.put(woffBillid, bill.getString("billno"));
 			}
 		}

@@ -26,6 +26,19 @@ class ApBusBillUnAuditValidatorsTest {
             OperationTestSupport.messages(result, 803L));
     }
 
+    /** BB-3 and BB-6 are both written off from the revalued BB-4. */
+    @Test
+    void twoWriteOffsOfOneRevaluedUpstreamBillAreBothRejected() {
+        OperationTestSupport.load("busbillunaudit.json");
+        OperationResult result = OperationTestSupport.run("unaudit", "ap_busbill", 803L, 806L);
+
+        assertEquals(Collections.emptyList(), result.getSuccessPkIds());
+        assertEquals(Collections.singletonList("单据编号BB-3：上游暂估单BB-4已重估，不允许反审核。"),
+            OperationTestSupport.messages(result, 803L));
+        assertEquals(Collections.singletonList("单据编号BB-6：上游暂估单BB-4已重估，不允许反审核。"),
+            OperationTestSupport.messages(result, 806L));
+    }
+
     @Test
     void prepaidBillWithANonDraftDownstreamReceivableCannotBeUnaudited() {
         OperationTestSupport.load("busbillunaudit.json");
