@@ -89,9 +89,14 @@ public class AssginInvoiceValidator extends AbstractValidator {
             if (config != null){
                 // 控制一致性 是否允许往来户和表体收票单银企互联成功抬头不一致时指定发票
                 if ("0".equals(config.getString("identicalpartyinvcom"))) {
-                    // This compares against every invoice in the map, not only the rows of this
-                    // bill.
+                    // Auto mode compares only the invoices in this bill's own inventry rows; manual
+                    // mode compares every selected invoice.
+                    Set<Long> billInvIds = finApBill.getDynamicObjectCollection("inventry").stream()
+                            .map(invRow -> invRow.getLong("invid")).collect(Collectors.toSet());
                     for (Map.Entry<Long, DynamicObject> inv : invoiceMap.entrySet()) {
+                        if (this.isAutoAssign() && !billInvIds.contains(inv.getKey())) {
+                            continue;
+                        }
                         DynamicObject bill = inv.getValue();
                         String invAsstactName = bill.getString("asstactname");
                         if (!asstactName.equals(invAsstactName)) {

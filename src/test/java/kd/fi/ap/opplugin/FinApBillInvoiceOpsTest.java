@@ -51,6 +51,16 @@ class FinApBillInvoiceOpsTest {
         assertEquals(Collections.singletonList("205=0"), rows(FIN, 105L));
     }
 
+    /** Org 3 requires the counterparty to match the invoice's seller; each bill holds its own seller's invoice. */
+    @Test
+    void automaticAssignComparesTheCounterpartyWithTheBillsOwnInvoicesOnly() {
+        OperationResult result = run("assigninvoice", FIN, null, null, 109L, 110L);
+
+        assertEquals(Arrays.asList((Object) 109L, 110L), result.getSuccessPkIds());
+        assertEquals(Collections.singletonList("208=10"), rows(FIN, 109L));
+        assertEquals(Collections.singletonList("209=10"), rows(FIN, 110L));
+    }
+
     @Test
     void antiAssignRemovesTheAssignedRowsAndGivesTheAmountBack() {
         OperationResult result = run("antiassign", FIN, null, null, 102L, 101L);
