@@ -310,6 +310,7 @@ public class BusApBillSubmitAmountValidator extends AbstractBillSubmitAmountVali
 		lst.add("e_unwoffnotaxamt");
 		lst.add("e_unwoffnotaxlocamt");
 		lst.add("e_unwofftax");
+		lst.add("e_unwofftaxlocal");
 		lst.add("e_uninvnotaxlocalamt");
 		lst.add("e_uninvnotaxamt");
 		return lst;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +51,19 @@ class SubmitAmountValidatorsTest {
             OperateOption.create());
 
         assertEquals(Arrays.asList(BB2_INVOICED_LOCAL, BB2_PLAN_SUM, BB2_AMOUNT_AND_TAX), OperationTestSupport.messages(result, 2002L));
+    }
+
+    /** BB-1 loaded with only the entry fields the validator names as required. */
+    @Test
+    void busBillSubmitPassesWithOnlyTheRequiredFieldsLoaded() {
+        OperationTestSupport.load("amountrules.json");
+        DynamicObject bill = Store.get("ap_busbill", 2001L);
+        List<String> fields = BusApBillSubmitAmountValidator.getRequiredFields();
+        bill.getDynamicObjectCollection("entry").get(0).keys().removeIf(key -> key.startsWith("e_") && !fields.contains(key));
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "ap_busbill", new DynamicObject[] {bill},
+            OperateOption.create());
+
+        assertEquals(Collections.singletonList((Object) 2001L), result.getSuccessPkIds());
     }
 
     /** INV-1's header amount and total are set from the row; INV-2's row is related and lacks its local total, so its header local total is summed to 0. */
