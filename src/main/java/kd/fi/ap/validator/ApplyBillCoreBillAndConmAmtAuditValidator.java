@@ -460,13 +460,7 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 			//为关闭态取已付，否则取申请金额
 			BigDecimal approvedAmt = "B".equals(closeStatus) ? bill.getBigDecimal("entry.e_paidamt") : bill.getBigDecimal("entry.e_approvedseleamt");
 			String payType = bill.getString("entry.e_paymenttype.biztype");
-			//统计采购合同付款申请明细行（核准单据=采购合同）累计
-			if (!"202".equals(payType)) {
-				ConmBillInfo conmBillInfoByConm = conmBillInfoMap.get(coreBillId);
-				if(conmBillInfoMap.get(coreBillId) != null) {
-					conmBillInfoByConm.setConmBillSumAmt(conmBillInfoByConm.getConmBillSumAmt().add(approvedAmt));
-				}
-			}
+			// Rows whose core bill is the contract itself were summed in processConmPrePay.
 			//统计采购合同付款申请明细行（核准单据=采购订单）累计
 			Long conmBillId = orderIdToConmIds.get(coreBillId);
 			if (conmBillId != null){

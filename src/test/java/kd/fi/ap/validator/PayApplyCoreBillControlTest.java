@@ -42,6 +42,15 @@ class PayApplyCoreBillControlTest {
             OperationTestSupport.messages(result, 1004L));
     }
 
+    /** PA-5 applies 600 of contract CT-1's 1000 with a non-prepayment pay type; the contract's applied total is 600. */
+    @Test
+    void auditCountsAContractsNonPrepaymentApplyOnce() {
+        OperationTestSupport.load("payapplycore.json");
+        OperationResult result = OperationTestSupport.run("audit", "ap_payapply", 1005L);
+
+        assertEquals(Collections.singletonList((Object) 1005L), result.getSuccessPkIds());
+    }
+
     /** Submit runs SZJK-PRE-0079: PA-1 passes, PA-2 fails with every over-tolerance order of the bill. */
     @Test
     void submitControlRejectsAnApplyOverItsOrderTotal() {
