@@ -605,7 +605,9 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
             }
             coreBillInfo.setSumPrePayAmt(coreBillInfo.getSumPrePayAmt().add(cacheInfo.getPreparePayAmt()));
             coreBillInfo.setSumAmt(coreBillInfo.getSumAmt().add(cacheInfo.getCoreBillAmt()));
-            coreBillInfo.setDiffCurrency(cacheInfo.isDiffCurrency());
+            if (cacheInfo.isDiffCurrency()) {
+                coreBillInfo.setDiffCurrency(true);
+            }
         }
 
         QFilter filter = new QFilter("entry.e_corebillid", "in", coreBillIds);

@@ -91,7 +91,7 @@ public class BusPaymentSecuritySubmitCtrlService {
      * Publishes the lines of the bills being submitted to the shared "buscache" entry, so
      * concurrent submissions against the same core bill entry see each other before commit.
      * Adjusting bills are left out, and so are bills whose first row has an expense-bill tag,
-     * matching the skips in queryCoreBill and getCtrlBillInfo.
+     * matching the skips in queryCoreBill and getCtrlBillInfo, and 114-1 bills, as in getCtrlBillInfo.
      */
     private List<CoreBillInfo>  getBillFromCache(DynamicObject[] bills){
         String cacheKey = "buscache";
@@ -107,7 +107,7 @@ public class BusPaymentSecuritySubmitCtrlService {
             // first row only.
             String expenseBillIds = bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
-            if(bill.getBoolean("isadjust") || isExpenseBill){
+            if(bill.getBoolean("isadjust") || isExpenseBill || "114-1".equals(bill.getString("biztype.number"))){
                 continue;
             }
             Long billId = bill.getLong("id");
@@ -370,7 +370,7 @@ public class BusPaymentSecuritySubmitCtrlService {
         for(DynamicObject bill : bills){
             String expenseBillIds = bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
-            if(bill.getBoolean("isadjust") || isExpenseBill){
+            if(bill.getBoolean("isadjust") || isExpenseBill || "114-1".equals(bill.getString("biztype.number"))){
                 continue;
             }
             // Bill ids from this batch and from the cache are collected so the history query below
