@@ -103,9 +103,10 @@ public class BusPaymentSecuritySubmitCtrlService {
         IAppCache iAppCache = AppCache.get("paysecurity");
         List<CoreBillInfo> currentCacheList = new ArrayList<>(16);
         for(DynamicObject bill : bills){
-            // Every bill must have at least one entry row. The expense-bill tag is read from the
-            // first row only.
-            String expenseBillIds = bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag");
+            // The expense-bill tag is read from the first row only; a bill without entry rows is
+            // no expense bill.
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entry");
+            String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if(bill.getBoolean("isadjust") || isExpenseBill || "114-1".equals(bill.getString("biztype.number"))){
                 continue;
@@ -268,7 +269,7 @@ public class BusPaymentSecuritySubmitCtrlService {
                 if(isValidataQty){
                     // The quantity check applies only when the core bill is the direct source of
                     // this bill and the payment property is not amount based.
-                    if(sourceBillType.equals(coreBillType) && !isAmtBase){
+                    if(coreBillType.equals(sourceBillType) && !isAmtBase){
                         if("pm_purorderbill".equals(coreBillType)){
                             if(info.isAllowOverPay()){
                                 continue;
@@ -368,7 +369,8 @@ public class BusPaymentSecuritySubmitCtrlService {
         Set<Long> cacheBillIds = new HashSet<>(16);
         Set<Long> orgIds = new HashSet<>(16);
         for(DynamicObject bill : bills){
-            String expenseBillIds = bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag");
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entry");
+            String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if(bill.getBoolean("isadjust") || isExpenseBill || "114-1".equals(bill.getString("biztype.number"))){
                 continue;
@@ -519,7 +521,8 @@ public class BusPaymentSecuritySubmitCtrlService {
         // getCtrlBillInfo.
         for(DynamicObject bill : bills){
             boolean isAdjust = bill.getBoolean("isadjust");
-            String expenseBillIds = bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag");
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entry");
+            String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if(isAdjust || isExpenseBill){
                 continue;

@@ -56,7 +56,7 @@ class PaymentSecurityTest {
         new BusPaymentSecuritySubmitCtrlService().execute(new DynamicObject[] {Store.get("ap_busbill", 1004L)});
 
         KDBizException e = assertThrows(KDBizException.class,
-            () -> new BusPaymentSecuritySubmitCtrlService().execute(new DynamicObject[] {Store.get("ap_busbill", 1005L)}));
+            () -> new BusPaymentSecuritySubmitCtrlService().execute(new DynamicObject[] {Store.get("ap_busbill", 1005L), Store.get("ap_busbill", 1006L)}));
         assertEquals(BUS_OVER, e.getMessage());
     }
 
