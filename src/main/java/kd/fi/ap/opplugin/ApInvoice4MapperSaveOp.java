@@ -141,7 +141,7 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
         MainEntityType dt = EntityMetadataCache.getDataEntityType("ap_invoicemapper");
         //新建对象
         DynamicObject invoicemapper = new DynamicObject(dt);
-        DynamicObjectType invoicemapperType = (DynamicObjectType)invoicemapper.getDataEntityType();
+        DynamicObjectType invoicemapperType = invoicemapper.getDataEntityType();
         EntryProp entryProp = (EntryProp)invoicemapperType.getProperty("entry");
         DynamicObjectType newEntryDt = entryProp.getDynamicCollectionItemPropertyType();
         DynamicObjectCollection invoiceEntries = invoice.getDynamicObjectCollection("entry");
@@ -178,7 +178,7 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
             return invoicemapper;
         }
 
-        DynamicObjectType oldEntryDt = ((EntryProp)((DynamicObjectType) oldInvoicemapper.getDataEntityType()).getProperty("entry")).getDynamicCollectionItemPropertyType();
+        DynamicObjectType oldEntryDt = ((EntryProp) oldInvoicemapper.getDataEntityType().getProperty("entry")).getDynamicCollectionItemPropertyType();
         // Uses the same space-stripped key as for new mappers, built from the stored rows.
         Map<String, DynamicObject> entryMap = new HashMap<>();
         for(DynamicObject entry : oldInvoicemapper.getDynamicObjectCollection("entry")) {

@@ -94,8 +94,8 @@ public class FinApBill4InvDeleteOp extends AbstractOperationServicePlugIn {
 		logger.info("FinApBill4InvDeleteOp beginOperationTransaction IInvoiceEntryDeleteService begin");
 		InvEntryDeleteParam deleteParam = new InvEntryDeleteParam();
 		deleteParam.setBill4InvoiceMap(bill4InvoiceMap)
-				.setOperateKey(String.valueOf((Object) operateMeta.get("key")))
-				.setAppId((String) this.getOption().getVariables().get("appnumber"));
+				.setOperateKey(String.valueOf(operateMeta.get("key")))
+				.setAppId(this.getOption().getVariables().get("appnumber"));
 		IInvoiceEntryDeleteService deleteService = (IInvoiceEntryDeleteService) ArApServiceAPIFactory
 				.getService(ApInvoiceServiceEnum.FINAPDELETEINVROW.getValue());
 		deleteService.deleteInvoiceRow(deleteParam);

@@ -73,8 +73,8 @@ public class FinApBillAnti4AssignOp extends AbstractOperationServicePlugIn {
         }
         logger.info("FinApBillAnti4AssignOp antiAssign IAssignInvoiceService begin");
         AssignInvoiceParam assignInvoiceParam = new AssignInvoiceParam();
-        String appId = (String) this.getOption().getVariables().get("appnumber");
-        String operateKey = String.valueOf((Object) this.operateMeta.get("key"));
+        String appId = this.getOption().getVariables().get("appnumber");
+        String operateKey = String.valueOf(this.operateMeta.get("key"));
         // Auto flag true here marks the release as triggered by anti-audit; the manual release
         // operation passes false.
         assignInvoiceParam.setBillIds(finApBillIds).setAutoAssign(true).setAppId(appId).setOperateKey(operateKey);

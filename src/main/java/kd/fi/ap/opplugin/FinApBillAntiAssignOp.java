@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -43,7 +42,7 @@ public class FinApBillAntiAssignOp extends AbstractOperationServicePlugIn {
         List<Long> finApBillIds = Arrays.stream(e.getDataEntities()).map(bill -> bill.getLong("id")).collect(Collectors.toList());
 
         AssignInvoiceParam assignInvoiceParam = new AssignInvoiceParam();
-        String appId = (String)getOption().getVariables().get("appnumber");
+        String appId = getOption().getVariables().get("appnumber");
         String operateKey = String.valueOf(operateMeta.get("key"));
         // False marks a manual release, unlike the anti-audit plugin, which passes true.
         assignInvoiceParam.setBillIds(finApBillIds).setAutoAssign(false).setAppId(appId).setOperateKey(operateKey);

@@ -4,13 +4,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -57,11 +55,11 @@ public class FinApBillAssignOp extends ArapBaseOp {
         // invPks is parsed as a JSON array only in manual mode, so an absent variable is never
         // parsed.
         if (!isAutoAssign) {
-            invPks.addAll((Collection) JSONObject.parseObject(invPksJson, List.class));
+            invPks.addAll(JSONObject.parseObject(invPksJson, List.class));
         }
 
         AssignInvoiceParam assignInvoiceParam = new AssignInvoiceParam();
-        String appId = (String)getOption().getVariables().get("appnumber");
+        String appId = getOption().getVariables().get("appnumber");
         String operateKey = String.valueOf(operateMeta.get("key"));
         assignInvoiceParam.setBillIds(finApBillIds).setInvoiceIds(invPks).setAutoAssign(isAutoAssign).setAppId(appId).setOperateKey(operateKey);
 

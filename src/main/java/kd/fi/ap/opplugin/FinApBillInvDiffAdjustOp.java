@@ -92,7 +92,7 @@ public class FinApBillInvDiffAdjustOp extends ArapBaseOp {
         }
         logger.info("FinApBillInvDiffAdjustOp endOperationTransaction bill4InvoiceMap is : " + bill4InvoiceMap);
 
-        final String appId = (String) this.getOption().getVariables().get("appnumber");
+        final String appId = this.getOption().getVariables().get("appnumber");
         final String operateKey = String.valueOf(this.operateMeta.get("key"));
         // 2、释放发票（不删除发票行，保留BOTP关系）
         final InvEntryDeleteParam deleteParam = new InvEntryDeleteParam();

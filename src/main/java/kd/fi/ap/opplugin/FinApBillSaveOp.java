@@ -961,12 +961,12 @@ public class FinApBillSaveOp extends ArapBaseOp {
         option.setVariableValue("ishasright", "true");
         option.setVariableValue("WF", "false");
         option.setVariableValue("mutex_writeback", "false");
-        OperationResult submitResult = OperationServiceHelper.executeOperate("nochecksubmit", "ap_finapbill", (Object[])writeOffBillIds.toArray(new Object[0]), option);
+        OperationResult submitResult = OperationServiceHelper.executeOperate("nochecksubmit", "ap_finapbill", writeOffBillIds.toArray(new Object[0]), option);
         // assertResult throws on a failed submit, so the audit is never attempted for a batch
         // whose submit failed.
         OperationHelper.assertResult(submitResult);
 
-        OperationResult auditResult = OperationServiceHelper.executeOperate("nocheckaudit", "ap_finapbill", (Object[])writeOffBillIds.toArray(new Object[0]), option);
+        OperationResult auditResult = OperationServiceHelper.executeOperate("nocheckaudit", "ap_finapbill", writeOffBillIds.toArray(new Object[0]), option);
         OperationHelper.assertResult(auditResult);
 
         // 凭证白名单
@@ -1173,7 +1173,7 @@ public class FinApBillSaveOp extends ArapBaseOp {
             InvEntryDeleteParam deleteParam = new InvEntryDeleteParam();
             deleteParam.setBill4InvoiceMap(bill4InvoiceMap).setBillClose(true)
                     .setOperateKey(String.valueOf(operateMeta.get("key")))
-                    .setAppId((String) this.getOption().getVariables().get("appnumber"));
+                    .setAppId(this.getOption().getVariables().get("appnumber"));
             IInvoiceEntryDeleteService deleteService = (IInvoiceEntryDeleteService) ArApServiceAPIFactory
                     .getService(ApInvoiceServiceEnum.FINAPDELETEINVROW.getValue());
             deleteService.deleteInvoiceRow(deleteParam);

@@ -38,7 +38,7 @@ public class InvoiceAntiAssignOp extends ArapBaseOp {
         List<Long> invPks = Arrays.stream((e).getDataEntities()).map((bill) -> bill.getLong("id")).collect(Collectors.toList());
         AssignInvoiceParam assignInvoiceParam = new AssignInvoiceParam();
         // The app number comes from the caller's option variables and is passed on unchanged.
-        String appId = (String)this.getOption().getVariables().get("appnumber");
+        String appId = this.getOption().getVariables().get("appnumber");
         String operateKey = String.valueOf(this.operateMeta.get("key"));
         assignInvoiceParam.setInvoiceIds(invPks).setAppId(appId).setOperateKey(operateKey);
         IAssignInvoiceService assignInvoiceService = (IAssignInvoiceService)ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.INVOICEASSIGNFINAP.getValue());

@@ -32,11 +32,11 @@ public class InvoiceAssignOp extends ArapBaseOp {
         logger.info("InvoiceAssignOp endOperationTransaction begin");
         Map<String, String> variableMap = this.operateOption.getVariables();
         // The caller supplies the payable bill ids as a JSON array in the "finpks" variable. The
-        // raw List cast does not convert its elements.
-        List<Long> finApBillIds = (List)JSONObject.parseObject(variableMap.get("finpks"), List.class);
-        List<Long> invPks = Arrays.stream((e).getDataEntities()).map((bill) -> bill.getLong("id")).collect(Collectors.toList());
+        // raw List does not convert its elements.
+        List<Long> finApBillIds = JSONObject.parseObject(variableMap.get("finpks"), List.class);
+        List<Long> invPks = Arrays.stream(e.getDataEntities()).map((bill) -> bill.getLong("id")).collect(Collectors.toList());
         AssignInvoiceParam assignInvoiceParam = new AssignInvoiceParam();
-        String appId = (String)this.getOption().getVariables().get("appnumber");
+        String appId = this.getOption().getVariables().get("appnumber");
         String operateKey = String.valueOf(this.operateMeta.get("key"));
         // All payable bills and all invoices of this operation go into one assign call, so the
         // service gets every bill paired against every invoice in a single request.

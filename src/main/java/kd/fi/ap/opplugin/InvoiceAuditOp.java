@@ -30,7 +30,7 @@ public class InvoiceAuditOp extends ApBaseBillOp {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        super.onAddValidators((AddValidatorsEventArgs)e);
+        super.onAddValidators(e);
 
         e.addValidator(new AbstractValidator() {
             @Override

@@ -85,7 +85,7 @@ public class PayApply4InvDeleteOp extends AbstractOperationServicePlugIn {
         
         InvEntryDeleteParam deleteParam = new InvEntryDeleteParam();
         // If the "appnumber" option is absent, appId is null.
-        String appId = (String)this.getOption().getVariables().get("appnumber");
+        String appId = this.getOption().getVariables().get("appnumber");
         String operateKey = String.valueOf(operateMeta.get("key"));
         deleteParam.setBill4InvoiceMap(apply4InvoiceMap).setSave(false).setOperateKey(operateKey).setAppId(appId);
         

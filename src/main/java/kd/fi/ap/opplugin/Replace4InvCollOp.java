@@ -48,7 +48,7 @@ public class Replace4InvCollOp extends AbstractOperationServicePlugIn {
         logger.info("Replace4InvCollOp endOperationTransaction begin collect.");
         // The app number comes from the operation option. If the caller did not set it, null is
         // passed on.
-        String appId = (String) getOption().getVariables().get("appnumber");
+        String appId = getOption().getVariables().get("appnumber");
         InvoiceCollectParam collectParam = new InvoiceCollectParam();
         collectParam.setAppId(appId);
         collectParam.setOperateKey(String.valueOf(operateMeta.get("key")));

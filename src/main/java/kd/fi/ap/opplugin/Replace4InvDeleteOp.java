@@ -70,7 +70,7 @@ public class Replace4InvDeleteOp extends AbstractOperationServicePlugIn {
         }
 
         InvEntryDeleteParam deleteParam = new InvEntryDeleteParam();
-        String appId = (String) getOption().getVariables().get("appnumber");
+        String appId = getOption().getVariables().get("appnumber");
         String operateKey = String.valueOf(operateMeta.get("key"));
         deleteParam.setBill4InvoiceMap(replace4InvoiceMap).setSave(false).setOperateKey(operateKey).setAppId(appId);
         IInvoiceEntryDeleteService deleteService = (IInvoiceEntryDeleteService) ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.REPLACEDELETEINVROW.getValue());

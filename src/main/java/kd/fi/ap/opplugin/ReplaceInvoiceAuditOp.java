@@ -296,7 +296,7 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
 
         // The cast selects String.valueOf(Object), so a missing key becomes the text "null" rather
         // than failing.
-        String operateKey = String.valueOf((Object) this.operateMeta.get("key"));
+        String operateKey = String.valueOf(this.operateMeta.get("key"));
 
         // 应付单释放旧发票的关联金额
         logger.info("ReplaceInvoiceAuditOp endOperationTransaction finAp4DeleteInvoiceMap is : "
