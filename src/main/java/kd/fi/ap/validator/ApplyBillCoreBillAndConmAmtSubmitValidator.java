@@ -53,7 +53,7 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
         }
         // Callers must pass a DynamicObject[] as the varargs array itself. Any other array type
         // fails this cast.
-        DynamicObject[] bills = (DynamicObject[]) (DynamicObject[]) param;
+        DynamicObject[] bills = (DynamicObject[]) param;
         // 以合同为维度，存在一比采购订单关联多比采购合同的情况 无法处理，过滤掉。
         Map<Long, ConmBillInfo> conmBillInfoMap = new HashMap<>(16);
         // 存在多比采购合同托下来的采购订单，无法控制。只存在一比采购合同下来采购订单控制采购订单
@@ -690,7 +690,7 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
         try (DLock lock = DLock.create(lockKey)) {
             lock.lock();
             try {
-                String value = (String) iAppCache.get(cacheKey, String.class);
+                String value = iAppCache.get(cacheKey, String.class);
                 if (value != null) {
                     existsCache = SerializationUtils.fromJsonStringToList(value, CoreBillInfo.class);
                 }
@@ -760,7 +760,7 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
         try (DLock lock = DLock.create(lockKey)) {
             lock.lock();
             try {
-                String value = (String) iAppCache.get(cacheKey, String.class);
+                String value = iAppCache.get(cacheKey, String.class);
                 if (value != null) {
                     List<CoreBillInfo> cache = SerializationUtils.fromJsonStringToList(value, CoreBillInfo.class);
                     Iterator<CoreBillInfo> iterator = cache.iterator();

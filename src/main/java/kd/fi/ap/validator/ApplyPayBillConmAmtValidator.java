@@ -225,7 +225,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                 param.put("bd_currency", info.getCurrencyId());
                 // The tolerance scheme is matched on the supplier master id; a supplier missing
                 // from the query gives null.
-                Long supplierMasterId = (Long) supplierMasterIds.get(info.getSupplierId());
+                Long supplierMasterId = supplierMasterIds.get(info.getSupplierId());
                 param.put("bd_supplier", supplierMasterId);
                 param.put("bd_customer", null);
                 toleranceParams.add(param);

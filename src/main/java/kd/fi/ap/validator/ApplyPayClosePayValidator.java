@@ -88,7 +88,7 @@ public class ApplyPayClosePayValidator extends AbstractValidator {
             }
             // selectrows is a JSON list of row ids. "0" entries are skipped, and any other value
             // that does not parse as a long throws NumberFormatException.
-            List selectrowList = (List) SerializationUtils.fromJsonString(selectrows, List.class);
+            List selectrowList = SerializationUtils.fromJsonString(selectrows, List.class);
             for (Object rowId : selectrowList) {
                 if (!"0".equals(rowId.toString())) {
                     applyRowIds.add(Long.valueOf(rowId.toString()));

@@ -196,7 +196,7 @@ public class BusPaymentSecurityAuditValidator extends AbstractExecControlValidat
             // e_expensebillids_tag. That flag is the same test used in queryCoreBill; a bill
             // without rows is no expense settlement.
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("entry");
-            String expenseBillIds = rows.isEmpty() ? null : ((DynamicObject)rows.get(0)).getString("e_expensebillids_tag");
+            String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds) ;
 
             // 调整以及费用核销 不再进行校验
@@ -357,7 +357,7 @@ public class BusPaymentSecurityAuditValidator extends AbstractExecControlValidat
             if (entry.size() == 0) {
                 continue;
             }
-            String expenseBillIds = ((DynamicObject)entry.get(0)).getString("e_expensebillids_tag");
+            String expenseBillIds = entry.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds) ;
             boolean isAdjust = bill.getBoolean("isadjust");
             // 调整以及费用核销 不再进行校验

@@ -109,7 +109,7 @@ public class FinApBillImportValidator extends AbstractValidator {
 				// is built for every bill of that org.
 				if (!initMap.containsKey(orgPk)) {
 					init = new InitHelper(orgPk, "ap_init");
-					if (!ObjectUtils.isEmpty((Object) init.getInitId())) {
+					if (!ObjectUtils.isEmpty(init.getInitId())) {
 						initMap.put(orgPk, init);
 					}
 				} else {

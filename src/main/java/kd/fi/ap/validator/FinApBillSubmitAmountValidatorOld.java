@@ -1,7 +1,6 @@
 package kd.fi.ap.validator;
 
 import java.math.BigDecimal;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 

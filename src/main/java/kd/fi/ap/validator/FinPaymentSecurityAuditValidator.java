@@ -192,7 +192,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
             // Whether a bill comes from an expense claim is judged from the first row only; a
             // bill without detail rows is none.
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("detailentry");
-            String expenseBillIds = rows.isEmpty() ? null : ((DynamicObject) rows.get(0)).getString("e_expensebillids_tag");
+            String expenseBillIds = rows.isEmpty() ? null : rows.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if (bill.getBoolean("ispremium") || bill.getBoolean("istanspay") || isExpenseBill) {
                 continue;
@@ -332,7 +332,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
             if (entry.size() == 0) {
                 continue;
             }
-            String expenseBillIds = ((DynamicObject) entry.get(0)).getString("e_expensebillids_tag");
+            String expenseBillIds = entry.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
             if (isPremium || isTanspay || isExpenseBill) {
                 continue;

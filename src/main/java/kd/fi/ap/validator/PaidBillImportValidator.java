@@ -49,7 +49,7 @@ public class PaidBillImportValidator extends AbstractValidator {
                 //校验同一个分录同时有物料和费用项目
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
                 for (int i = 0; i < entries.size(); i++) {
-                    DynamicObject entry = (DynamicObject)entries.get(i);
+                    DynamicObject entry = entries.get(i);
                     if((entry.get("e_material") != null) && (entry.get("e_expenseitem") != null)) {
                         // i+1 turns the zero-based index into the row number shown to the user,
                         // e.g. index 0 is row 1.

@@ -62,7 +62,7 @@ public class TransferPayValidator extends AbstractValidator {
         }
 
         // 源单是否基于金额
-        long srcBillId = ((DynamicObject)detailRows.get(0)).getLong("finbillid");
+        long srcBillId = detailRows.get(0).getLong("finbillid");
         DynamicObject srcFinApBill = QueryServiceHelper.queryOne("ap_finapbill", "payproperty.isbasedonamt",
             new QFilter[] {new QFilter("id", QCP.equals, srcBillId)});
         if (srcFinApBill.getBoolean("payproperty.isbasedonamt") != transPay.getBoolean("payproperty.isbasedonamt")) {
