@@ -58,8 +58,8 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
             //获取初始化信息
             InitHelper helper = new InitHelper(orgPk, "ap_init");
             DynamicObject init = BusinessDataServiceHelper.loadSingle(helper.getInitId(), "ap_init");
-            // Keep the period that was current before this operation, because line 68 overwrites
-            // curperiod and the cancel loop below must start from the old value.
+            // Keep the period that was current before this operation, because curperiod is
+            // overwritten below and the cancel loop must start from the old value.
             orgAndCurPeriod.put(orgPk, init.getDynamicObject("curperiod"));
 
             //校验

@@ -194,7 +194,7 @@ public class ApplyPayAuditOp extends ApBaseBillOp {
         // Returns the ids of entry rows whose payee is a supplier with issuppcolla set. The order
         // follows hash map iteration, not row order.
         DynamicObjectCollection entries = payApply.getDynamicObjectCollection("entry");
-        Map<Long, Long> map = new HashMap<>(entries.size());
+        Map<Long, Long> entryAsstactMap = new HashMap<>(entries.size());
         Map<Long, Long> finalMap = new HashMap<>(entries.size());
         List<Object> entryIds = new ArrayList<>(entries.size());
         //收款人是供应商的分录
@@ -211,15 +211,15 @@ public class ApplyPayAuditOp extends ApBaseBillOp {
             if (ObjectUtils.isEmpty(asstact))
                 return new ArrayList<>();
             long asstactId = asstact.getLong("id");
-            map.put(entryId, asstactId);
+            entryAsstactMap.put(entryId, asstactId);
         }
-        List<Long> asstactIds = new ArrayList<>(map.size());
-        map.entrySet().stream().forEach(entry -> asstactIds.add(entry.getValue()));
+        List<Long> asstactIds = new ArrayList<>(entryAsstactMap.size());
+        entryAsstactMap.entrySet().stream().forEach(entry -> asstactIds.add(entry.getValue()));
         //加载收款人涉及的供应商信息
         Map<Object, DynamicObject> suppliers = BusinessDataServiceHelper.loadFromCache("bd_supplier", "id,issuppcolla", new QFilter[]{new QFilter("id", "in", asstactIds)});
         //移除非协同供应商的id
-        for (Map.Entry<Object, DynamicObject> entrySet : suppliers.entrySet()) {
-            DynamicObject supplier = entrySet.getValue();
+        for (Map.Entry<Object, DynamicObject> supplierEntry : suppliers.entrySet()) {
+            DynamicObject supplier = supplierEntry.getValue();
             // removeAll drops every occurrence, so all rows paying that supplier are excluded. A
             // supplier not found in the cache stays in the list, and its rows are kept.
             if (!supplier.getBoolean("issuppcolla")) {
@@ -229,8 +229,8 @@ public class ApplyPayAuditOp extends ApBaseBillOp {
         }
 
         // Keeps the entry ids whose supplier survived the filtering.
-        map.entrySet().stream().filter(entry -> asstactIds.stream().anyMatch(id -> id.equals(entry.getValue()))).forEach(entry -> {
-            Long l = finalMap.put(entry.getKey(), entry.getValue());
+        entryAsstactMap.entrySet().stream().filter(entry -> asstactIds.stream().anyMatch(id -> id.equals(entry.getValue()))).forEach(entry -> {
+            finalMap.put(entry.getKey(), entry.getValue());
         });
 
         for (Long key : finalMap.keySet()) {

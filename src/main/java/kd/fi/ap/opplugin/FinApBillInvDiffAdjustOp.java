@@ -168,8 +168,8 @@ public class FinApBillInvDiffAdjustOp extends ArapBaseOp {
         if (!needSaveBotpMap.isEmpty()) {
             // 3、重新构建BOTP
             final BillRelationBuilder billRelationBuilder = new BillRelationBuilder("ap_invoice", "ap_finapbill");
-            for (Map.Entry<Long, List<Long>> entrySet : needSaveBotpMap.entrySet()) {
-                billRelationBuilder.saveRelation(entrySet.getValue(), entrySet.getKey());
+            for (Map.Entry<Long, List<Long>> entry : needSaveBotpMap.entrySet()) {
+                billRelationBuilder.saveRelation(entry.getValue(), entry.getKey());
             }
         }
     }

@@ -493,8 +493,8 @@ public class FinApBillSaveOp extends ArapBaseOp {
                 scheme.setOnlyByBotp(true);
             }
 
-            // The journal push needs the settlement to have happened first, as the existing note
-            // says, so these two calls keep this order.
+            // The journal push needs the settlement to have happened first, so these two calls keep
+            // this order.
             service.settle(mainRows, asstRows, scheme, SettleTypeEnum.AUTO.getValue());
 
             // 结算会生成日记账
@@ -1265,7 +1265,7 @@ public class FinApBillSaveOp extends ArapBaseOp {
     private void updateSettleStatusZeroBills(List<DynamicObject> writeOffBills) {
         Map<Long, Integer> orgMap = new HashMap<>(4);
         // 1.查询单据数据
-        List<Long> writeOffBillIds = writeOffBills.stream().map(temp -> temp.getLong("id")).collect(Collectors.toList());
+        List<Long> writeOffBillIds = writeOffBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
         DynamicObject[] noSettleBills = BusinessDataServiceHelper.load(
                 "ap_finapbill",
                 "org,pricetaxtotal,settleversion,settlestatus,e_pricetaxtotal," +

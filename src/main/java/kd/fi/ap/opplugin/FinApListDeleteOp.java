@@ -156,8 +156,8 @@ public class FinApListDeleteOp extends AbstractOperationServicePlugIn {
 				.collect(Collectors.groupingBy(bill -> bill.getLong("org.id"),
 						HashMap::new, Collectors.toList()));
 
-		for (Map.Entry<Long, List<DynamicObject>> srcBillEntrySet : srcBillsGroupByOrg.entrySet()) {
-			List<DynamicObject> sourceBills = srcBillEntrySet.getValue();
+		for (Map.Entry<Long, List<DynamicObject>> orgSrcBillsEntry : srcBillsGroupByOrg.entrySet()) {
+			List<DynamicObject> sourceBills = orgSrcBillsEntry.getValue();
 			// 恢复锁定金额以及已结算金额
 			ApTransferWBFinBillServiceHelper.inverseWriteBack(sourceBills.toArray(new DynamicObject[0]), newWriteBackBills);
 		}

@@ -35,7 +35,7 @@ public class InvoiceAntiAssignOp extends ArapBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         logger.info("InvoiceAntiAssignOp endOperationTransaction begin");
-        List<Long> invPks = Arrays.stream((e).getDataEntities()).map((bill) -> bill.getLong("id")).collect(Collectors.toList());
+        List<Long> invPks = Arrays.stream(e.getDataEntities()).map((bill) -> bill.getLong("id")).collect(Collectors.toList());
         AssignInvoiceParam assignInvoiceParam = new AssignInvoiceParam();
         // The app number comes from the caller's option variables and is passed on unchanged.
         String appId = this.getOption().getVariables().get("appnumber");

@@ -27,11 +27,11 @@ public class RPASettleSchemeExecuteOp extends AbstractOperationServicePlugIn {
         super.endOperationTransaction(e);
         DynamicObject[] entities = e.getDataEntities();
         // 传入isManual变量时为机器结算，否则默认为手工结算
-        Map<String , String> isManualStr = this.getOption().getVariables();
+        Map<String , String> variables = this.getOption().getVariables();
         // Any non-null "isManual" variable switches to machine settlement, even the value "false".
         // Only an absent or null value keeps manual settlement.
         boolean isManual = true;
-        if (isManualStr.get("isManual") != null){
+        if (variables.get("isManual") != null){
             isManual = false;
         }
 

@@ -54,7 +54,7 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
      * Invoice statuses for which an old invoice is removed from an apply bill that has no blue
      * invoice in the new rows. A blank or single-space status is included.
      */
-    private static final Set<String> redInvStatusList = new HashSet<>(Arrays.asList("", " ", "3", "7", "8", "0"));
+    private static final Set<String> redInvStatuses = new HashSet<>(Arrays.asList("", " ", "3", "7", "8", "0"));
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -237,7 +237,7 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
                             String invoiceStatus = oldInvoice.getString("invoicestatus");
                             // The status comes from invoiceMap, loaded before any change in this
                             // operation. Blank statuses count as deletable too.
-                            if (redInvStatusList.contains(invoiceStatus)) {
+                            if (redInvStatuses.contains(invoiceStatus)) {
                                 needDeleteApplyInvIds.add(apply4InvId);
                             }
                         }
@@ -252,17 +252,17 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
 
             if (!finAp4InvAssignAmtMap.isEmpty()) {
 
-                for (Map.Entry<Long, Map<Long, BigDecimal>> entrySet : finAp4InvAssignAmtMap.entrySet()) {
+                for (Map.Entry<Long, Map<Long, BigDecimal>> finApAmtEntry : finAp4InvAssignAmtMap.entrySet()) {
                     // One pairing id per fin AP bill, shared by all invoices linked to it in this
                     // data package.
                     long uniqueKey = getAccurateArticulateId(iterator);
-                    Long finApBillId = entrySet.getKey();
+                    Long finApBillId = finApAmtEntry.getKey();
                     Set<Long> finAp4OldInvIds = finAp4OldInvMap.getOrDefault(finApBillId, new HashSet<>(2));
                     // key（新发票id），value（本次使用金额）
-                    Map<Long, BigDecimal> newInvoiceAmtMap = entrySet.getValue();
-                    for (Map.Entry<Long, BigDecimal> entrySet1 : newInvoiceAmtMap.entrySet()) {
-                        Long invoiceId = entrySet1.getKey();
-                        BigDecimal usedAmt = entrySet1.getValue();
+                    Map<Long, BigDecimal> newInvoiceAmtMap = finApAmtEntry.getValue();
+                    for (Map.Entry<Long, BigDecimal> invoiceAmtEntry : newInvoiceAmtMap.entrySet()) {
+                        Long invoiceId = invoiceAmtEntry.getKey();
+                        BigDecimal usedAmt = invoiceAmtEntry.getValue();
                         InvoiceArticulateBillParam invoiceParam = new InvoiceArticulateBillParam();
                         invoiceParam.setBillId(invoiceId).setAccurateArticulateId(uniqueKey)
                             .setCanArticulateAmt(usedAmt);
@@ -294,8 +294,7 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
             }
         }
 
-        // The cast selects String.valueOf(Object), so a missing key becomes the text "null" rather
-        // than failing.
+        // String.valueOf(Object) turns a missing key into the text "null" rather than failing.
         String operateKey = String.valueOf(this.operateMeta.get("key"));
 
         // 应付单释放旧发票的关联金额
@@ -311,9 +310,9 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
                 finApBillParamsMap.put(finApBillParam.getBillId(), finApBillParam);
             }
 
-            for (Map.Entry<Long, Set<Long>> entrySet : finAp4DeleteInvoiceMap.entrySet()) {
-                Long finApBillId = entrySet.getKey();
-                Set<Long> willChangeInvIds = entrySet.getValue();
+            for (Map.Entry<Long, Set<Long>> finApDeleteEntry : finAp4DeleteInvoiceMap.entrySet()) {
+                Long finApBillId = finApDeleteEntry.getKey();
+                Set<Long> willChangeInvIds = finApDeleteEntry.getValue();
                 Map<Long, BigDecimal> oldAllInvUsedAmtMap = oldFin4InvUsedAmtMap.get(finApBillId);
 
                 // 应付单关联的发票全部被更换
@@ -327,9 +326,9 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
                 // holds A 100, B 200 and C 0, and A is replaced. A and B are released, C is
                 // untouched, and B is linked again with 200.
                 Set<Long> oldUseInvIds = new HashSet<>(8);
-                for (Map.Entry<Long, BigDecimal> entrySet1 : oldAllInvUsedAmtMap.entrySet()) {
-                    if (BigDecimal.ZERO.compareTo(entrySet1.getValue()) != 0) {
-                        oldUseInvIds.add(entrySet1.getKey());
+                for (Map.Entry<Long, BigDecimal> oldInvUsedAmtEntry : oldAllInvUsedAmtMap.entrySet()) {
+                    if (BigDecimal.ZERO.compareTo(oldInvUsedAmtEntry.getValue()) != 0) {
+                        oldUseInvIds.add(oldInvUsedAmtEntry.getKey());
                     }
                 }
 
@@ -593,9 +592,9 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
      */
     private void needDeleteInvRow(Map<Long, Map<Long, BigDecimal>> oldFin4InvUsedAmtMap) {
         List<Map<String, Long>> deleteBotpParamList = new ArrayList<>(8);
-        for (Map.Entry<Long, Map<Long, BigDecimal>> entrySet : oldFin4InvUsedAmtMap.entrySet()) {
-            long finApBillId = entrySet.getKey();
-            Set<Long> invoiceIds = entrySet.getValue().keySet();
+        for (Map.Entry<Long, Map<Long, BigDecimal>> finApInvEntry : oldFin4InvUsedAmtMap.entrySet()) {
+            long finApBillId = finApInvEntry.getKey();
+            Set<Long> invoiceIds = finApInvEntry.getValue().keySet();
             for (Long invoiceId : invoiceIds) {
                 Map<String, Long> paramMap = new HashMap<>(2);
                 paramMap.put("srcBillId", invoiceId);
@@ -632,8 +631,8 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
 
         if (!needSaveBotpMap.isEmpty()) {
             BillRelationBuilder billRelationBuilder = new BillRelationBuilder("ap_invoice", "ap_finapbill");
-            for (Map.Entry<Long, List<Long>> entrySet : needSaveBotpMap.entrySet()) {
-                billRelationBuilder.saveRelation(entrySet.getValue(), entrySet.getKey());
+            for (Map.Entry<Long, List<Long>> botpEntry : needSaveBotpMap.entrySet()) {
+                billRelationBuilder.saveRelation(botpEntry.getValue(), botpEntry.getKey());
             }
         }
     }
