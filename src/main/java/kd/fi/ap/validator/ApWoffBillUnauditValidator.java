@@ -166,9 +166,9 @@ public class ApWoffBillUnauditValidator extends AbstractExecControlValidator {
 			Map<Long, Map<String, List<Long>>> allDownBillEntryIds = BOTPNewHelper.loadAllTargetRowIds(purType, "billentry",
 					purBillIds.toArray(new Long[0]), purEntryIds.toArray(new Long[0]));
 			// 记录暂估应付单行对应的来源单据行
-			for (Entry<Long, Map<String, List<Long>>> entrySet : allDownBillEntryIds.entrySet()) {
-				Long purEntryId = entrySet.getKey();
-				Map<String, List<Long>> targetBillIds = entrySet.getValue();
+			for (Entry<Long, Map<String, List<Long>>> downEntry : allDownBillEntryIds.entrySet()) {
+				Long purEntryId = downEntry.getKey();
+				Map<String, List<Long>> targetBillIds = downEntry.getValue();
 				// Only busbill targets are counted. Other downstream bills are ignored.
 				List<Long> busEntryIds = targetBillIds.get("ap_busbill");
 				if (busEntryIds == null || busEntryIds.size() == 0) {

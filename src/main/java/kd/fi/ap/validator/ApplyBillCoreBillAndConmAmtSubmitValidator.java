@@ -337,8 +337,8 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
             // Same rule as loadOverTolerancePk, but here the pks are contract ids (Long), not
             // composite String keys.
             if ("failtomatch".equals(reason)) {
-                for (Long conmEntryId : failToMatchPks) {
-                    ConmBillInfo info = conmBillInfoMap.get(conmEntryId);
+                for (Long conmBillId : failToMatchPks) {
+                    ConmBillInfo info = conmBillInfoMap.get(conmBillId);
                     if (info == null) {
                         continue;
                     }
@@ -347,7 +347,7 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
                     // Only an accumulated amount above the contract total counts. Falling short of
                     // the contract total passes.
                     if (controlValue.abs().compareTo(contrastValue.abs()) > 0) {
-                        overToleranceId.add(conmEntryId);
+                        overToleranceId.add(conmBillId);
                     }
                 }
             } else {

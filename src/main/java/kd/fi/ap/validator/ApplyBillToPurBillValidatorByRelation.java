@@ -127,9 +127,9 @@ public class ApplyBillToPurBillValidatorByRelation extends AbstractExecControlVa
             payAsstactAmt.put(asstactId, asstSumAmt.add(payAmt));
         }
 
-        for (Map.Entry<Long, BigDecimal> entrySet : purSupplierAmt.entrySet()) {
-            Long supplierId = entrySet.getKey();
-            BigDecimal purAmt = entrySet.getValue();
+        for (Map.Entry<Long, BigDecimal> supplierEntry : purSupplierAmt.entrySet()) {
+            Long supplierId = supplierEntry.getKey();
+            BigDecimal purAmt = supplierEntry.getValue();
             // Payment sums are keyed by contact party id but looked up by invoice supplier id. A
             // contact id matching no order supplier is never checked.
             BigDecimal paySumAmt = payAsstactAmt.get(supplierId);

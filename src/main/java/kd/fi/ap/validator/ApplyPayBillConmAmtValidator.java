@@ -58,7 +58,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                 String payType = row.getString("e_paymenttype.biztype");
                 // A row counts if its core bill is a purchase order with a nonzero id, or a
                 // purchase contract with payment biztype 202; both need a contract number. The
-                // same test is repeated at 262 and 386.
+                // same test is repeated in the two row loops below.
                 if (("pm_purorderbill".equals(coreBillType) && coreBillId != 0L && !StringUtils.isEmpty(conBillNumber)) || ("conm_purcontract".equals(coreBillType) && "202".equals(payType) && !StringUtils.isEmpty(conBillNumber))) {
                     conmBillNos.add(conBillNumber);
                 }
@@ -102,7 +102,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             if (orgAndSupplierKeys == null) {
                 orgAndSupplierKeys = new HashSet(16);
                 // Key format is org_supplier_currency, for example "101_55_1". It must be built
-                // the same way as the keys at 263 and 289 or no amounts match.
+                // the same way as the row and history keys below or no amounts match.
                 orgAndSupplierKeys.add(orgId + "_" + supplierId + "_" + currencyId);
                 conmBillNoToOrgAndSupplierMap.put(billNo, orgAndSupplierKeys);
             } else {

@@ -100,8 +100,8 @@ public class ApplyPayClosePayValidator extends AbstractValidator {
             return new HashSet<>(2);
         }
         Set<Long> allCasPayBillIds = new HashSet<>(8);
-        for (Map.Entry<Long, Map<String, List<Long>>> entrySet : allTargetBillIds.entrySet()) {
-            List<Long> casPayBillIds = entrySet.getValue().get("cas_paybill");
+        for (Map.Entry<Long, Map<String, List<Long>>> targetEntry : allTargetBillIds.entrySet()) {
+            List<Long> casPayBillIds = targetEntry.getValue().get("cas_paybill");
             if (ObjectUtils.isEmpty(casPayBillIds))
                 continue;
             allCasPayBillIds.addAll(casPayBillIds);
@@ -127,14 +127,14 @@ public class ApplyPayClosePayValidator extends AbstractValidator {
         Set<Long> validatorApplyBillIds = new HashSet<>(8);
         // This second pass maps the blocking payment bills back to their apply bill. One match is
         // enough, hence the break.
-        for (Map.Entry<Long, Map<String, List<Long>>> entrySet : allTargetBillIds.entrySet()) {
-            List<Long> casBillIds = entrySet.getValue().get("cas_paybill");
+        for (Map.Entry<Long, Map<String, List<Long>>> targetEntry : allTargetBillIds.entrySet()) {
+            List<Long> casBillIds = targetEntry.getValue().get("cas_paybill");
             if (ObjectUtils.isEmpty(casBillIds))
                 continue;
             for (Long casBillId : casBillIds) {
 
                 if (validatorCasBillIds.contains(casBillId)) {
-                    validatorApplyBillIds.add(entrySet.getKey());
+                    validatorApplyBillIds.add(targetEntry.getKey());
                     break;
                 }
             }

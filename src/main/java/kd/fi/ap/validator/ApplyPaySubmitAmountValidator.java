@@ -133,8 +133,7 @@ public class ApplyPaySubmitAmountValidator extends AbstractBillSubmitAmountValid
 	@Override
 	protected List<ValidateAndCorrectParam> buildTotalValidateParam() {
 		// No header-only checks; an empty list rather than null is returned.
-		List<ValidateAndCorrectParam> params = new ArrayList<ValidateAndCorrectParam>(0);
-		return params;
+		return new ArrayList<ValidateAndCorrectParam>(0);
 	}
 	
 	/**

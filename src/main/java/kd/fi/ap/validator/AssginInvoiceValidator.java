@@ -53,7 +53,7 @@ public class AssginInvoiceValidator extends AbstractValidator {
             orgIds.add(finApBill.getLong("org.id"));
             billIds.add(finApBill.getLong("id"));
             // 应付单校验
-            String message = assignService.validateFin((new DynamicObject[]{finApBill}));
+            String message = assignService.validateFin(new DynamicObject[]{finApBill});
             if (!ObjectUtils.isEmpty(message)) {
                 this.addMessage(dataEntity, message);
             }else if (this.isAutoAssign() ) {
@@ -119,12 +119,12 @@ public class AssginInvoiceValidator extends AbstractValidator {
         // Precondition: at least one data entity, because index 0 is read without a length check.
         if (!this.isAutoAssign() ) {
             // 手动发票指定校验方向 主动指定1个财务应付单,其他为选择的收票单
-            DynamicObject dataEntity = this.getDataEntities()[0].getDataEntity();
+            DynamicObject finApBill = this.getDataEntities()[0].getDataEntity();
             BigDecimal invSumAmount = BigDecimal.ZERO;
             for (DynamicObject invoice : invoiceMap.values()) {
                 invSumAmount = invSumAmount.add(invoice.getBigDecimal("unrelatedamt"));
             }
-            if(dataEntity.getBigDecimal("uninvoicedamt").signum() != invSumAmount.signum()){
+            if(finApBill.getBigDecimal("uninvoicedamt").signum() != invSumAmount.signum()){
                 this.addMessage(this.getDataEntities()[0], ResManager.loadKDString("财务应付单的未开票应付金额与所选收票单未关联金额的方向不一致，不允许指定。", "AssginInvoiceValidator_3", "fi-ap-opplugin", new Object[0]));
             }
         }

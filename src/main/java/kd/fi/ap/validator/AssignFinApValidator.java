@@ -44,7 +44,7 @@ public class AssignFinApValidator extends AbstractValidator {
         for (DynamicObject finApBill : finApBills) {
             InvoiceAssignService assignService = (InvoiceAssignService) ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.ASSGININVOICE.getValue());
             // 应付单校验
-            String message = assignService.validateFin((new DynamicObject[]{finApBill}));
+            String message = assignService.validateFin(new DynamicObject[]{finApBill});
             if (!ObjectUtils.isEmpty(message)) {
                 // Payable bills are not data entities, so their messages are attached to the first
                 // invoice.

@@ -137,7 +137,7 @@ public class BillToleranceValidator {
         List<Map<String, Object>> result = service.getResultByToleranceType("ap_finapbill","ap_finapbill","e_tax","e_tax",toleranceParams);
         List<Long> overTaxentryIds = new ArrayList<>(16);
         for(Map<String,Object> resultMap:result){
-            overTaxentryIds.add((Long)(resultMap.get("pk")));
+            overTaxentryIds.add((Long) resultMap.get("pk"));
         }
         //return validate message
         List<String> errMessage = new ArrayList<>(16);
@@ -181,8 +181,7 @@ public class BillToleranceValidator {
         List<BusValidatorResult> results = validator.validate(billIds,"submit");
         List<String> errMessage = new ArrayList<>(16);
         for(BusValidatorResult result:results){
-            String message = result.getMessage();
-            errMessage.add(message);
+            errMessage.add(result.getMessage());
         }
         if(errMessage.size()>0){
             throw new KDBizException(StringUtils.join(errMessage,"\n"));
@@ -645,8 +644,7 @@ public class BillToleranceValidator {
         List<BusValidatorResult> results = validator.validate(billIds,"submit");
         List<String> errMessage = new ArrayList<>(16);
         for(BusValidatorResult result:results){
-            String message = result.getMessage();
-            errMessage.add(message);
+            errMessage.add(result.getMessage());
         }
         if(errMessage.size()>0){
             throw new KDBizException(StringUtils.join(errMessage,"\n"));

@@ -256,8 +256,9 @@ public class BusApBillSubmitAmountValidator extends AbstractBillSubmitAmountVali
 	}
 
 	/**
-	 * Field keys the rules in this class read, plus billstatus, quantity, exchangerate, amountbase
-	 * and entry.seq, which no rule here names. Keep it in step when a rule gains a field key.
+	 * Field keys the rules in this class read, plus billstatus, quantity, exchangerate, amountbase,
+	 * e_amountbase and entry.seq, which no rule here names. Keep it in step when a rule gains a
+	 * field key.
 	 */
 	public static List<String> getRequiredFields() {
 		List<String> lst = new LinkedList<String>();

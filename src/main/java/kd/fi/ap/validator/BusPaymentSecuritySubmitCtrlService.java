@@ -329,20 +329,20 @@ public class BusPaymentSecuritySubmitCtrlService {
         }
         // One message per bill lists all its failing row numbers, e.g. rows 3 and 5 become "3,5".
         // Iterating the HashMap gives no fixed order of bills.
-        for(Map.Entry<String,List<Integer>> entrySet : purOrderQtyTolFailBillInfo.entrySet()){
-            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游采购订单查询的暂估应付单基本数量之和与采购订单收货上限基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_9","fi-ap-opplugin"),entrySet.getKey(),StringUtils.join(entrySet.getValue(),','));
+        for(Map.Entry<String,List<Integer>> failEntry : purOrderQtyTolFailBillInfo.entrySet()){
+            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游采购订单查询的暂估应付单基本数量之和与采购订单收货上限基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_9","fi-ap-opplugin"),failEntry.getKey(),StringUtils.join(failEntry.getValue(),','));
             messages.add(msg);
         }
-        for(Map.Entry<String,List<Integer>> entrySet : conmQtyTolFailBillInfo.entrySet()){
-            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游采购合同查查询的暂估应付单基本数量之和与采购合同查基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_10","fi-ap-opplugin"),entrySet.getKey(),StringUtils.join(entrySet.getValue(),','));
+        for(Map.Entry<String,List<Integer>> failEntry : conmQtyTolFailBillInfo.entrySet()){
+            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游采购合同查查询的暂估应付单基本数量之和与采购合同查基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_10","fi-ap-opplugin"),failEntry.getKey(),StringUtils.join(failEntry.getValue(),','));
             messages.add(msg);
         }
-        for(Map.Entry<String,List<Integer>> entrySet : scpoQtyTolFailBillInfo.entrySet()){
-            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游委外采购订单查询的暂估应付单基本数量之和与委外采购订单收货上限基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_11","fi-ap-opplugin"),entrySet.getKey(),StringUtils.join(entrySet.getValue(),','));
+        for(Map.Entry<String,List<Integer>> failEntry : scpoQtyTolFailBillInfo.entrySet()){
+            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游委外采购订单查询的暂估应付单基本数量之和与委外采购订单收货上限基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_11","fi-ap-opplugin"),failEntry.getKey(),StringUtils.join(failEntry.getValue(),','));
             messages.add(msg);
         }
-        for(Map.Entry<String,List<Integer>> entrySet : pmomQtyTolFailBillInfo.entrySet()){
-            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游简单委外订单查询的暂估应付单基本数量之和与简单委外订单收货上限基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_12","fi-ap-opplugin"),entrySet.getKey(),StringUtils.join(entrySet.getValue(),','));
+        for(Map.Entry<String,List<Integer>> failEntry : pmomQtyTolFailBillInfo.entrySet()){
+            String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游简单委外订单查询的暂估应付单基本数量之和与简单委外订单收货上限基本数量的差异超过容差范围，请修改单据或修改容差方案后重试。","BusPaymentSecuritySubmitCtrlService_12","fi-ap-opplugin"),failEntry.getKey(),StringUtils.join(failEntry.getValue(),','));
             messages.add(msg);
         }
         // All messages go into a single exception, one per line, so every failing row is reported

@@ -89,9 +89,9 @@ public class FinApAdjustValidator extends AbstractValidator {
                }else{
                    // When the source has a pay property, the two isbasedonamt flags must be equal.
                    // For example, source true and adjustment false is an error.
-                   boolean srcPayPro = srcPayProperty.getBoolean("isbasedonamt");
-                   boolean payProperty = finApBill.getBoolean("payproperty.isbasedonamt");
-                   if (srcPayPro != payProperty) {
+                   boolean srcIsBasedOnAmt = srcPayProperty.getBoolean("isbasedonamt");
+                   boolean isBasedOnAmt = finApBill.getBoolean("payproperty.isbasedonamt");
+                   if (srcIsBasedOnAmt != isBasedOnAmt) {
                        this.addErrorMessage(data, ResManager
                                .loadKDString("调整单“款项性质”的“是否数量基准”参数必须与上游一致。", "FinApAdjustValidator_1", "fi-ap-opplugin"));
                    }

@@ -21,8 +21,8 @@ import kd.fi.arapcommon.helper.SystemParameterHelper;
  */
 public class FinApAntiAssignValidator extends AbstractValidator{
     /**
-     * Validates unassigning invoices from payable bills. The checks at 205 and 211 use addMessage
-     * rather than addErrorMessage.
+     * Validates unassigning invoices from payable bills. The source-type hint and the pending
+     * invoice-exchange check use addMessage rather than addErrorMessage.
      */
     @Override
     public void validate() {

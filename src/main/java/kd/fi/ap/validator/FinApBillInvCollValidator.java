@@ -104,7 +104,7 @@ public class FinApBillInvCollValidator extends AbstractValidator {
                             }
                         }
                         // A loaded invoice with zero unrelated amount has nothing left to occupy.
-                        if ((invoice != null && BigDecimal.ZERO.compareTo(invoice.getBigDecimal("unrelatedamt")) == 0)) {
+                        if (invoice != null && BigDecimal.ZERO.compareTo(invoice.getBigDecimal("unrelatedamt")) == 0) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("收票单%s已被占用，请勿重复占用。请删除对应发票明细行后重新提交。", "FinApBillInvCollValidator_2", "fi-ap-opplugin", invEntry.getString("i_billno")));
                         }
                     }
@@ -180,8 +180,8 @@ public class FinApBillInvCollValidator extends AbstractValidator {
             sameISrcTypeInvoices.add(invoiceBillVO);
             assignInvoiceISrcTypeMap.put(iSrcType, sameISrcTypeInvoices);
         }
-        for (Map.Entry<String, List<InvoiceArticulateBillDTO>> entrySet : assignInvoiceISrcTypeMap.entrySet()) {
-            List<InvoiceArticulateBillDTO> sameSrcTypeInvoiceVOs = entrySet.getValue();
+        for (Map.Entry<String, List<InvoiceArticulateBillDTO>> srcTypeEntry : assignInvoiceISrcTypeMap.entrySet()) {
+            List<InvoiceArticulateBillDTO> sameSrcTypeInvoiceVOs = srcTypeEntry.getValue();
             List<InvoiceArticulateBillDTO> mainBillArticulateVOs = new ArrayList<>(32);
             List<InvoiceArticulateBillDTO> asstBillArticulateVOs = new ArrayList<>(32);
             for (InvoiceArticulateBillDTO sameSrcTypeInvoiceVO : sameSrcTypeInvoiceVOs) {
@@ -230,8 +230,7 @@ public class FinApBillInvCollValidator extends AbstractValidator {
         articulate(Collections.singletonList(finApArticulateVO), articulateFinApAsstBillVOs, 1893667005572058112L);
 
         // An assigned invoice whose remaining amount still equals its unrelated amount received
-        // nothing. In the example above B is flagged, and so is any invoice whose unrelated amount
-        // is zero.
+        // nothing and is flagged, and so is any invoice whose unrelated amount is zero.
         for (InvoiceArticulateBillDTO invoiceBillVO : invoiceBillVOs) {
             if (InvoiceSrcTypeEnum.ASSIGNINVOICE.getValue().equals(invoiceBillVO.getBillOriginType())) {
                 DynamicObject invoice = invoiceMap.get(invoiceBillVO.getBillId());

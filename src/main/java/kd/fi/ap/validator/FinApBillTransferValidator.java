@@ -34,7 +34,7 @@ public class FinApBillTransferValidator extends AbstractValidator {
         // The first selected bill is the reference for every comparison, and only its number rule
         // is checked.
         DynamicObject firstFinApBill = datas[0].getDataEntity();//第一张财务应付单
-        long firstBiztype = firstFinApBill.getLong("billtypeid.id");
+        long firstBillTypeId = firstFinApBill.getLong("billtypeid.id");
         String firstAsstactType = firstFinApBill.getString("asstacttype");
         long firstOrgId = firstFinApBill.getLong("org.id");
         long firstPayorgId = firstFinApBill.getLong("payorg.id");
@@ -72,7 +72,7 @@ public class FinApBillTransferValidator extends AbstractValidator {
             Long billId = data.getDataEntity().getLong("id");
             //判断单据类型，往来类型，结算组织，付款组织，结算币是否相同
             DynamicObject info = billMap.get(billId);
-            if (firstBiztype != info.getLong("billtypeid.id")) {
+            if (firstBillTypeId != info.getLong("billtypeid.id")) {
                 setAllError(ResManager.loadKDString("所选多张单据单据类型不一致。所选单据的单据类型、往来类型、结算组织、"
                         + "付款组织、结算币、款项性质是否金额基准必须一致，请重新选择。","FinApBillTransferAllValidator_5","fi-ap-opplugin",new Object[0]));
                 return;

@@ -361,13 +361,13 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
         }
         finApDataSet.close();
         // 同一来源下未被冲销的调汇应付单
-        QFilter filter11 = new QFilter("sourcebillid", "in", finAp4WriteOffSrcIdMap.keySet());
-        filter11.and(new QFilter("billsrctype", "=", BillSrcTypeEnum.COORDINATEADJUST.getValue()));
+        QFilter otherAdjustFilter = new QFilter("sourcebillid", "in", finAp4WriteOffSrcIdMap.keySet());
+        otherAdjustFilter.and(new QFilter("billsrctype", "=", BillSrcTypeEnum.COORDINATEADJUST.getValue()));
         // Any adjust bill with this source and hadwrittenoff false counts, including the reversed
         // bill itself if its flag is still false.
-        filter11.and(new QFilter("hadwrittenoff", "=", Boolean.FALSE));
+        otherAdjustFilter.and(new QFilter("hadwrittenoff", "=", Boolean.FALSE));
         DataSet finApAdjustDataSet = QueryServiceHelper.queryDataSet("query_other_adjustap", "ap_finapbill",
-                "sourcebillid", new QFilter[]{filter11}, "");
+                "sourcebillid", new QFilter[]{otherAdjustFilter}, "");
         if (!finApAdjustDataSet.hasNext()) {
             finApAdjustDataSet.close();
             return new HashSet<>(2);

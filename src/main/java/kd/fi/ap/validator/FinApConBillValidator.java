@@ -107,8 +107,7 @@ public class FinApConBillValidator {
         if (execcontrol == null) {
             return false;
         }
-        boolean enable = execcontrol.getBoolean("enable");
-        return enable;
+        return execcontrol.getBoolean("enable");
     }
 
 

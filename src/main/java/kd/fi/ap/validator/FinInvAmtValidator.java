@@ -58,7 +58,7 @@ public class FinInvAmtValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
 
             // On save only written-off bills are checked; submit and audit check every bill.
-            if(("save".equals(operateKey)) && !bill.getBoolean("iswrittenoff")){
+            if("save".equals(operateKey) && !bill.getBoolean("iswrittenoff")){
                 //保存时非核销单不需要校验
                 continue;
             }

@@ -220,7 +220,7 @@ public class FinPaymentSecuritySubmitCtrlService {
             }
             Long orgId = bill.getLong("org.id");
             Long supplierId = bill.getLong("asstact.id");
-            // Bills paid by amount still get the amount check above but skip the quantity check.
+            // Bills paid by amount still get the amount check below but skip the quantity check.
             boolean isAmtBase = bill.getBoolean("payproperty.isbasedonamt");
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("detailentry");
             for (DynamicObject row : entry) {

@@ -580,13 +580,13 @@ public class PayApplyInvoiceValidator extends AbstractValidator {
                     // The field holds comma-separated ids. Empty parts are skipped, and each id is
                     // stored under a Long key, so lookups must pass a Long.
                     List<String> dimensionPkList = Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
-                    Map<Long, Object> dimensionPkLongList = new HashMap<>(8);
+                    Map<Long, Object> dimensionPkMap = new HashMap<>(8);
                     for (String pk : dimensionPkList) {
                         if (!"".equals(pk)) {
-                            dimensionPkLongList.put(Long.valueOf(pk), pk);
+                            dimensionPkMap.put(Long.valueOf(pk), pk);
                         }
                     }
-                    rowTolerance.put(dimensionKey, dimensionPkLongList);
+                    rowTolerance.put(dimensionKey, dimensionPkMap);
                 }
                 tolerances.add(rowTolerance);
             }

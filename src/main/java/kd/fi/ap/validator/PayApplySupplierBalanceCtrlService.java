@@ -98,19 +98,19 @@ public class PayApplySupplierBalanceCtrlService implements IExecCtrlService<Obje
                     // Key format is org_master_currency, e.g. org 1, master 5, currency 9 gives
                     // "1_5_9". It must match the key rebuilt from balance results below.
                     String key = orgId + "_" + masterId + "_" + currencyId;
-                    BigDecimal upPaidAmt = row.getBigDecimal("e_approvedamt");
+                    BigDecimal approvedAmt = row.getBigDecimal("e_approvedamt");
                     BigDecimal sumUnPaidAmt = supplierUnPaidAmtMap.get(key);
                     // Only the first row of a combination adds a balance query parameter, so each
                     // combination is queried once.
                     if (sumUnPaidAmt == null) {
-                        supplierUnPaidAmtMap.put(key, upPaidAmt);
+                        supplierUnPaidAmtMap.put(key, approvedAmt);
                         Map<String, Object> param = new HashMap<>(16);
                         param.put("org", orgId);
                         param.put("asstact", masterId);
                         param.put("currency", currencyId);
                         params.add(param);
                     } else {
-                        supplierUnPaidAmtMap.put(key, sumUnPaidAmt.add(upPaidAmt));
+                        supplierUnPaidAmtMap.put(key, sumUnPaidAmt.add(approvedAmt));
                     }
                 }
             }

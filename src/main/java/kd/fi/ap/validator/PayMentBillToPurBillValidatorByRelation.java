@@ -35,10 +35,10 @@ public class PayMentBillToPurBillValidatorByRelation implements IOthersExecCtrlS
         for (DynamicObject payBill : others) {
             payBillIds.add(payBill.getLong("id"));
         }
-        Map<String, HashSet<Long>> payBillIdToOrderIds = BOTPHelper
+        Map<String, HashSet<Long>> sourceBillIdsMap = BOTPHelper
             .findSourceBills("cas_paybill", payBillIds.toArray(new Long[0]));
         // Only purchase order sources are checked; without any, nothing is validated.
-        Set<Long> orderBillIds = payBillIdToOrderIds.get("pm_purorderbill");
+        Set<Long> orderBillIds = sourceBillIdsMap.get("pm_purorderbill");
         if (orderBillIds == null || orderBillIds.size() == 0) {
             return new HashMap<>(8);
         }

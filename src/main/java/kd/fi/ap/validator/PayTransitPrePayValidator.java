@@ -169,7 +169,7 @@ public class PayTransitPrePayValidator implements IOthersExecCtrlService {
             // corePreAmt is not null here, since only bills with a prepayment plan get a match
             // key. Paid is net of refunds; for example, plan 1000 and paid 600 blocks, while paid
             // 1000 passes.
-            if ((coreSumPreAmt == null || coreSumPreAmt.compareTo(corePreAmt) < 0)) {
+            if (coreSumPreAmt == null || coreSumPreAmt.compareTo(corePreAmt) < 0) {
                 // 采购订单下，查询关联的采购合同的预付款是否支付
                 if ("pm_purorderbill".equals(coreBillType)) {
                     // An order with no contract, or whose contract has no prepayment plan, is

@@ -186,10 +186,10 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                                     "ReplaceInvoiceSubmitAndAuditValidator_9",
                                     "fi-ap-opplugin"), invoiceVoMap.get(serialNo).getInvoiceNo(), invoiceVoMap.get(serialNo).getInvoiceCode()));
                         } else {
-                            String str = ResManager.loadKDString("收票单",
+                            String receiptLabel = ResManager.loadKDString("收票单",
                                     "ReplaceInvoiceSubmitAndAuditValidator_8",
                                     "fi-ap-opplugin");
-                            validateNewInvNos.add(String.format("%1$s：%2$s", str, invoiceMap.get(invId).getString("billno")));
+                            validateNewInvNos.add(String.format("%1$s：%2$s", receiptLabel, invoiceMap.get(invId).getString("billno")));
                         }
                     }
                 }
@@ -371,15 +371,15 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                     continue;
                 }
                 billApplyIds.add(applyBillId);
-                List<Object> tempInvIds = applyInvoiceMap.get(applyBillId);
-                if (tempInvIds == null) {
+                List<Object> applyInvIds = applyInvoiceMap.get(applyBillId);
+                if (applyInvIds == null) {
                     continue;
                 }
                 // The primitive long boxes to Long, so this calls List.remove(Object) and drops
                 // the first entry equal to the id, not the entry at that index. Only one copy goes
                 // if the same invoice appears twice on the apply bill.
-                tempInvIds.remove(invoiceId);
-                applyInvoiceMap.put(applyBillId, tempInvIds);
+                applyInvIds.remove(invoiceId);
+                applyInvoiceMap.put(applyBillId, applyInvIds);
             }
             // 新单参与校验的详细数据
             DynamicObjectCollection newInvEntry = replace.getDynamicObjectCollection("newinventry");
@@ -413,9 +413,9 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             List<Map<String, Object>> params = new ArrayList<>(32);
             // Builds tolerance parameters only for the apply bills this bill's rows name, so a
             // failing apply bill is reported against the bills that name it.
-            for (Map.Entry<Long, List<Object>> entrySet : applyInvoiceMap.entrySet()) {
-                Long applyBillId = entrySet.getKey();
-                List<Object> invoiceIds = entrySet.getValue();
+            for (Map.Entry<Long, List<Object>> applyEntry : applyInvoiceMap.entrySet()) {
+                Long applyBillId = applyEntry.getKey();
+                List<Object> invoiceIds = applyEntry.getValue();
                 // 付款申请单信息
                 DynamicObject applyBill = applyBillMap.get(applyBillId);
                 if (applyBill == null || invoiceIds == null || !billApplyIds.contains(applyBillId)) {
@@ -478,11 +478,11 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             if (!ObjectUtils.isEmpty(resultByToleranceType)) {
                 overBillIds = resultByToleranceType.stream().map(m -> m.get("pk")).collect(Collectors.toSet());
             }
-            for (Map.Entry<Long, List<Object>> entrySet : applyInvoiceMap.entrySet()) {
-                Long applyBillId = entrySet.getKey();
+            for (Map.Entry<Long, List<Object>> applyEntry : applyInvoiceMap.entrySet()) {
+                Long applyBillId = applyEntry.getKey();
                 // canMatchDim returns ids as strings, hence String.valueOf. overBillIds is
                 // searched with a Long, so it matches only when the service echoes pk back as the
-                // Long set at 397.
+                // Long put under "pk" above.
                 if (canMatchDim.contains(String.valueOf(applyBillId)) && overBillIds.contains(applyBillId)) {
                     // 超出容差范围
                     validatorApplyAmtMap.put(billNo, ResManager.loadKDString("预付金额与预付发票的差异超过容差范围，请检查。", "ReplaceInvoiceSubmitAndAuditValidator_5",
@@ -626,12 +626,12 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
         }
         Map<Long, Set<Object>> finApInvoiceMap = new HashMap<>(8);
         Map<Long, DynamicObject> finApBillMap = new HashMap<>(8);
-        List<Long> tempApBillIds = new ArrayList<>(32);
-        tempApBillIds.addAll(amtValidate4ApBillIds);
-        tempApBillIds.addAll(usedAmtValidate4ApBillIds);
+        List<Long> allApBillIds = new ArrayList<>(32);
+        allApBillIds.addAll(amtValidate4ApBillIds);
+        allApBillIds.addAll(usedAmtValidate4ApBillIds);
         DynamicObject[] finApBills = BusinessDataServiceHelper.load("ap_finapbill",
                 "billno,id,amount,tax,pricetaxtotal,inventry.invid,inventry.i_usedamt",
-                new QFilter[]{new QFilter("id", "in", tempApBillIds)});
+                new QFilter[]{new QFilter("id", "in", allApBillIds)});
         // 需要补充查询的发票id
         Set<Long> needQueryInvoiceIds = new HashSet<>(8);
         for (DynamicObject finApBill : finApBills) {
@@ -670,13 +670,13 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             for (DynamicObject oldInvRow : oldInvEntry) {
                 long invoiceId = oldInvRow.getLong("o_invid");
                 long apBillId = oldInvRow.getLong("o_apbillid");
-                Set<Object> tempInvIds = finApInvoiceMap.get(apBillId);
-                if (apBillId != 0 && tempInvIds != null) {
+                Set<Object> finApInvIds = finApInvoiceMap.get(apBillId);
+                if (apBillId != 0 && finApInvIds != null) {
                     billApBillIds.add(apBillId);
                     // The long boxes to Long and matches the Long ids stored in the set.
                     // Serial-number strings are never removed here.
-                    tempInvIds.remove(invoiceId);
-                    finApInvoiceMap.put(apBillId, tempInvIds);
+                    finApInvIds.remove(invoiceId);
+                    finApInvoiceMap.put(apBillId, finApInvIds);
                 }
             }
             // 新单参与校验的详细数据
@@ -737,9 +737,9 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                 finApInvoiceMap.put(apBillId, invoiceIds);
             }
 
-            for (Map.Entry<Long, Set<Object>> entrySet : finApInvoiceMap.entrySet()) {
-                Long apBillId = entrySet.getKey();
-                Set<Object> invoiceIds = entrySet.getValue();
+            for (Map.Entry<Long, Set<Object>> finApEntry : finApInvoiceMap.entrySet()) {
+                Long apBillId = finApEntry.getKey();
+                Set<Object> invoiceIds = finApEntry.getValue();
                 DynamicObject finApBill = finApBillMap.get(apBillId);
                 if (finApBill == null || !billApBillIds.contains(apBillId)) {
                     continue;
@@ -750,7 +750,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                     BigDecimal amount = BigDecimal.ZERO;
                     BigDecimal tax = BigDecimal.ZERO;
                     BigDecimal priceTaxTotal = BigDecimal.ZERO;
-                    BigDecimal tempAmount;
+                    BigDecimal invoiceAmount;
                     for (Object invoiceId : invoiceIds) {
                         if (invoiceId instanceof Long) {
                             DynamicObject invoice = invoiceMap.get(invoiceId);
@@ -767,9 +767,9 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                                 // A collected invoice's amount falls back in order to
                                 // invoiceAmount, invoiceMoney, amount and finally totalAmount. Tax
                                 // falls back from taxAmount to totalTaxAmount.
-                                tempAmount = invoiceVO.getInvoiceAmount() != null ? invoiceVO.getInvoiceAmount()
+                                invoiceAmount = invoiceVO.getInvoiceAmount() != null ? invoiceVO.getInvoiceAmount()
                                         : (invoiceVO.getInvoiceMoney() != null ? invoiceVO.getInvoiceMoney() : (invoiceVO.getAmount() != null ? invoiceVO.getAmount() : invoiceVO.getTotalAmount()));
-                                amount = amount.add(tempAmount);
+                                amount = amount.add(invoiceAmount);
                                 tax = tax.add(invoiceVO.getTaxAmount() != null ? invoiceVO.getTaxAmount() : invoiceVO.getTotalTaxAmount());
                                 priceTaxTotal = priceTaxTotal.add(invoiceVO.getTotalAmount());
                             }
@@ -785,10 +785,10 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                     }
                 } else {
                     // 获取相同的应付单对应的发票信息
-                    Set<Long> tempInvoiceIds = new HashSet<>(8);
+                    Set<Long> receiptInvoiceIds = new HashSet<>(8);
                     for (Object invoiceId : invoiceIds) {
                         if (invoiceId instanceof Long) {
-                            tempInvoiceIds.add((Long) invoiceId);
+                            receiptInvoiceIds.add((Long) invoiceId);
                         }
                     }
                     BigDecimal finApTotalUsedAmt = BigDecimal.ZERO;
@@ -797,7 +797,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                     for (DynamicObject invRow : invEntry) {
                         BigDecimal usedAmt = invRow.getBigDecimal("i_usedamt");
                         finApTotalUsedAmt = finApTotalUsedAmt.add(usedAmt);
-                        if (tempInvoiceIds.contains(invRow.getLong("invid"))) {
+                        if (receiptInvoiceIds.contains(invRow.getLong("invid"))) {
                             changeInvTotalUsedAmt = changeInvTotalUsedAmt.add(usedAmt);
                         }
                     }
@@ -807,25 +807,25 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                         // Keys are the String form of a receipt id or a serial number, so one
                         // lookup serves both kinds of entry. Entries that are not new invoices add
                         // zero.
-                        BigDecimal tempUsedAmt = invUsedAmtMap.getOrDefault(String.valueOf(invoiceId), BigDecimal.ZERO);
-                        changeInvTotalUsedAmt = changeInvTotalUsedAmt.add(tempUsedAmt);
+                        BigDecimal newInvUsedAmt = invUsedAmtMap.getOrDefault(String.valueOf(invoiceId), BigDecimal.ZERO);
+                        changeInvTotalUsedAmt = changeInvTotalUsedAmt.add(newInvUsedAmt);
                     }
                     // 占用金额合计的绝对值或正负不一致时，记录对应的新发票
                     if (finApTotalUsedAmt.abs().compareTo(changeInvTotalUsedAmt.abs()) != 0 || changeInvTotalUsedAmt.signum() != finApTotalUsedAmt.signum()) {
                         for (Object invoiceId : invoiceIds) {
                             // Only new invoices are named in the message. Remaining old links and
                             // blue invoices count in the sums but are not listed.
-                            if (invoiceId instanceof Long && newInvIds.contains((Long) invoiceId)) {
-                                DynamicObject invoice = invoiceMap.get((Long) invoiceId);
+                            if (invoiceId instanceof Long && newInvIds.contains(invoiceId)) {
+                                DynamicObject invoice = invoiceMap.get(invoiceId);
                                 String invoiceBillNo = "";
                                 if (invoice != null) {
                                     invoiceBillNo = invoice.getString("billno");
                                 }
-                                String str = ResManager.loadKDString("收票单",
+                                String receiptLabel = ResManager.loadKDString("收票单",
                                         "ReplaceInvoiceSubmitAndAuditValidator_8",
                                         "fi-ap-opplugin");
-                                messageList.add(String.format("%1$s：%2$s", str, invoiceBillNo));
-                            } else if (invoiceId instanceof String && newInvSerialNos.contains((String) invoiceId)) {
+                                messageList.add(String.format("%1$s：%2$s", receiptLabel, invoiceBillNo));
+                            } else if (invoiceId instanceof String && newInvSerialNos.contains(invoiceId)) {
                                 InvoiceVO invoiceVO = invoiceVoMap.get(String.valueOf(invoiceId));
                                 String invoiceCode = "";
                                 String invoiceNo = "";
@@ -893,11 +893,11 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
         if (orgForSerialNosMap.isEmpty()) {
             return invoiceVOMap;
         }
-        Map<Long, String> tempOrgForSerialMap = new HashMap<>(8);
-        for (Map.Entry<Long, Set<String>> entrySet : orgForSerialNosMap.entrySet()) {
-            tempOrgForSerialMap.put(entrySet.getKey(), String.join(",", entrySet.getValue()));
+        Map<Long, String> orgForJoinedSerialNosMap = new HashMap<>(8);
+        for (Map.Entry<Long, Set<String>> orgEntry : orgForSerialNosMap.entrySet()) {
+            orgForJoinedSerialNosMap.put(orgEntry.getKey(), String.join(",", orgEntry.getValue()));
         }
-        List<InvoiceVO> invoiceVOS = CallCloudHelper.queryCloudInvoice(tempOrgForSerialMap);
+        List<InvoiceVO> invoiceVOS = CallCloudHelper.queryCloudInvoice(orgForJoinedSerialNosMap);
         for (InvoiceVO invoiceVO : invoiceVOS) {
             invoiceVOMap.put(invoiceVO.getSerialNo(), invoiceVO);
         }
@@ -1204,40 +1204,39 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
             // The JSON maps subentry field names to dimension names. Only values ending in "_pk"
             // are used, with the suffix cut off, so "bd_supplier_pk" becomes the bd_supplier
             // dimension.
-            Map<String, String> tempToleranceDimMap = SerializationUtils.fromJsonString(dimensionMap, Map.class);
-            Map<String, String> toleranceDimMap = tempToleranceDimMap;
+            Map<String, String> toleranceDimMap = SerializationUtils.fromJsonString(dimensionMap, Map.class);
             for (DynamicObject entry : subEntry) {
                 Map<String, Object> rowTolerance = new HashMap<>(16);
-                for (Map.Entry<String, String> entrySet : toleranceDimMap.entrySet()) {
-                    if (!entrySet.getValue().endsWith("_pk")) {
+                for (Map.Entry<String, String> fieldEntry : toleranceDimMap.entrySet()) {
+                    if (!fieldEntry.getValue().endsWith("_pk")) {
                         continue;
                     }
-                    String dimensionKey = entrySet.getValue().substring(0, entrySet.getValue().length() - 3);
-                    String dimensionValues = entry.getString(entrySet.getKey());
+                    String dimensionKey = fieldEntry.getValue().substring(0, fieldEntry.getValue().length() - 3);
+                    String dimensionValues = entry.getString(fieldEntry.getKey());
                     // Comma-separated ids with empty parts skipped. An empty field yields an empty
                     // map, which the checks below treat as accepting any value.
                     List<String> dimensionPkList = Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
-                    Map<Long, Object> dimensionPkLongList = new HashMap<>(8);
+                    Map<Long, Object> dimensionPks = new HashMap<>(8);
                     for (String pk : dimensionPkList) {
                         if (!"".equals(pk)) {
-                            dimensionPkLongList.put(Long.valueOf(pk), pk);
+                            dimensionPks.put(Long.valueOf(pk), pk);
                         }
                     }
-                    rowTolerance.put(dimensionKey, dimensionPkLongList);
+                    rowTolerance.put(dimensionKey, dimensionPks);
                 }
                 tolerances.add(rowTolerance);
             }
             // All parameters in a group share the same dimension values, so testing the first one
             // decides for the whole group.
-            for (Map.Entry<String, List<Map<String, Object>>> entrySet : paramGroupByDim.entrySet()) {
-                List<Map<String, Object>> value = entrySet.getValue();
-                Map<String, Object> firstParam = value.get(0);
-                for (Map<String, Object> map : tolerances) {
+            for (Map.Entry<String, List<Map<String, Object>>> groupEntry : paramGroupByDim.entrySet()) {
+                List<Map<String, Object>> groupParams = groupEntry.getValue();
+                Map<String, Object> firstParam = groupParams.get(0);
+                for (Map<String, Object> rowTolerance : tolerances) {
                     boolean isMatch = true;
                     Map<Long, Long> dimPks;
                     for (String dim : toleranceDims) {
                         Object dimValues = firstParam.get(dim);
-                        dimPks = (Map) map.get(dim);
+                        dimPks = (Map) rowTolerance.get(dim);
                         // A parameter with a value must be listed in a non-empty id map. A
                         // parameter without a value matches only rows whose map for that dimension
                         // is empty or absent.
@@ -1257,7 +1256,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                                     }
                                 }
                             } else {
-                                // The cast holds because the dimension values put at 398–413 are
+                                // The cast holds because the dimension values put in validateApplyAmt are
                                 // Long, matching the Long.valueOf keys of dimPks.
                                 if (dimPks != null && dimPks.size() != 0 && dimPks.get((Long) firstParam.get(dim)) == null) {
                                     isMatch = false;
@@ -1270,7 +1269,7 @@ public class ReplaceInvoiceSubmitAndAuditValidator extends AbstractValidator {
                         }
                     }
                     if (isMatch) {
-                        for (Map<String, Object> param : value) {
+                        for (Map<String, Object> param : groupParams) {
                             result.add(String.valueOf(param.get("pk")));
                         }
                         // The first accepting tolerance row is enough. Later rows are not checked.

@@ -28,8 +28,8 @@ public class PaymentSecurityToleranceValidatorService {
 
         List<Long> materialIds = new ArrayList<>(16);
         List<Long> supplierIds = new ArrayList<>(16);
-        for(Map.Entry<String,CoreBillInfo> entrySet : coreBillInfoMap.entrySet()){
-            CoreBillInfo info = entrySet.getValue();
+        for(Map.Entry<String,CoreBillInfo> infoEntry : coreBillInfoMap.entrySet()){
+            CoreBillInfo info = infoEntry.getValue();
             materialIds.add(info.getMaterialId());
             supplierIds.add(info.getSupplierId());
         }
@@ -67,15 +67,15 @@ public class PaymentSecurityToleranceValidatorService {
         // The tolerance service is called once per core bill type, so rows are split by type
         // first.
         Map<String,Map<String,CoreBillInfo>> coreBillInfoGroupByCoreBillType = new HashMap<>(16);
-        for(Map.Entry<String,CoreBillInfo> entrySet : coreBillInfoMap.entrySet()){
-            String coreBillType = entrySet.getValue().getCoreBillType();
+        for(Map.Entry<String,CoreBillInfo> infoEntry : coreBillInfoMap.entrySet()){
+            String coreBillType = infoEntry.getValue().getCoreBillType();
             Map<String,CoreBillInfo> splitInfo = coreBillInfoGroupByCoreBillType.get(coreBillType);
             if(splitInfo == null){
                 splitInfo = new HashMap<>(16);
-                splitInfo.put(entrySet.getKey(),entrySet.getValue());
+                splitInfo.put(infoEntry.getKey(),infoEntry.getValue());
                 coreBillInfoGroupByCoreBillType.put(coreBillType,splitInfo);
             }else{
-                splitInfo.put(entrySet.getKey(),entrySet.getValue());
+                splitInfo.put(infoEntry.getKey(),infoEntry.getValue());
             }
         }
 
@@ -83,39 +83,39 @@ public class PaymentSecurityToleranceValidatorService {
         Map<String,List<String>> toleranceResult = new HashMap<>(16);
         //处理数量
         if(isValidateQty){
-            for(Map.Entry<String,Map<String,CoreBillInfo>> entrySet : coreBillInfoGroupByCoreBillType.entrySet()){
+            for(Map.Entry<String,Map<String,CoreBillInfo>> typeEntry : coreBillInfoGroupByCoreBillType.entrySet()){
 
                 List<Map<String,Object>> params = new ArrayList<>(16);
 
-                Map<String,CoreBillInfo> coreBillInfo = entrySet.getValue();
-                for(Map.Entry<String,CoreBillInfo> coreInfoSet : coreBillInfo.entrySet()){
+                Map<String,CoreBillInfo> coreBillInfo = typeEntry.getValue();
+                for(Map.Entry<String,CoreBillInfo> coreInfoEntry : coreBillInfo.entrySet()){
                     Map<String,Object> param = new HashMap<>(16);
                     // 数量为0时不校验容差
-                    BigDecimal controlValue = coreInfoSet.getValue().getSumBaseQty();
+                    BigDecimal controlValue = coreInfoEntry.getValue().getSumBaseQty();
                     // compareTo ignores scale, so 0.00 counts as zero, and 10.0 equals 10.00 in
                     // the upper-limit check.
                     if (controlValue.compareTo(BigDecimal.ZERO) == 0) {
                         continue;
                     }
                     // 数量等于核心单据数量上限时不校验容差
-                    BigDecimal contrastvalue = coreInfoSet.getValue().getCoreBaseQtyUp();
+                    BigDecimal contrastvalue = coreInfoEntry.getValue().getCoreBaseQtyUp();
                     if (controlValue.compareTo(contrastvalue) == 0) {
                         continue;
                     }
-                    param.put("pk",coreInfoSet.getKey());
-                    param.put("controlvalue",coreInfoSet.getValue().getSumBaseQty());
-                    param.put("contrastvalue",coreInfoSet.getValue().getCoreBaseQtyUp());
-                    param.put("precision",coreInfoSet.getValue().getQtyPrecision());
-                    Long supplierMasterId = supplierMasterIds.get(coreInfoSet.getValue().getSupplierId());
-                    param.put("bd_supplier",supplierMasterId ==null? coreInfoSet.getValue().getSupplierId() :supplierMasterId);
+                    param.put("pk",coreInfoEntry.getKey());
+                    param.put("controlvalue",coreInfoEntry.getValue().getSumBaseQty());
+                    param.put("contrastvalue",coreInfoEntry.getValue().getCoreBaseQtyUp());
+                    param.put("precision",coreInfoEntry.getValue().getQtyPrecision());
+                    Long supplierMasterId = supplierMasterIds.get(coreInfoEntry.getValue().getSupplierId());
+                    param.put("bd_supplier",supplierMasterId ==null? coreInfoEntry.getValue().getSupplierId() :supplierMasterId);
                     // Only the supplier side is matched, and the customer dimension is always
                     // null.
                     param.put("bd_customer",null);
-                    param.put("bos_org",coreInfoSet.getValue().getOrgId());
-                    param.put("bd_currency",coreInfoSet.getValue().getCurrencyId());
-                    Long materialMasterId = materialMasterIds.get(coreInfoSet.getValue().getMaterialId());
-                    param.put("bd_material",materialMasterId ==null? coreInfoSet.getValue().getMaterialId() :materialMasterId);
-                    List<Long> materialGroupIds = materialIdToMaterialgroup.get(coreInfoSet.getValue().getMaterialId());
+                    param.put("bos_org",coreInfoEntry.getValue().getOrgId());
+                    param.put("bd_currency",coreInfoEntry.getValue().getCurrencyId());
+                    Long materialMasterId = materialMasterIds.get(coreInfoEntry.getValue().getMaterialId());
+                    param.put("bd_material",materialMasterId ==null? coreInfoEntry.getValue().getMaterialId() :materialMasterId);
+                    List<Long> materialGroupIds = materialIdToMaterialgroup.get(coreInfoEntry.getValue().getMaterialId());
                     // This is null when the material has no group rows; the amount branch passes
                     // an empty list instead.
                     param.put("bd_materialgroup",materialGroupIds);
@@ -126,8 +126,8 @@ public class PaymentSecurityToleranceValidatorService {
                 if(params.size() > 0 ){
                     // Purchase contracts compare against "baseqty"; every other core bill type
                     // compares against "receivebaseqtyup".
-                    String contrastitem = "conm_purcontract".equals(entrySet.getKey())? "baseqty" : "receivebaseqtyup";
-                    Map<String, Object> allResult = service.getAllResult(controlBillType, entrySet.getKey(), "e_baseunitqty", contrastitem, params);
+                    String contrastitem = "conm_purcontract".equals(typeEntry.getKey())? "baseqty" : "receivebaseqtyup";
+                    Map<String, Object> allResult = service.getAllResult(controlBillType, typeEntry.getKey(), "e_baseunitqty", contrastitem, params);
 
                     Map<String,Map<String,Object>> compareInfos = new HashMap<>(16);
                     for(Map<String,Object> param : params){
@@ -165,39 +165,39 @@ public class PaymentSecurityToleranceValidatorService {
 
         //处理金额
         if(isValidateAmt){
-            for(Map.Entry<String,Map<String,CoreBillInfo>> entrySet : coreBillInfoGroupByCoreBillType.entrySet()){
+            for(Map.Entry<String,Map<String,CoreBillInfo>> typeEntry : coreBillInfoGroupByCoreBillType.entrySet()){
 
                 List<Map<String,Object>> params = new ArrayList<>(16);
 
-                Map<String,CoreBillInfo> coreBillInfo = entrySet.getValue();
-                for(Map.Entry<String,CoreBillInfo> coreInfoSet : coreBillInfo.entrySet()){
+                Map<String,CoreBillInfo> coreBillInfo = typeEntry.getValue();
+                for(Map.Entry<String,CoreBillInfo> coreInfoEntry : coreBillInfo.entrySet()){
                     Map<String,Object> param = new HashMap<>(16);
                     // 暂不处理需要过度支付的数据,需要支持过度付款的数据不参与核心单据的容差控制
-                    if(coreInfoSet.getValue().isAllowOverPay()){
+                    if(coreInfoEntry.getValue().isAllowOverPay()){
                         continue;
                     }
-                    param.put("pk",coreInfoSet.getKey());
+                    param.put("pk",coreInfoEntry.getKey());
                     // 金额为0时不校验容差
-                    BigDecimal controlValue = coreInfoSet.getValue().getSumAmt();
+                    BigDecimal controlValue = coreInfoEntry.getValue().getSumAmt();
                     if (controlValue.compareTo(BigDecimal.ZERO) == 0) {
                         continue;
                     }
                     // 金额等于核心单据金额时不校验容差
-                    BigDecimal contrastValue = coreInfoSet.getValue().getCoreBillAmt();
+                    BigDecimal contrastValue = coreInfoEntry.getValue().getCoreBillAmt();
                     if (controlValue.compareTo(contrastValue) == 0) {
                         continue;
                     }
-                    param.put("controlvalue",coreInfoSet.getValue().getSumAmt());
-                    param.put("contrastvalue",coreInfoSet.getValue().getCoreBillAmt());
-                    param.put("precision",coreInfoSet.getValue().getAmtPrecision());
-                    Long supplierMasterId = supplierMasterIds.get(coreInfoSet.getValue().getSupplierId());
-                    param.put("bd_supplier",supplierMasterId ==null? coreInfoSet.getValue().getSupplierId() :supplierMasterId);
+                    param.put("controlvalue",coreInfoEntry.getValue().getSumAmt());
+                    param.put("contrastvalue",coreInfoEntry.getValue().getCoreBillAmt());
+                    param.put("precision",coreInfoEntry.getValue().getAmtPrecision());
+                    Long supplierMasterId = supplierMasterIds.get(coreInfoEntry.getValue().getSupplierId());
+                    param.put("bd_supplier",supplierMasterId ==null? coreInfoEntry.getValue().getSupplierId() :supplierMasterId);
                     param.put("bd_customer",null);
-                    param.put("bos_org",coreInfoSet.getValue().getOrgId());
-                    param.put("bd_currency",coreInfoSet.getValue().getCurrencyId());
-                    Long materialMasterId = materialMasterIds.get(coreInfoSet.getValue().getMaterialId());
-                    param.put("bd_material",materialMasterId ==null? coreInfoSet.getValue().getMaterialId() :materialMasterId);
-                    List<Long> materialGroupIds = materialIdToMaterialgroup.get(coreInfoSet.getValue().getMaterialId());
+                    param.put("bos_org",coreInfoEntry.getValue().getOrgId());
+                    param.put("bd_currency",coreInfoEntry.getValue().getCurrencyId());
+                    Long materialMasterId = materialMasterIds.get(coreInfoEntry.getValue().getMaterialId());
+                    param.put("bd_material",materialMasterId ==null? coreInfoEntry.getValue().getMaterialId() :materialMasterId);
+                    List<Long> materialGroupIds = materialIdToMaterialgroup.get(coreInfoEntry.getValue().getMaterialId());
                     if(materialGroupIds == null){
                         param.put("bd_materialgroup",new ArrayList<>(16));
                     }else{
@@ -208,7 +208,7 @@ public class PaymentSecurityToleranceValidatorService {
                 }
 
                 //收集所有数据
-                Map<String, Object> allResult = service.getAllResult(controlBillType, entrySet.getKey(), "e_pricetaxtotal", "totalallamount", params);
+                Map<String, Object> allResult = service.getAllResult(controlBillType, typeEntry.getKey(), "e_pricetaxtotal", "totalallamount", params);
 
                 Map<String,Map<String,Object>> compareInfos = new HashMap<>(16);
                 for(Map<String,Object> param : params){
