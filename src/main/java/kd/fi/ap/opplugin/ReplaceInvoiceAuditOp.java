@@ -618,9 +618,9 @@ public class ReplaceInvoiceAuditOp extends ArapBaseOp {
                 continue;
             }
 
-            List<Long> tempInvoiceIds = needSaveBotpMap.getOrDefault(finApBillId, new ArrayList<>(8));
-            tempInvoiceIds.add(invId);
-            needSaveBotpMap.put(finApBillId, tempInvoiceIds);
+            List<Long> linkedInvoiceIds = needSaveBotpMap.getOrDefault(finApBillId, new ArrayList<>(8));
+            linkedInvoiceIds.add(invId);
+            needSaveBotpMap.put(finApBillId, linkedInvoiceIds);
         }
 
         for (Map<String, Long> paramMap : deleteBotpParamList) {
