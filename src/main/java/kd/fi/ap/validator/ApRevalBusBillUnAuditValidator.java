@@ -119,11 +119,11 @@ public class ApRevalBusBillUnAuditValidator extends AbstractValidator {
 		}
 		Set<Long> allUpBillId = new HashSet<>(upBusBillIds.size());
 		Map<Long, List<Long>> upBusBillIdMap = new HashMap<>(2);
-		for (Entry<Long, List<Long>> entrySet : upBusBillIds.entrySet()) {
-			for (Long billId : entrySet.getValue()) {
+		for (Entry<Long, List<Long>> writeOffEntry : upBusBillIds.entrySet()) {
+			for (Long billId : writeOffEntry.getValue()) {
 				// Reverse map from upstream bill id to its write-off bill ids, so the query result
 				// below can be traced back to every bill being checked.
-				upBusBillIdMap.computeIfAbsent(billId, k -> new ArrayList<>(2)).add(entrySet.getKey());
+				upBusBillIdMap.computeIfAbsent(billId, k -> new ArrayList<>(2)).add(writeOffEntry.getKey());
 				allUpBillId.add(billId);
 			}
 		}

@@ -71,9 +71,9 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 		// each remaining order resolves to one contract. An order listed under two contracts would
 		// keep whichever one the iteration reaches last.
 		Map<Long, Long> orderIdToConmIds = new HashMap<>(16);
-        for (Map.Entry<Long, ConmBillInfo> entrySet : conmBillInfoMap.entrySet()) {
-            Long conmBillId = entrySet.getKey();
-            Set<Long> orderIds = entrySet.getValue().getOrderBillIds();
+        for (Map.Entry<Long, ConmBillInfo> conmEntry : conmBillInfoMap.entrySet()) {
+            Long conmBillId = conmEntry.getKey();
+            Set<Long> orderIds = conmEntry.getValue().getOrderBillIds();
             for (Long orderId : orderIds) {
                 orderIdToConmIds.put(orderId, conmBillId);
             }
@@ -197,8 +197,8 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 		Set<Long> overToleranceId = new HashSet<>(16);
 		List<Map<String, Object>> conmParams = new ArrayList(16);
 		ToleranceMatchService service = new ToleranceMatchService();
-		for (Map.Entry<Long, ConmBillInfo> entrySet : conmBillInfoMap.entrySet()) {
-			ConmBillInfo conmBillInfo = entrySet.getValue();
+		for (Map.Entry<Long, ConmBillInfo> conmEntry : conmBillInfoMap.entrySet()) {
+			ConmBillInfo conmBillInfo = conmEntry.getValue();
 			Map<String, Object> param = new HashMap<>(16);
 			BigDecimal controlValue = conmBillInfo.getConmBillSumAmt();
 			BigDecimal contrastValue = conmBillInfo.getConmBillAmt();
@@ -206,7 +206,7 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 			if(controlValue.compareTo(contrastValue) == 0) {
 				continue;
 			}
-			param.put("pk", entrySet.getKey());
+			param.put("pk", conmEntry.getKey());
 			param.put("bos_org", conmBillInfo.getOrgId());
 			// The supplier master id is used because the tolerance scheme is configured by master
 			// data. It is null when the supplier row was not found.
@@ -225,15 +225,15 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 			// contract total in absolute value. A sum of 120 against 100 is flagged, 80 against
 			// 100 is not. Other result reasons flag every returned pk.
 			if ("failtomatch".equals(reason)){
-				for (Long conmEntryId : failToMatchPks) {
-					ConmBillInfo info = conmBillInfoMap.get(conmEntryId);
+				for (Long conmBillId : failToMatchPks) {
+					ConmBillInfo info = conmBillInfoMap.get(conmBillId);
 					if (info == null){
 						continue;
 					}
 					BigDecimal controlValue = info.getConmBillSumAmt();
 					BigDecimal contrastValue = info.getConmBillAmt();
 					if (controlValue.abs().compareTo(contrastValue.abs()) > 0){
-						overToleranceId.add(conmEntryId);
+						overToleranceId.add(conmBillId);
 					}
 				}
 			} else {
@@ -252,8 +252,8 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 		List<Map<String, Object>> pmomParams = new ArrayList(16);
 		ToleranceMatchService service = new ToleranceMatchService();
 		if (isPrePay){
-			for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-				CoreBillInfo info = entrySet.getValue();
+			for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+				CoreBillInfo info = infoEntry.getValue();
 				// A core bill with zero prepayment has nothing to compare, and an exact match
 				// needs no tolerance call. Both are skipped.
 				if (info.getPreparePayAmt().compareTo(BigDecimal.ZERO) == 0){
@@ -264,7 +264,7 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 				}
 				String coreBillType = info.getCoreBillType();
 				Map<String, Object> param = new HashMap<>(16);
-				param.put("pk", entrySet.getKey());
+				param.put("pk", infoEntry.getKey());
 				param.put("bos_org", info.getOrgId());
 
 				param.put("bd_supplier", supplierMasterIds.get(info.getSupplierId()));
@@ -324,8 +324,8 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 				loadOverTolerancePk(pk2Param, results, overToleranceId);
 			}
 		} else {
-			for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-				CoreBillInfo info = entrySet.getValue();
+			for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+				CoreBillInfo info = infoEntry.getValue();
 				//累计付款申请单总额
 				//核准总金额
 				if (info.getSumAmt().compareTo(info.getCoreBillAmt()) == 0){
@@ -333,7 +333,7 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 				}
 				String coreBillType = info.getCoreBillType();
 				Map<String, Object> param = new HashMap<>(16);
-				param.put("pk", entrySet.getKey());
+				param.put("pk", infoEntry.getKey());
 				param.put("bos_org", info.getOrgId());
 				param.put("bd_supplier", supplierMasterIds.get(info.getSupplierId()));
 				param.put("controlvalue", info.getSumAmt());
@@ -432,8 +432,8 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 		// apply bills then count toward the contract totals, even though they have no CoreBillInfo
 		// key.
 		coreBillIds.addAll(purOrderIds);
-        for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfoMap.entrySet()) {
-            CoreBillInfo info = entrySet.getValue();
+        for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfoMap.entrySet()) {
+            CoreBillInfo info = infoEntry.getValue();
 			coreBillIds.add(info.getCoreBillId());
         }
         QFilter filter = new QFilter("entry.e_corebillid", "in",coreBillIds);
@@ -734,13 +734,13 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 					conmToOrderIds.add(orderEntry.getLong("id"));
 				}
 			}
-			for (Map.Entry<Long, ConmBillInfo> entrySet : conmBillAmtMap.entrySet()) {
-				Long conmBillId = entrySet.getKey();
+			for (Map.Entry<Long, ConmBillInfo> conmEntry : conmBillAmtMap.entrySet()) {
+				Long conmBillId = conmEntry.getKey();
 				Set<Long> conmToOrderIds = conmIdToOrderIdsMap.get(conmBillId);
 				if (conmToOrderIds == null){
 					continue;
 				}
-				entrySet.getValue().getOrderBillIds().addAll(conmToOrderIds);
+				conmEntry.getValue().getOrderBillIds().addAll(conmToOrderIds);
 			}
 
 			// One order can carry several entries that each point to a different contract. Sets
@@ -764,18 +764,18 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 			// from the map. Orders with a single contract go into purOrderIds, which keeps growing
 			// across calls for each core bill type.
 			Set<Long> hadMultiConmsOrderId = new HashSet<>(16);
-			for (Map.Entry<Long, Set<Long>> entrySet : orderIdToConmIdsMap.entrySet()) {
-				if (entrySet.getValue().size() > 1){
-					hadMultiConmsOrderId.add(entrySet.getKey());
+			for (Map.Entry<Long, Set<Long>> orderEntry : orderIdToConmIdsMap.entrySet()) {
+				if (orderEntry.getValue().size() > 1){
+					hadMultiConmsOrderId.add(orderEntry.getKey());
 				} else {
-					purOrderIds.add(entrySet.getKey());
+					purOrderIds.add(orderEntry.getKey());
 				}
 			}
 			Set<Long> hadmulitConmIds = new HashSet<>(16);
-			for (Map.Entry<Long, Set<Long>> entrySet : conmIdToOrderIdsMap.entrySet()) {
+			for (Map.Entry<Long, Set<Long>> conmEntry : conmIdToOrderIdsMap.entrySet()) {
 				for (Long orderId : hadMultiConmsOrderId) {
-					if (entrySet.getValue().contains(orderId)){
-						hadmulitConmIds.add(entrySet.getKey());
+					if (conmEntry.getValue().contains(orderId)){
+						hadmulitConmIds.add(conmEntry.getKey());
 					}
 				}
 			}
@@ -797,8 +797,8 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 
 	private Map<Long, Integer> getPrecision(Map<String, CoreBillInfo> coreBillInfo) {
 		Set<Long> currencyIds = new HashSet<>(16);
-		for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-			currencyIds.add(entrySet.getValue().getCurrencyId());
+		for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+			currencyIds.add(infoEntry.getValue().getCurrencyId());
 		}
 		Map<Long, Integer> precisions = new HashMap<>(16);
 		DynamicObjectCollection currencys = QueryServiceHelper.query("bd_currency", "id,amtprecision",
@@ -813,8 +813,8 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 
 	private Map<Long, Long> getSupplierMasterId(Map<String, CoreBillInfo> coreBillInfo) {
 		Set<Long> supplierIds = new HashSet<>(16);
-		for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-			supplierIds.add(entrySet.getValue().getSupplierId());
+		for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+			supplierIds.add(infoEntry.getValue().getSupplierId());
 		}
 		Map<Long, Long> supplierMasterIds = new HashMap<>(16);
 		DynamicObjectCollection suppliers = QueryServiceHelper.query("bd_supplier",

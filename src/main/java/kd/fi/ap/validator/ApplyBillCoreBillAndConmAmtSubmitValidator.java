@@ -70,9 +70,9 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
         Map<Long, Long> orderIdToConmIds = new HashMap<>(16);
         // Pruning in setCoreBillInfoMap leaves each order under at most one contract, so a plain
         // put builds the reverse map.
-        for (Map.Entry<Long, ConmBillInfo> entrySet : conmBillInfoMap.entrySet()) {
-            Long conmBillId = entrySet.getKey();
-            Set<Long> orderIds = entrySet.getValue().getOrderBillIds();
+        for (Map.Entry<Long, ConmBillInfo> conmEntry : conmBillInfoMap.entrySet()) {
+            Long conmBillId = conmEntry.getKey();
+            Set<Long> orderIds = conmEntry.getValue().getOrderBillIds();
             for (Long orderId : orderIds) {
                 // 存在采购订单关联合同，但是一对多的合同保留，在比对过程中被过滤掉
                 orderIdToConmIds.put(orderId, conmBillId);
@@ -309,8 +309,8 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
         // 合同容差
         List<Map<String, Object>> conmParams = new ArrayList<>(16);
         ToleranceMatchService service = new ToleranceMatchService();
-        for (Map.Entry<Long, ConmBillInfo> entrySet : conmBillInfoMap.entrySet()) {
-            ConmBillInfo conmBillInfo = entrySet.getValue();
+        for (Map.Entry<Long, ConmBillInfo> conmEntry : conmBillInfoMap.entrySet()) {
+            ConmBillInfo conmBillInfo = conmEntry.getValue();
             Map<String, Object> param = new HashMap<>(16);
             BigDecimal controlValue = conmBillInfo.getConmBillSumAmt();
             // 价税合计
@@ -320,7 +320,7 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
             if (controlValue.compareTo(contrastValue) == 0) {
                 continue;
             }
-            param.put("pk", entrySet.getKey());
+            param.put("pk", conmEntry.getKey());
             param.put("bos_org", conmBillInfo.getOrgId());
             param.put("bd_supplier", supplierMasterIds.get(conmBillInfo.getSupplierId()));
             param.put("controlvalue", controlValue);
@@ -376,8 +376,8 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
         List<Map<String, Object>> pmomParams = new ArrayList<>(16);
         ToleranceMatchService service = new ToleranceMatchService();
         if (isPrePay) {
-            for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-                CoreBillInfo info = entrySet.getValue();
+            for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+                CoreBillInfo info = infoEntry.getValue();
                 // Prepay comparison skips core bills without a prepay amount, and those whose
                 // accumulated prepay already equals it, because an exact match needs no tolerance
                 // call.
@@ -386,7 +386,7 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
                 }
                 String coreBillType = info.getCoreBillType();
                 Map<String, Object> param = new HashMap<>(16);
-                param.put("pk", entrySet.getKey());
+                param.put("pk", infoEntry.getKey());
                 param.put("bos_org", info.getOrgId());
                 param.put("bd_supplier", supplierMasterIds.get(info.getSupplierId()));
                 param.put("controlvalue", info.getSumPrePayAmt());
@@ -437,15 +437,15 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
                 loadOverTolerancePk(pk2Param, results, overToleranceId);
             }
         } else {
-            for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-                CoreBillInfo info = entrySet.getValue();
+            for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+                CoreBillInfo info = infoEntry.getValue();
                 // Equal totals are within tolerance by definition and are not sent.
                 if (info.getSumAmt().compareTo(info.getCoreBillAmt()) == 0) {
                     continue;
                 }
                 String coreBillType = info.getCoreBillType();
                 Map<String, Object> param = new HashMap<>(16);
-                param.put("pk", entrySet.getKey());
+                param.put("pk", infoEntry.getKey());
                 param.put("bos_org", info.getOrgId());
                 param.put("bd_supplier", supplierMasterIds.get(info.getSupplierId()));
                 param.put("controlvalue", info.getSumAmt());
@@ -567,8 +567,8 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
         // Gathers every core bill id plus the single-contract orders, so one query loads all
         // related apply rows.
         Set<Long> coreBillIds = new HashSet<>(16);
-        for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfoMap.entrySet()) {
-            CoreBillInfo info = entrySet.getValue();
+        for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfoMap.entrySet()) {
+            CoreBillInfo info = infoEntry.getValue();
             coreBillIds.add(info.getCoreBillId());
         }
         // Single-contract purchase orders are queried too, even if no current row references them,
@@ -1003,14 +1003,14 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
             }
             // The order may not be saved yet when the current bill is saved, so a contract can
             // have no entry here.
-            for (Map.Entry<Long, ConmBillInfo> entrySet : conmBillAmtMap.entrySet()) {
-                Long conmBillId = entrySet.getKey();
+            for (Map.Entry<Long, ConmBillInfo> conmEntry : conmBillAmtMap.entrySet()) {
+                Long conmBillId = conmEntry.getKey();
                 // 保存当前单据时，当前合同下来的采购订可能还未保存。
                 Set<Long> conmToOrderIds = conmIdToOrderIdsMap.get(conmBillId);
                 if (conmToOrderIds == null) {
                     continue;
                 }
-                entrySet.getValue().getOrderBillIds().addAll(conmToOrderIds);
+                conmEntry.getValue().getOrderBillIds().addAll(conmToOrderIds);
             }
 
             DynamicObjectCollection purOrderBills = QueryServiceHelper.query("pm_purorderbill",
@@ -1033,19 +1033,19 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
             // Orders linked to more than one contract are excluded. Orders linked to only one
             // contract are passed back through purOrderIds so that their apply bills are also
             // loaded.
-            for (Map.Entry<Long, Set<Long>> entrySet : orderIdToConmIdsMap.entrySet()) {
-                if (entrySet.getValue().size() > 1) {
-                    hadMultiConmsOrderId.add(entrySet.getKey());
+            for (Map.Entry<Long, Set<Long>> orderEntry : orderIdToConmIdsMap.entrySet()) {
+                if (orderEntry.getValue().size() > 1) {
+                    hadMultiConmsOrderId.add(orderEntry.getKey());
                 } else {
                     // 只关联一张采购合同的采购订单放到单据上下文
-                    purOrderIds.add(entrySet.getKey());
+                    purOrderIds.add(orderEntry.getKey());
                 }
             }
             Set<Long> hadmulitConmIds = new HashSet<>(16);
-            for (Map.Entry<Long, Set<Long>> entrySet : conmIdToOrderIdsMap.entrySet()) {
+            for (Map.Entry<Long, Set<Long>> conmEntry : conmIdToOrderIdsMap.entrySet()) {
                 for (Long orderId : hadMultiConmsOrderId) {
-                    if (entrySet.getValue().contains(orderId)) {
-                        hadmulitConmIds.add(entrySet.getKey());
+                    if (conmEntry.getValue().contains(orderId)) {
+                        hadmulitConmIds.add(conmEntry.getKey());
                     }
                 }
             }
@@ -1073,8 +1073,8 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
      */
     private Map<Long, Integer> getPrecision(Map<String, CoreBillInfo> coreBillInfo) {
         Set<Long> currencyIds = new HashSet<>(16);
-        for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-            currencyIds.add(entrySet.getValue().getCurrencyId());
+        for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+            currencyIds.add(infoEntry.getValue().getCurrencyId());
         }
         Map<Long, Integer> precisions = new HashMap<>(16);
         DynamicObjectCollection currencys = QueryServiceHelper.query("bd_currency",
@@ -1090,8 +1090,8 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
      */
     private Map<Long, Long> getSupplierMasterId(Map<String, CoreBillInfo> coreBillInfo) {
         Set<Long> supplierIds = new HashSet<>(16);
-        for (Map.Entry<String, CoreBillInfo> entrySet : coreBillInfo.entrySet()) {
-            supplierIds.add(entrySet.getValue().getSupplierId());
+        for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {
+            supplierIds.add(infoEntry.getValue().getSupplierId());
         }
         Map<Long, Long> supplierMasterIds = new HashMap<>(16);
         DynamicObjectCollection suppliers = QueryServiceHelper.query("bd_supplier",

@@ -72,8 +72,8 @@ public class ApplyBillToPurBillValidatorByRelation extends AbstractExecControlVa
         }
 
         // 查询付款申请单上游采购订单
-        Map<String, HashSet<Long>> payBillIdToOrderIds = BOTPHelper.findSourceBills("ap_payapply", payBillIds.toArray(new Long[0]));
-        Set<Long> orderBillIds = payBillIdToOrderIds.get("pm_purorderbill");
+        Map<String, HashSet<Long>> sourceBillIdsMap = BOTPHelper.findSourceBills("ap_payapply", payBillIds.toArray(new Long[0]));
+        Set<Long> orderBillIds = sourceBillIdsMap.get("pm_purorderbill");
         // No upstream purchase order means there is no total to compare against, so nothing is
         // checked.
         if (orderBillIds == null || orderBillIds.size() == 0) {

@@ -203,8 +203,8 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         Iterator infoIterator = conmBillInfos.entrySet().iterator();
 
         while (infoIterator.hasNext()) {
-            Map.Entry<String, CoreBillInfo> entrySet = (Map.Entry) infoIterator.next();
-            CoreBillInfo info = entrySet.getValue();
+            Map.Entry<String, CoreBillInfo> infoEntry = (Map.Entry) infoIterator.next();
+            CoreBillInfo info = infoEntry.getValue();
             boolean isAllowOverPay = info.isAllowOverPay();
             if (!isAllowOverPay) {
                 Map<String, Object> param = new HashMap(16);

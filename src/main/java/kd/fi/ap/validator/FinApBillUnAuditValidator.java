@@ -259,8 +259,8 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
         // ids.
         Map<Long, Map<String, List<Long>>> allTargetBillIdsMap = BOTPNewHelper.loadAllTargetBillIds("ap_busbill","entry",busId4FinIdMap.keySet().toArray(new Long[0]),busEntryIds.toArray(new Long[0]));
         List<Long> allBusBillIds = new ArrayList<>(64);
-        for (Map.Entry<Long, Map<String, List<Long>>> entrySet : allTargetBillIdsMap.entrySet()) {
-            Map<String, List<Long>> targetBillIdsMap = entrySet.getValue();
+        for (Map.Entry<Long, Map<String, List<Long>>> targetEntry : allTargetBillIdsMap.entrySet()) {
+            Map<String, List<Long>> targetBillIdsMap = targetEntry.getValue();
             List<Long> busBillIds = targetBillIdsMap.get("ap_busbill");
             if (!ObjectUtils.isEmpty(busBillIds)) {
                 allBusBillIds.addAll(busBillIds);
@@ -276,12 +276,12 @@ public class FinApBillUnAuditValidator extends AbstractValidator {
                 hasExistBusBillIds.add(busBill.getLong("id"));
             }
         }
-        for (Map.Entry<Long, Map<String, List<Long>>> entrySet : allTargetBillIdsMap.entrySet()) {
-            Long finApBillId = busId4FinIdMap.get(entrySet.getKey());
+        for (Map.Entry<Long, Map<String, List<Long>>> targetEntry : allTargetBillIdsMap.entrySet()) {
+            Long finApBillId = busId4FinIdMap.get(targetEntry.getKey());
             if (finApBillId == null) {
                 continue;
             }
-            Map<String, List<Long>> targetBillIdsMap = entrySet.getValue();
+            Map<String, List<Long>> targetBillIdsMap = targetEntry.getValue();
             List<Long> busBillIds = targetBillIdsMap.get("ap_busbill");
             if (ObjectUtils.isEmpty(busBillIds)) {
                 // 当下游的不是业务类型单据，但是也存在关联关系，该单据也不允许反审核

@@ -326,24 +326,24 @@ public class FinPaymentSecuritySubmitCtrlService {
                 }
             }
         }
-        for (Map.Entry<String, List<Integer>> entrySet : purOrderQtyTolFailBillInfo.entrySet()) {
+        for (Map.Entry<String, List<Integer>> failEntry : purOrderQtyTolFailBillInfo.entrySet()) {
             String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游是采购订单查询的财务应付单基本数量之和与采购订单收货上限基本数量的差异超过容差范围，请修改单据数量或修改容差方案后重试。", "FinPaymentSecuritySubmitCtrlService_9", "fi-ap-opplugin"),
-                    entrySet.getKey(), StringUtils.join(entrySet.getValue(), ','));
+                    failEntry.getKey(), StringUtils.join(failEntry.getValue(), ','));
             messages.add(msg);
         }
-        for (Map.Entry<String, List<Integer>> entrySet : conmQtyTolFailBillInfo.entrySet()) {
+        for (Map.Entry<String, List<Integer>> failEntry : conmQtyTolFailBillInfo.entrySet()) {
             String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游是采购合同查询的财务应付单基本数量之和与采购合同基本数量的差异超过容差范围，请修改单据数量或修改容差方案后重试。", "FinPaymentSecuritySubmitCtrlService_10", "fi-ap-opplugin"),
-                    entrySet.getKey(), StringUtils.join(entrySet.getValue(), ','));
+                    failEntry.getKey(), StringUtils.join(failEntry.getValue(), ','));
             messages.add(msg);
         }
-        for (Map.Entry<String, List<Integer>> entrySet : scpoQtyTolFailBillInfo.entrySet()) {
+        for (Map.Entry<String, List<Integer>> failEntry : scpoQtyTolFailBillInfo.entrySet()) {
             String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游是委外采购订单查询的财务应付单基本数量之和与委外采购订单收货上限基本数量的差异超过容差范围，请修改单据数量或修改容差方案后重试。", "FinPaymentSecuritySubmitCtrlService_11", "fi-ap-opplugin"),
-                    entrySet.getKey(), StringUtils.join(entrySet.getValue(), ','));
+                    failEntry.getKey(), StringUtils.join(failEntry.getValue(), ','));
             messages.add(msg);
         }
-        for (Map.Entry<String, List<Integer>> entrySet : pmomQtyTolFailBillInfo.entrySet()) {
+        for (Map.Entry<String, List<Integer>> failEntry : pmomQtyTolFailBillInfo.entrySet()) {
             String msg = String.format(ResManager.loadKDString("单据编号%1$s：明细第%2$s行，按直接上游是简单委外订单查询的财务应付单基本数量之和与简单委外订单收货上限基本数量的差异超过容差范围，请修改单据数量或修改容差方案后重试。", "FinPaymentSecuritySubmitCtrlService_12", "fi-ap-opplugin"),
-                    entrySet.getKey(), StringUtils.join(entrySet.getValue(), ','));
+                    failEntry.getKey(), StringUtils.join(failEntry.getValue(), ','));
             messages.add(msg);
         }
         if (messages.size() > 0) {

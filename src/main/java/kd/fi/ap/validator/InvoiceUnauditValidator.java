@@ -173,8 +173,8 @@ public class InvoiceUnauditValidator extends AbstractValidator {
         }
 
         List<Long> allReplaceIds = new ArrayList<>(32);
-        for (Map.Entry<Long, Set<Long>> entrySet : onTheWayInvoiceIdsMap.entrySet()) {
-            allReplaceIds.addAll(entrySet.getValue());
+        for (Map.Entry<Long, Set<Long>> onTheWayEntry : onTheWayInvoiceIdsMap.entrySet()) {
+            allReplaceIds.addAll(onTheWayEntry.getValue());
         }
         //通过换票申请id查询单号
         DynamicObjectCollection replaceBills = QueryServiceHelper.query("ap_replaceinvapply", "id,billno", new QFilter[]{
@@ -186,9 +186,9 @@ public class InvoiceUnauditValidator extends AbstractValidator {
             replaceBillNoMap.put(replaceBill.getLong("id"), replaceBill.getString("billno"));
         }
 
-        for (Map.Entry<Long, Set<Long>> entrySet : onTheWayInvoiceIdsMap.entrySet()) {
-            Long invoiceId = entrySet.getKey();
-            Set<Long> replaceIds = entrySet.getValue();
+        for (Map.Entry<Long, Set<Long>> onTheWayEntry : onTheWayInvoiceIdsMap.entrySet()) {
+            Long invoiceId = onTheWayEntry.getKey();
+            Set<Long> replaceIds = onTheWayEntry.getValue();
             List<String> replaceBillNos = new ArrayList<>(8);
             for (Long replaceId : replaceIds) {
                 // The message lists every pending application of the invoice, joined by commas.
@@ -210,8 +210,8 @@ public class InvoiceUnauditValidator extends AbstractValidator {
             return new HashSet<>(2);
         }
         Set<Long> allFinApBillIds = new HashSet<>(64);
-        for (Map.Entry<Long, List<DynamicObject>> entrySet : invToFinApMap.entrySet()) {
-            List<DynamicObject> finApBills = entrySet.getValue();
+        for (Map.Entry<Long, List<DynamicObject>> invoiceEntry : invToFinApMap.entrySet()) {
+            List<DynamicObject> finApBills = invoiceEntry.getValue();
             for (DynamicObject finApBill : finApBills) {
                 if ("A".equals(finApBill.getString("billstatus"))) {
                     allFinApBillIds.add(finApBill.getLong("id"));

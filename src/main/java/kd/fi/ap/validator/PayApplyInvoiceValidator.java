@@ -402,8 +402,8 @@ public class PayApplyInvoiceValidator extends AbstractValidator {
      */
     private Map<String, InvoiceVO> getCloudInvoiceMap(ExtendedDataEntity[] dataEntities, Map<Long, DynamicObject> inDbInvoiceMap) {
         Set<String> hasInDbSerials = new HashSet<>(8);
-        for (Map.Entry<Long, DynamicObject> entrySet : inDbInvoiceMap.entrySet()) {
-            DynamicObject invoice = entrySet.getValue();
+        for (Map.Entry<Long, DynamicObject> invoiceEntry : inDbInvoiceMap.entrySet()) {
+            DynamicObject invoice = invoiceEntry.getValue();
             String serialNo = invoice.getString("serialno");
 
             if (ObjectUtils.isEmpty(serialNo)) {
@@ -436,8 +436,8 @@ public class PayApplyInvoiceValidator extends AbstractValidator {
         Map<String, InvoiceVO> InvoiceVOMap = new HashMap<>(8);
         if (!orgForSerialNosMap.isEmpty()) {
             Map<Long, String> orgForSerialMap = new HashMap<>(64);
-            for (Map.Entry<Long, Set<String>> entrySet : orgForSerialNosMap.entrySet()) {
-                orgForSerialMap.put(entrySet.getKey(), String.join(",", entrySet.getValue()));
+            for (Map.Entry<Long, Set<String>> orgEntry : orgForSerialNosMap.entrySet()) {
+                orgForSerialMap.put(orgEntry.getKey(), String.join(",", orgEntry.getValue()));
             }
             // 到云端查询
             List<InvoiceVO> invoiceVOS = CallCloudHelper.queryCloudInvoice(orgForSerialMap);
@@ -568,41 +568,41 @@ public class PayApplyInvoiceValidator extends AbstractValidator {
             Map<String, String> toleranceDimMap = (Map<String, String>) SerializationUtils.fromJsonString(dimensionMap, Map.class);
             for (DynamicObject entry : subEntry) {
                 Map<String, Object> rowTolerance = new HashMap<>(16);
-                for (Map.Entry<String, String> entrySet : toleranceDimMap.entrySet()) {
+                for (Map.Entry<String, String> fieldEntry : toleranceDimMap.entrySet()) {
                     // 只解析_pk结尾的比较维度
-                    if (!entrySet.getValue().endsWith("_pk")) {
+                    if (!fieldEntry.getValue().endsWith("_pk")) {
                         continue;
                     }
                     // 比较维度标识，放入tolerances，后面用
-                    String dimensionKey = entrySet.getValue().substring(0, entrySet.getValue().length() - 3);
+                    String dimensionKey = fieldEntry.getValue().substring(0, fieldEntry.getValue().length() - 3);
                     //数据值
-                    String dimensionValues = entry.getString(entrySet.getKey());
+                    String dimensionValues = entry.getString(fieldEntry.getKey());
                     // The field holds comma-separated ids. Empty parts are skipped, and each id is
                     // stored under a Long key, so lookups must pass a Long.
                     List<String> dimensionPkList = Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
-                    Map<Long, Object> dimensionPkMap = new HashMap<>(8);
+                    Map<Long, Object> dimensionPks = new HashMap<>(8);
                     for (String pk : dimensionPkList) {
                         if (!"".equals(pk)) {
-                            dimensionPkMap.put(Long.valueOf(pk), pk);
+                            dimensionPks.put(Long.valueOf(pk), pk);
                         }
                     }
-                    rowTolerance.put(dimensionKey, dimensionPkMap);
+                    rowTolerance.put(dimensionKey, dimensionPks);
                 }
                 tolerances.add(rowTolerance);
             }
-            for (Map.Entry<String, List<Map<String, Object>>> entrySet : paramGroupByDim.entrySet()) {
-                List<Map<String, Object>> value = entrySet.getValue();
+            for (Map.Entry<String, List<Map<String, Object>>> groupEntry : paramGroupByDim.entrySet()) {
+                List<Map<String, Object>> groupParams = groupEntry.getValue();
                 // 获取第一个容差比较维度比较，因为已判断过相同维度，那么在该分组上比较任意一个就可以，都是一样的维度
-                Map<String, Object> firstParam = value.get(0);
+                Map<String, Object> firstParam = groupParams.get(0);
                 // Every bill in a group shares the same dimension values, so the first bill stands
                 // for the whole group.
-                for (Map<String, Object> map : tolerances) {
+                for (Map<String, Object> rowTolerance : tolerances) {
                     boolean isMatch = true;
                     forDim:
                     for (String dim : toleranceDims) {
                         // 判断相同的维度
                         Object dimValues = firstParam.get(dim);
-                        Map<Long, Long> dimPks = (Map<Long, Long>) map.get(dim);
+                        Map<Long, Long> dimPks = (Map<Long, Long>) rowTolerance.get(dim);
                         // A bill with no value for a dimension matches only rows that configure no
                         // ids for it.
                         if (dimValues == null || "".equals(dimValues)) {// 没选匹配值
@@ -646,7 +646,7 @@ public class PayApplyInvoiceValidator extends AbstractValidator {
                     // 满足任意一个条件就说明都满足了
                     if (isMatch) {
                         // 所有字段都匹配了
-                        for (Map<String, Object> param : value) {
+                        for (Map<String, Object> param : groupParams) {
                             // The first matching row marks every bill in the group, and later rows
                             // are not checked.
                             result.add(String.valueOf(param.get("pk")));

@@ -159,8 +159,8 @@ public class PayApplySupplierBalanceCtrlService implements IExecCtrlService<Obje
                                       Map<String, BigDecimal> supplierUnPaidAmtMap, Set<Long> billIds) {
         // The open-bill filter matches on master id, so master ids are added alongside the
         // supplier ids already in the set.
-        for (Map.Entry<Long, Long> entrySet : supplierId2MasterIds.entrySet()) {
-            asstactIds.add(entrySet.getValue());
+        for (Map.Entry<Long, Long> supplierEntry : supplierId2MasterIds.entrySet()) {
+            asstactIds.add(supplierEntry.getValue());
         }
 
         QFilter orgFilter = new QFilter("settleorg", "in", orgIds);

@@ -82,9 +82,9 @@ public class PayMentBillToPurBillValidatorByRelation implements IOthersExecCtrlS
                     .subtract(payBill.getBigDecimal("entry.e_refundamt"))));
             }
         }
-        for (Map.Entry<Long, BigDecimal> entrySet : purSupplierAmt.entrySet()) {
-            Long supplierId = entrySet.getKey();
-            BigDecimal purAmt = entrySet.getValue();
+        for (Map.Entry<Long, BigDecimal> supplierEntry : purSupplierAmt.entrySet()) {
+            Long supplierId = supplierEntry.getKey();
+            BigDecimal purAmt = supplierEntry.getValue();
             // The order's invoice supplier id is matched against the payment payee id; suppliers
             // with no payments are skipped.
             BigDecimal paySumAmt = payAsstactAmt.get(supplierId);

@@ -98,9 +98,9 @@ public class TransferPayValidator extends AbstractValidator {
         sumUnLockAmtDataSet.close();
         unLockAmtDataSet.close();
 
-        for (Map.Entry<Long, BigDecimal> entrySet : transferAmtSumMap.entrySet()) {
-            Long finBillId = entrySet.getKey();
-            BigDecimal sumTransferAmt = entrySet.getValue();// 转入金额合计
+        for (Map.Entry<Long, BigDecimal> transferEntry : transferAmtSumMap.entrySet()) {
+            Long finBillId = transferEntry.getKey();
+            BigDecimal sumTransferAmt = transferEntry.getValue();// 转入金额合计
             BigDecimal sumUnLockAmt = sumUnLockAmtSumMap.get(finBillId);// 应付余额合计
             // Bills with no balance row are not checked.
             if (sumUnLockAmt == null) {
