@@ -268,7 +268,6 @@ public class FinApBillSaveOp extends ArapBaseOp {
         logger.info("FinApBillSaveOp.endOperationTransaction settle end");
 
         logger.info("FinApBillSaveOp.endOperationTransaction updateSettleStatusZeroBills start");
-        // The log line that follows repeats the text "start" from the line above.
         updateSettleStatusZeroBills(writeOffBills);
         logger.info("FinApBillSaveOp.endOperationTransaction updateSettleStatusZeroBills start");
 
