@@ -130,7 +130,7 @@ public class FinApBillAnti4AssignOp extends AbstractOperationServicePlugIn {
             // 作为主单的核销记录
             QFilter filter = new QFilter("org", "in", orgIds);
             // Only match records of this one write-off type count.
-            filter.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893666267970144256L)));
+            filter.and(new QFilter("writeofftypeid", "=", 1893666267970144256L));
             // The org/type filter and the bill id filter must all hold.
             try (DataSet asMainRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_mian", "ap_matchrecord_verify", "entry.billid", new QFilter[]{filter, new QFilter("entry.billid", "in", writeOffFinApBillIds)}, "")) {
                 for (Row row : asMainRecordDataSet) {

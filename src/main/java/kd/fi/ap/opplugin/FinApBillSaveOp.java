@@ -1183,17 +1183,17 @@ public class FinApBillSaveOp extends ArapBaseOp {
 
         if (!srcBillSet.isEmpty()) {
             // 6.删除发票勾稽
-            QFilter filter1 = new QFilter("org", "in", orgIds);
-            filter1.and("writeofftypeid", "=", 1893666267970144256L);
+            QFilter recordFilter = new QFilter("org", "in", orgIds);
+            recordFilter.and("writeofftypeid", "=", 1893666267970144256L);
             List<Long> recordIds = new ArrayList<>(8);
             try (DataSet recordAsMainDataSet = QueryServiceHelper.queryDataSet("query_match_record",
                     "ap_matchrecord_verify", "id",
-                    new QFilter[]{filter1,
+                    new QFilter[]{recordFilter,
                             new QFilter("entry.billid","in", srcBillSet)}, "");
 
                  DataSet recordAsAssDataSet = QueryServiceHelper.queryDataSet("query_match_record",
                     "ap_matchrecord_verify", "id",
-                    new QFilter[]{filter1,
+                    new QFilter[]{recordFilter,
                             new QFilter("entry.assbillid","in", srcBillSet)}, "");
                  // A record can match through entry.billid and through entry.assbillid. The union is
                  // made distinct so each record id is un-articulated once.
