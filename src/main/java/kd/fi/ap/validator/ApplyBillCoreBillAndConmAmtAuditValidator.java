@@ -195,7 +195,7 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 
 	private Set<Long> processConmToleance(Map<Long, ConmBillInfo> conmBillInfoMap, Map<Long, Integer> precisions, Map<Long, Long> supplierMasterIds) {
 		Set<Long> overToleranceId = new HashSet<>(16);
-		List<Map<String, Object>> conmParams = new ArrayList(16);
+		List<Map<String, Object>> conmParams = new ArrayList<>(16);
 		ToleranceMatchService service = new ToleranceMatchService();
 		for (Map.Entry<Long, ConmBillInfo> conmEntry : conmBillInfoMap.entrySet()) {
 			ConmBillInfo conmBillInfo = conmEntry.getValue();
@@ -246,10 +246,10 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
 	private Set<String> processTolerance(Map<String, CoreBillInfo> coreBillInfo, Map<Long, Long> supplierMasterIds,
 										 Map<Long, Integer> precisions, boolean isPrePay) {
 		Set<String> overToleranceId = new HashSet<>(16);
-		List<Map<String, Object>> purOrderParams = new ArrayList(16);
-		List<Map<String, Object>> conmParams = new ArrayList(16);
-		List<Map<String, Object>> scpoParams = new ArrayList(16);
-		List<Map<String, Object>> pmomParams = new ArrayList(16);
+		List<Map<String, Object>> purOrderParams = new ArrayList<>(16);
+		List<Map<String, Object>> conmParams = new ArrayList<>(16);
+		List<Map<String, Object>> scpoParams = new ArrayList<>(16);
+		List<Map<String, Object>> pmomParams = new ArrayList<>(16);
 		ToleranceMatchService service = new ToleranceMatchService();
 		if (isPrePay){
 			for (Map.Entry<String, CoreBillInfo> infoEntry : coreBillInfo.entrySet()) {

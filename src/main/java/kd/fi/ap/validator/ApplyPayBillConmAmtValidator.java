@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +22,7 @@ import kd.fi.arapcommon.vo.CoreBillInfo;
 public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
     @Override
     public Set<String> preparePropertys() {
-        Set<String> fields = new HashSet(16);
+        Set<String> fields = new HashSet<>(16);
         fields.add("e_conbillnumber");
         fields.add("e_corebilltype");
         fields.add("e_corebillid");
@@ -40,18 +39,15 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
 
     @Override
     public void validate() {
-        List<String> conmBillNos = new ArrayList(16);
-        Set<Long> orgIds = new HashSet(16);
-        Set<Long> supplierIds = new HashSet(16);
+        List<String> conmBillNos = new ArrayList<>(16);
+        Set<Long> orgIds = new HashSet<>(16);
+        Set<Long> supplierIds = new HashSet<>(16);
 
         Map<String, Set<String>> conmBillNoToOrgAndSupplierMap = new HashMap<>(16);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
-            Iterator rowIterator = entry.iterator();
-
-            while (rowIterator.hasNext()) {
-                DynamicObject row = (DynamicObject) rowIterator.next();
+            for (DynamicObject row : entry) {
                 String coreBillType = row.getString("e_corebilltype");
                 Long coreBillId = row.getLong("e_corebillid");
                 String conBillNumber = row.getString("e_conbillnumber");
@@ -70,7 +66,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         }
 
 
-        Map<String, CoreBillInfo> conmBillInfos = new HashMap(16);
+        Map<String, CoreBillInfo> conmBillInfos = new HashMap<>(16);
         // The query is flattened by contract entry, so one contract can return several rows. Its
         // info comes from the first row with a settle org, while every row adds its own key.
         DynamicObjectCollection conmBills = QueryServiceHelper.query("conm_purcontract", "billno,settlecurrency,totalallamount,invoicesupplier,billentry.entrysettleorg,isallowoverpay", new QFilter[]{new QFilter("billno", "in", conmBillNos)});
@@ -100,7 +96,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             }
             Set<String> orgAndSupplierKeys = conmBillNoToOrgAndSupplierMap.get(billNo);
             if (orgAndSupplierKeys == null) {
-                orgAndSupplierKeys = new HashSet(16);
+                orgAndSupplierKeys = new HashSet<>(16);
                 // Key format is org_supplier_currency, for example "101_55_1". It must be built
                 // the same way as the row and history keys below or no amounts match.
                 orgAndSupplierKeys.add(orgId + "_" + supplierId + "_" + currencyId);
@@ -111,21 +107,16 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         }
 
 
-        Map<Long, Long> supplierMasterIds = new HashMap(16);
+        Map<Long, Long> supplierMasterIds = new HashMap<>(16);
         DynamicObjectCollection suppliers = QueryServiceHelper.query("bd_supplier", "id,masterid", new QFilter[]{new QFilter("id", "in", supplierIds)});
-        Iterator supplierIterator = suppliers.iterator();
-        while (supplierIterator.hasNext()) {
-            DynamicObject supplier = (DynamicObject) supplierIterator.next();
+        for (DynamicObject supplier : suppliers) {
             supplierMasterIds.put(supplier.getLong("id"), supplier.getLong("masterid"));
         }
 
         // Ids of the bills being validated, excluded from the stored-bill sum because their
         // in-memory amounts are added here.
-        Set<Long> currentIds = new HashSet(16);
-        Iterator dataEntityIterator = java.util.Arrays.asList(this.dataEntities).iterator();
-
-        while (dataEntityIterator.hasNext()) {
-            ExtendedDataEntity dataEntity = (ExtendedDataEntity) dataEntityIterator.next();
+        Set<Long> currentIds = new HashSet<>(16);
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             currentIds.add(bill.getLong("id"));
             Long orgId = bill.getLong("settleorg.id");
@@ -133,10 +124,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             Long payCurrencyId = bill.getLong("paycurrency.id");
             int precision = bill.getInt("settlecurrency.amtprecision");
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
-            Iterator rowIterator = entry.iterator();
-
-            while (rowIterator.hasNext()) {
-                DynamicObject row = (DynamicObject) rowIterator.next();
+            for (DynamicObject row : entry) {
                 String coreBillType = row.getString("e_corebilltype");
                 Long coreBillId = row.getLong("e_corebillid");
                 String conBillNumber = row.getString("e_conbillnumber");
@@ -199,15 +187,12 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             }
         }
 
-        List<Map<String, Object>> toleranceParams = new ArrayList(16);
-        Iterator infoIterator = conmBillInfos.entrySet().iterator();
-
-        while (infoIterator.hasNext()) {
-            Map.Entry<String, CoreBillInfo> infoEntry = (Map.Entry) infoIterator.next();
+        List<Map<String, Object>> toleranceParams = new ArrayList<>(16);
+        for (Map.Entry<String, CoreBillInfo> infoEntry : conmBillInfos.entrySet()) {
             CoreBillInfo info = infoEntry.getValue();
             boolean isAllowOverPay = info.isAllowOverPay();
             if (!isAllowOverPay) {
-                Map<String, Object> param = new HashMap(16);
+                Map<String, Object> param = new HashMap<>(16);
                 BigDecimal conmBillAmt = info.getConmBillAmt();
                 BigDecimal conmSumAmt = info.getConmSumAmt();
                 // An accumulated amount equal to the contract total needs no tolerance check.
@@ -234,22 +219,18 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
 
         // Values are either a CoreBillInfo or the pk string itself; only whether a key is present
         // is used later.
-        Map<String, Object> overToleranceNos = new HashMap(16);
+        Map<String, Object> overToleranceNos = new HashMap<>(16);
         if (toleranceParams.size() > 0) {
             ToleranceMatchService service = new ToleranceMatchService();
             Map<String, Object> results = service.getAllResult("ap_payapply", "conm_purcontract", "e_approvedseleamt", "totalallamount", toleranceParams);
-            Iterator resultIterator = results.entrySet().iterator();
-            while (resultIterator.hasNext()) {
-                Map.Entry<String, Object> result = (Map.Entry) resultIterator.next();
+            for (Map.Entry<String, Object> result : results.entrySet()) {
                 String reason = result.getKey();
                 List<String> failToMatchPks = (List) result.getValue();
                 // For failtomatch, a contract is flagged only when the absolute accumulated amount
                 // exceeds the absolute contract total. Example: 1050 against 1000 is flagged; 950
                 // against 1000 is not. For any other reason, every returned pk is flagged.
                 if ("failtomatch".equals(reason)) {
-                    Iterator pkIterator = failToMatchPks.iterator();
-                    while (pkIterator.hasNext()) {
-                        String pk = (String) pkIterator.next();
+                    for (String pk : failToMatchPks) {
                         CoreBillInfo info = conmBillInfos.get(pk);
                         if (info == null) {
                             continue;
@@ -261,27 +242,21 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                         }
                     }
                 } else {
-                    Iterator pkIterator = failToMatchPks.iterator();
-                    while (pkIterator.hasNext()) {
-                        String pk = (String) pkIterator.next();
+                    for (String pk : failToMatchPks) {
                         overToleranceNos.put(pk, pk);
                     }
                 }
             }
         }
 
-        Iterator billIterator = java.util.Arrays.asList(this.dataEntities).iterator();
-        while (billIterator.hasNext()) {
-            ExtendedDataEntity dataEntity = (ExtendedDataEntity) billIterator.next();
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             String billNo = bill.getString("billno");
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
-            Set<String> overToleranceConmNos = new HashSet(16);
+            Set<String> overToleranceConmNos = new HashSet<>(16);
             boolean isDiffCurency = false;
 
-            Iterator rowIterator = entry.iterator();
-            while (rowIterator.hasNext()) {
-                DynamicObject row = (DynamicObject) rowIterator.next();
+            for (DynamicObject row : entry) {
                 String coreBillType = row.getString("e_corebilltype");
                 Long coreBillId = row.getLong("e_corebillid");
                 String payType = row.getString("e_paymenttype.biztype");

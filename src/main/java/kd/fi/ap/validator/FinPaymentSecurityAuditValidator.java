@@ -35,7 +35,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> lst = new HashSet(16);
+        Set<String> lst = new HashSet<>(16);
         lst.add("billno");
         lst.add("org");
         lst.add("iswrittenoff");
@@ -180,13 +180,13 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
      * batch and earlier payables. The result is empty when no core bill was found.
      */
     private Map<String, CoreBillInfo> getCtrlBillInfo(Map<String, CoreBillInfo> coreBillInfo) {
-        Map<String, CoreBillInfo> coreBillInfoGroupByOrg = new HashMap(16);
+        Map<String, CoreBillInfo> coreBillInfoGroupByOrg = new HashMap<>(16);
         if (coreBillInfo.size() == 0) {
             return coreBillInfoGroupByOrg;
         }
-        Set<Long> coreBillIds = new HashSet(16);
-        Set<Long> curBillIds = new HashSet(16);
-        Set<Long> orgIds = new HashSet(16);
+        Set<Long> coreBillIds = new HashSet<>(16);
+        Set<Long> curBillIds = new HashSet<>(16);
+        Set<Long> orgIds = new HashSet<>(16);
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
             // Whether a bill comes from an expense claim is judged from the first row only; a
@@ -320,10 +320,10 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
      * expense-claim bills are left out.
      */
     private Map<String, CoreBillInfo> queryCoreBill() {
-        Map<Long, Set<Long>> coreOrderBillInfo = new HashMap(16);
-        Map<Long, Set<Long>> coreConBillInfo = new HashMap(16);
-        Map<Long, Set<Long>> coreOmBillInfo = new HashMap(16);
-        Map<Long, Set<Long>> corePmOmBillInfo = new HashMap(16);
+        Map<Long, Set<Long>> coreOrderBillInfo = new HashMap<>(16);
+        Map<Long, Set<Long>> coreConBillInfo = new HashMap<>(16);
+        Map<Long, Set<Long>> coreOmBillInfo = new HashMap<>(16);
+        Map<Long, Set<Long>> corePmOmBillInfo = new HashMap<>(16);
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
             boolean isPremium = bill.getBoolean("ispremium");
@@ -353,7 +353,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
                 if ("pm_purorderbill".equals(coreBillType)) {
                     Set<Long> coreOrderBillEntryIds = coreOrderBillInfo.get(coreBillId);
                     if (coreOrderBillEntryIds == null) {
-                        coreOrderBillEntryIds = new HashSet(16);
+                        coreOrderBillEntryIds = new HashSet<>(16);
                         coreOrderBillEntryIds.add(coreBillEntryId);
                         coreOrderBillInfo.put(coreBillId, coreOrderBillEntryIds);
                     } else {
@@ -362,7 +362,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
                 } else if ("conm_purcontract".equals(coreBillType)) {
                     Set<Long> coreConBillEntryIds = coreConBillInfo.get(coreBillId);
                     if (coreConBillEntryIds == null) {
-                        coreConBillEntryIds = new HashSet(16);
+                        coreConBillEntryIds = new HashSet<>(16);
                         coreConBillEntryIds.add(coreBillEntryId);
                         coreConBillInfo.put(coreBillId, coreConBillEntryIds);
                     } else {
@@ -371,7 +371,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
                 } else if ("sctm_scpo".equals(coreBillType)) {
                     Set<Long> coreOmBillEntryIds = coreOmBillInfo.get(coreBillId);
                     if (coreOmBillEntryIds == null) {
-                        coreOmBillEntryIds = new HashSet(16);
+                        coreOmBillEntryIds = new HashSet<>(16);
                         coreOmBillEntryIds.add(coreBillEntryId);
                         coreOmBillInfo.put(coreBillId, coreOmBillEntryIds);
                     } else {
@@ -380,7 +380,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
                 } else if ("pm_om_purorderbill".equals(coreBillType)) {
                     Set<Long> corePmOmBillEntryIds = corePmOmBillInfo.get(coreBillId);
                     if (corePmOmBillEntryIds == null) {
-                        corePmOmBillEntryIds = new HashSet(16);
+                        corePmOmBillEntryIds = new HashSet<>(16);
                         corePmOmBillEntryIds.add(coreBillEntryId);
                         corePmOmBillInfo.put(coreBillId, corePmOmBillEntryIds);
                     } else {
@@ -389,7 +389,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
                 }
             }
         }
-        Map<String, CoreBillInfo> coreBillInfoMap = new HashMap(16);
+        Map<String, CoreBillInfo> coreBillInfoMap = new HashMap<>(16);
         if (coreOrderBillInfo.size() > 0) {
             logger.info(coreOrderBillInfo.toString());
             // Each service is called only when at least one row points to that core type.
