@@ -76,7 +76,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             Long orgId = conmBill.getLong("billentry.entrysettleorg");
             // Entries without a settle org are skipped. A contract with no such entry gets no
             // info, and rows pointing to it are ignored later.
-            if (orgId == 0l) {
+            if (orgId == 0L) {
                 continue;
             }
             orgIds.add(orgId);
@@ -285,7 +285,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             if (overToleranceConmNos.size() > 0) {
                 // A message is added rather than an exception, so only this bill fails. Contract
                 // numbers are joined with a full-width comma.
-                this.addMessage(dataEntity, String.format(ResManager.loadKDString("单据编号%1$s：按采购合同查询的付款申请单累计未关闭态%2$s与关闭态已付金额之和，超过采购合同价税合计容差范围，请修改下列核心单据号对应的明细行或修改容差方案后重试：%3$s。", "ApplyPayBillConmAmtValidator_2", "fi-ap-opplugin", new Object[0]), new Object[]{billNo, approveAmtField, org.apache.commons.lang.StringUtils.join(overToleranceConmNos, "，")}));
+                this.addMessage(dataEntity, String.format(ResManager.loadKDString("单据编号%1$s：按采购合同查询的付款申请单累计未关闭态%2$s与关闭态已付金额之和，超过采购合同价税合计容差范围，请修改下列核心单据号对应的明细行或修改容差方案后重试：%3$s。", "ApplyPayBillConmAmtValidator_2", "fi-ap-opplugin", new Object[0]), billNo, approveAmtField, org.apache.commons.lang.StringUtils.join(overToleranceConmNos, "，")));
             }
         }
 
