@@ -38,12 +38,12 @@ public class ApplyPayFreezeOp extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
-                long orgId = 0l;
+                long orgId = 0L;
 
                 for(ExtendedDataEntity dataEntity : this.getDataEntities()) {
                     DynamicObject info = dataEntity.getDataEntity();
                     long tempOrgId = (long) info.getDynamicObject("settleorg").getPkValue();
-                    if (orgId == 0l) {
+                    if (orgId == 0L) {
                         orgId = tempOrgId;
                     }
                     boolean isAllowFreeze = false;
